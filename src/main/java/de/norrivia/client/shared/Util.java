@@ -1,0 +1,1042 @@
+package de.norrivia.client.shared;
+
+import de.norrivia.client.shared.exceptions.CryptoProviderException;
+import de.norrivia.client.shared.exceptions.SecurityDeviceException;
+import de.norrivia.client.shared.exceptions.XMLDecodingException;
+
+import iaik.utils.Base64Exception;
+import iaik.x509.V3Extension;
+import iaik.x509.X509ExtensionException;
+import iaik.x509.extensions.BasicConstraints;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+
+import javax.crypto.interfaces.DHPublicKey;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * The class Util represents generic utility methods.
+ * 
+ * $Id$
+ */
+public class Util
+{
+  public static final String VERSION = "$Id$";
+  /**
+   * The logger.
+   */
+  private static Logger log = LoggerFactory.getLogger(Util.class);
+
+  /**
+   * Default size of resource buffers
+   */
+  private static final int DEFAULT_BUFFER_SIZE = 4096;
+
+  private Util()
+  {
+  }
+
+  /**
+   * Konvertiert den uebergebenen byte-Array in well formed HexaDezimal-String um.
+   * 
+   * @param arrayByte Zu konvertierender byte-Array.
+   * @param offset Offset im Array.
+   * @param length Laenge des zu konvertierenden bereichs im Array.
+   * @param separator Separator zwischen den Byte-Ziffernpaaren.
+   * @return well formed HexaDezimal-String.
+   */
+  public static String toString(byte[] arrayByte, int offset, int length, String separator)
+  {
+    // Clamps a range that runs past the array end to the bytes that remain, so an oversized length
+    // prints to the end instead of failing.
+    if (arrayByte.length < offset + length)
+    {
+      length = arrayByte.length - offset;
+    }
+
+    // Two hex digits per byte; separators grow the buffer past this initial capacity. An empty
+    // range yields "".
+    StringBuffer stringbuffer = new StringBuffer(2 * length);
+    boolean flag = true;
+    for (int k = 0; k < length; k++)
+    {
+      // The separator goes only between pairs, never before the first or after the last. Example:
+      // {0x0A, 0xFF} gives "0A:FF".
+      if (flag)
+      {
+        flag = false;
+      }
+      else
+      {
+        stringbuffer.append(separator);
+      }
+      stringbuffer.append(toString(arrayByte[offset + k]));
+    }
+    return stringbuffer.toString();
+  }
+
+  /**
+   * Konvertiert den uebergebenen byte-Array in well formed HexaDezimal-String um.
+   * 
+   * @param arrayByte Zu konvertierender byte-Array.
+   * @param offset Offset im Array.
+   * @param length Laenge des zu konvertierenden bereichs im Array.
+   * @return well formed HexaDezimal-String.
+   */
+  public static String toString(byte[] arrayByte, int offset, int length)
+  {
+    return toString(arrayByte, offset, length, ":");
+  }
+
+  /**
+   * Konvertiert den uebergebenen byte-Array in well formed HexaDezimal-String um.
+   * 
+   * @param arrayByte Zu konvertierender byte-Array.
+   * @return well formed HexaDezimal-String.
+   */
+  public static String toString(byte[] arrayByte)
+  {
+    return toString(arrayByte, 0, arrayByte.length);
+  }
+
+  /**
+   * Konvertiert den uebergebenen byte in well formed HexaDezimal-String um.
+   * 
+   * @param singleByte Zu konvertierender byte.
+   * @return well formed HexaDezimal-String.
+   */
+  public static String toString(byte singleByte)
+  {
+    StringBuffer stringbuffer = new StringBuffer(2);
+    // The high nibble is masked before shifting, so a negative byte's sign extension cannot leak
+    // into the digit. Example: (byte) 0xC3 gives i = 12 and j = 3.
+    int i = (singleByte & 0xf0) >> 4;
+    int j = singleByte & 0xF;
+    // 65 is 'A' and 48 is '0', so 12 maps to 'C' and 3 to '3', giving "C3". Letters are always
+    // uppercase.
+    stringbuffer.append(Character.valueOf((char) (i > 9 ? (65 + i) - 10 : 48 + i)));
+    stringbuffer.append(Character.valueOf((char) (j > 9 ? (65 + j) - 10 : 48 + j)));
+    return stringbuffer.toString();
+  }
+
+  /**
+   * Converts a byte array to a String of the format '1:0:5:3:...' where the values are hexadecimal.
+   * 
+   * @param in the Byte Array to be converted to String
+   * @return the String consisting of the Byte Array values
+   */
+  public static String byteArrayToHexString(byte[] in)
+  {
+    String rslt;
+    // Null and empty input both return null rather than "".
+    if ((in != null) && (in.length > 0))
+    {
+      byte ch = 0x00;
+      int i = 0;
+      String[] hexChars =
+      {
+          "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"
+      };
+      // n bytes need 2n digits and n - 1 colons, which is 3n - 1. The empty case is excluded
+      // above, so this is at least 2.
+      StringBuffer out = new StringBuffer((in.length * 3) - 1);
+      // Every byte but the last is followed by ':'. The last byte is handled after the loop with
+      // no trailing separator, e.g. {0x01, 0xAB} gives "01:AB".
+      for (; i < in.length - 1; i++)
+      {
+        ch = (byte) (in[i] & 0xF0); // Strip off high nibble
+        // The shift on a byte promotes it to int with sign extension, so the mask on the next line
+        // is needed to keep the index in 0..15.
+        ch = (byte) (ch >>> 4);
+        ch = (byte) (ch & 0x0F);
+        out.append(hexChars[(int) ch]); // convert the nibble to a
+        // String Character
+        ch = (byte) (in[i] & 0x0F); // Strip off low nibble
+        out.append(hexChars[(int) ch]); // convert the nibble to a
+        // String Character
+        out.append(':');
+      }
+      ch = (byte) (in[i] & 0xF0); // Strip off high nibble
+      ch = (byte) (ch >>> 4);
+      ch = (byte) (ch & 0x0F);
+      out.append(hexChars[(int) ch]); // convert the nibble to a String
+      ch = (byte) (in[i] & 0x0F); // Strip off low nibble
+      out.append(hexChars[(int) ch]); // convert the nibble to a
+      // String Character
+      rslt = new String(out);
+    }
+    else
+    {
+      rslt = null;
+    }
+    return rslt;
+  }
+
+  /**
+   * XOR zweier Bloecke.
+   * 
+   * @param abFirst the ab first
+   * @param abSecond the ab second
+   * @param abTarget the ab target
+   */
+  public static void xorBlock(byte[] abFirst, byte[] abSecond, byte[] abTarget)
+  {
+    // The length comes from abFirst, so abSecond and abTarget must each be at least that long.
+    xorBlock(abFirst, 0, abSecond, 0, abTarget, 0, abFirst.length);
+  }
+
+  /**
+   * XOR eines Blocks.
+   * 
+   * @param abFirst the ab first
+   * @param abFirstOffset the ab first offset
+   * @param abSecond the ab second
+   * @param abSecondOffset the ab second offset
+   * @param abTarget the ab target
+   * @param abTargetOffset the ab target offset
+   * @param iLength the i length
+   */
+  public static void xorBlock(byte[] abFirst, int abFirstOffset, byte[] abSecond,
+      int abSecondOffset, byte[] abTarget, int abTargetOffset, int iLength)
+  {
+    // Each index is read before it is written, so abTarget may be the same array as either source
+    // at the same offset.
+    for (int iBlick = 0; iBlick < iLength; iBlick++)
+    {
+      abTarget[abTargetOffset + iBlick] = (byte) (abFirst[abFirstOffset + iBlick] ^ abSecond[abSecondOffset
+          + iBlick]);
+    }
+  }
+
+  /**
+   * Add bytes in zero padding scheme if needed.
+   * 
+   * @param abData the ab data
+   * @param iBlocksize the i blocksize
+   * @return the <code>byte</code> containing the padded data.
+   */
+  public static byte[] doZeroPadding(byte[] abData, int iBlocksize)
+  {
+    int i = abData.length;
+    // The result is always a new array, even when no padding is needed. Example: 10 bytes with
+    // block size 8 gives 16 bytes, the last 6 zero. A block size of 0 throws ArithmeticException.
+    int j = i % iBlocksize;
+    if (j != 0)
+    {
+      i += iBlocksize - j;
+    }
+    byte[] abPaddedDataBytes = new byte[i];
+    System.arraycopy(abData, 0, abPaddedDataBytes, 0, abData.length);
+    return abPaddedDataBytes;
+  }
+
+  /**
+   * Wandelt einen Integer in einen Byte Array um.
+   * 
+   * @param i the i
+   * @return the int to byte array
+   */
+  public static byte[] intToByteArray(int i)
+  {
+    byte retByte[] = new byte[4];
+    // Big-endian: the lowest byte goes last. Example: 0x01020304 gives {1, 2, 3, 4}. The unsigned
+    // shift keeps negative values from sign-filling.
+    for (int j = 3; j >= 0; j--)
+    {
+      retByte[j] = (byte) (i & 0xff);
+      i = i >>> 8;
+    }
+    return retByte;
+  }
+
+  /**
+   * Add parity to 7 byte to create an 8 byte DES key.
+   * 
+   * @param abIn the ab in
+   * @return the byte[]
+   */
+  public static byte[] addParity(byte[] abIn)
+  {
+    // Only the first 7 bytes of abIn are read, so it must hold at least 7 bytes.
+    byte abDesKey[] = new byte[8];
+    // Bit 0 of each output byte is reserved for parity, so output bit positions start at 1.
+    int iOut = 1;
+    int iCount = 0;
+    for (int iIn = 0; iIn < 56; iIn++)
+    {
+      // Input bits are taken from the least significant bit of abIn[6] upward, so bit 0 is the
+      // lowest bit of the last input byte.
+      boolean bSet = (abIn[6 - (iIn / 8)] & (1 << (iIn % 8))) > 0;
+      if (bSet)
+      {
+        abDesKey[7 - (iOut / 8)] |= ((1 << (iOut % 8)) & 0xff);
+        iCount++;
+      }
+      // After every 7 data bits the current byte gets its parity bit. It is set when the count of
+      // ones is even, which makes the byte's total odd. All-zero input therefore gives eight 0x01
+      // bytes.
+      if (((iIn + 1) % 7) == 0)
+      {
+        if ((iCount % 2) == 0)
+        {
+          abDesKey[7 - (iOut / 8)] |= 0x01;
+        }
+        // The extra increment skips the next byte's parity position before the loop's own
+        // increment.
+        iOut++;
+        iCount = 0;
+      }
+      iOut++;
+    }
+    return abDesKey;
+  }
+
+  /**
+   * Gets the xPath for the given node.
+   * 
+   * @param oNode The node to build the xPath on.
+   * @param strNs Namespace to use in the xPath.
+   * 
+   * @return The xPath for the given node.
+   */
+  public static String getXPath(Node oNode, String strNs)
+  {
+    String strXPath = "";
+    // A null namespace gives unprefixed steps. Otherwise every step is prefixed, e.g.
+    // "/ns:root/ns:child".
+    String strNamespace = strNs == null ? "" : strNs + ":";
+    // Walking runs from the node up to the document node and prepends each name, so the path reads
+    // root first. A node with no document ancestor stops at the top parent.
+    while (oNode != null && !oNode.getNodeName().equals("#document"))
+    {
+      strXPath = "/" + strNamespace + oNode.getNodeName() + strXPath;
+      oNode = oNode.getParentNode();
+    }
+
+    return strXPath;
+
+  }
+
+  /**
+   * Because of xpath restrictions is is necessary to remove the default namespace to qualify the
+   * elements: xmlns="..."
+   * 
+   * @param abIn the ab in
+   */
+  protected static void removeDefaultNs(byte[] abIn)
+  {
+    int i = 0;
+    int iStart = 0;
+    int iEnd = 0;
+    // In welchem bereich befindet sich das xml-namespace (input soll 200byte sein?!)
+    int iUntil = (abIn.length > 200) ? 195 : ((abIn.length < 5) ? 0 : abIn.length - 5);
+    //Durchsuche Bereich
+    for (i = 0; i < iUntil; i++)
+    {
+      //xmlns
+      if (abIn[i] == 'x' && abIn[i + 1] == 'm' && abIn[i + 2] == 'l' && abIn[i + 3] == 'n'
+          && abIn[i + 4] == 's')
+      {
+        // iStart marks the 'x' of "xmlns" so the whole attribute, name through closing quote, can
+        // be blanked.
+        i = i + 5;
+        iStart = i - 5;
+        // skip spaces between namespace and url
+        while (abIn[i] == 0x20)
+        {
+          i++;
+        }
+        //=
+        if (abIn[i] == '=')
+        {
+          i++;
+          // skip spaces between namespace and url
+          while (abIn[i] == 0x20)
+          {
+            i++;
+          }
+          // anfuehrungszeichen ?!
+          if ((abIn[i] == '\'' || abIn[i] == '"'))
+          {
+            byte ch = abIn[i];
+            i++;
+            // Ende suchen
+            while ((i < iUntil && abIn[i] != ch) == true)
+            {
+              i++;
+            }
+            if ((abIn[i]) == ch)
+            {
+              i++;
+              iEnd = i;
+              // The break leaves i below iUntil. Without a match the loop ends with i == iUntil,
+              // which is what the test below uses to detect success.
+              break;
+            }
+          }
+
+        }
+      }
+    }
+    // Namespace gefunden ?! dann entfernen
+    if (i < iUntil)
+    {
+      // The array is changed in place and overwritten with spaces rather than removed, so its
+      // length and all later offsets stay the same. Only the first declaration found is blanked.
+      for (i = iStart; i < iEnd; i++)
+      {
+        abIn[i] = 0x20;
+      }
+    }
+  }
+
+  /**
+   * Finds the signature path in the XML.
+   * 
+   * @param signatureDoc XMLDocument to search cardTag in.
+   * @param tagSignature The tag to determine the path of.
+   * @param strNs the namespace used on signature.
+   * @return The path to the given tag.
+   * @throws SecurityDeviceException if the signature tag is missing or not unique
+   */
+  protected static String getSigPath(Document signatureDoc, String tagSignature, String strNs)
+      throws SecurityDeviceException
+  {
+
+    NodeList nodeList = signatureDoc.getElementsByTagName(tagSignature);
+    Node node = null;
+    String xSig = null;
+    int childElemCount = 0;
+    int listCount = nodeList.getLength();
+
+    // Exactly one element with the given tag is accepted. Zero or several matches are both
+    // rejected.
+    if (listCount == 1)
+    {
+      node = nodeList.item(0);
+      childElemCount = 0;
+      if (node.getFirstChild() != null)
+      {
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+          String name = child.getNodeName();
+          if (name.compareTo("dsig:Signature") == 0) childElemCount++;
+        }
+      }
+      // The path is built from the element's own name and its ancestors, prefixed with strNs as in
+      // getXPath.
+      xSig = getXPath(node, strNs);
+      node = null;
+    }
+    else
+      throw new XMLDecodingException("invalid input data : missing signature tag");
+    return xSig;
+  }
+
+  private static RSAPrivateKey dummyKey_1024 = null;
+
+  private static RSAPrivateKey dummyKey_2048 = null;
+
+  private static RSAPrivateKey dummyKey_3072 = null;
+
+  /**
+   * Retrieves a Dummy RSAPrivateKey with 1024 Bit size.
+   * 
+   * @return a Dummy Key with 1024 bit size
+   */
+  private static RSAPrivateKey getDummyRsa128Key()
+  {
+    // Each key is built once from fixed CRT components and then cached in the static field for
+    // later calls.
+    if (dummyKey_1024 == null)
+    {
+      BigInteger modulus1 = new BigInteger(
+          "166692784622504730192271825466709165204217068232155250604449713638428385580025260251089185756690341161664278230344807878628687543913600268286351422286432926347428107163371936153992464075375599050050074848003036964866165266652322730621392897725732380717365778984186848693606248119567605158224632122014814238577");
+      BigInteger publicExp1 = new BigInteger("65537");
+      BigInteger privateExp1 = new BigInteger(
+          "130132641708366411505366486204025833030858261164865024134083963240351427307182696648099180781383766801260806370433974785148535038363848368499238564756408845225339320710703598603343985018145829705479557172458557339317922613933170238623108555316508704516802555189246230255538334060138912377375565119132511296513");
+      BigInteger primeP1 = new BigInteger(
+          "13028130032741990310748873361006661492970212763796325863319180640469356964238468378289913944852178278011802071253808679005894059871773322547775414761835457");
+      BigInteger primeQ1 = new BigInteger(
+          "12794835805566596297303417585445935472274000793677570563940490780658966132724925864804442594342683729616576450755210607601092280129443067899267292986890161");
+      BigInteger primeExpP1 = new BigInteger(
+          "3509446688100265452278264344037896180736013795749886885134150403998444052163906201845219353684488995834724716815153858418451466087496929005881062181751425");
+      BigInteger primeExpQ1 = new BigInteger(
+          "10638122023365790808857030749514763017596324263354911271939779706701665693763541364011078886212869622149430868084462609032813805091068446371226555912776673");
+      BigInteger crtCoef1 = new BigInteger(
+          "3026850691914536928728647934794410602984852409173552659248959339204742151357771686635951294394822814271161480804894678423600854962177933063184564349929561");
+
+      try
+      {
+        // Failures here cannot be recovered by the caller, so checked exceptions are rethrown
+        // unchecked with the cause kept.
+        dummyKey_1024 = (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(
+            new RSAPrivateCrtKeySpec(modulus1, publicExp1, privateExp1, primeP1, primeQ1, primeExpP1,
+                primeExpQ1, crtCoef1));
+      }
+      catch (NoSuchAlgorithmException nsae)
+      {
+        throw new RuntimeException(nsae.getMessage(), nsae);
+      }
+      catch (InvalidKeySpecException ikse)
+      {
+        throw new RuntimeException(ikse.getMessage(), ikse);
+      }
+    }
+
+    return dummyKey_1024;
+  }
+
+  /**
+   * Retrieves a Dummy RSAPrivateKey with 2048 Bit size.
+   * 
+   * @return a Dummy Key with 2048 bit size
+   */
+  private static RSAPrivateKey getDummyRsa256Key()
+  {
+
+    if (dummyKey_2048 != null)
+    {
+      return dummyKey_2048;
+    }
+
+    String dummyKeyB64 =
+        "MIIEvgIBADANBgkqhkiG9w0BAQEFAASCBKgwggSkAgEAAoIBAQDJLpET96vH1hkgpoF7"
+            + "YALNjLp6qoGrS2TbhezQ/jP0uvHDyPUft84+iw8M+RsKut+X9yym4U9STytSVpJkGCkF"
+            + "782O5XbtXQ1s/cZfsYDCUAira+6kB7RsWMIIrVCix0XooYG63My85iRy9FS4j5rs2squ"
+            + "LGiGm8BRPTDEEvG1qBbOSDPCE8u/GGbTJtxFhys6onJj/R/8cOtOea5ix6mxxOIa67RP"
+            + "T1Jcd5f+9lR4RCbeniXbLUt+Y5XuAEcBgYHydCnFkqLDiOaO1Kzi89MZe7X5YH3Ob5OF"
+            + "6BKK+FLWLiVLRYHgQULdrBlerbxoRy8VKGamBzvzTi3l+8JvhmZnMsIKRNIYzrYKFapT"
+            + "f52OAjmML/Tw0/uzRNaYl+/K3l/X3VjaczvTiFTjg0SWEw032mnZxZMoLLRIxkCBOpIg"
+            + "VmH7jEsp8LychY3LuoIGuIxeNCbgOxFDp1Jk8K7plT41XD/sxM7JTJiYss2zek/a0aCv"
+            + "xOq7fppiQjKtFxW4giiKo3JtO0OJk8JtN9rNoYaoQVaVTw8N0RtgcGicP/HoBs0iAl6i"
+            + "9YyvsJ4U9bPGa83JmcH8IIMLjs+Mx/2z4VAHboIjV1pYijGy3dyKvO+C88ZMIHuyEYn6"
+            + "jfyYlxOjsQAXTFiK5ZPaol1E2MkN5RPmMIy+Erfdi/J4WuygBZSNafrIRXskyJYOWLZM"
+            + "gQD4vQApIR9Vls+hsGnvXkehfZSeBizouIm7Z/zBs0PS1hIxDwxrPs3/i/m3914jtyAU"
+            + "wF+RHPV+XWSGeN9v23p0V/DZAz3yK6es2WgBFoWa2UToC9OL6Bbj/9TUknN6vNbvt1lr"
+            + "cXTFsa2/oDpTDRtERvqhdWyFP1vyjBaIV2s6PKCJbLDObNtHd4nCqP6VmOfg/kh5Wp3c"
+            + "8vC7VbOX/yo3TGdKNxx4zZ8FBI04qSVUz7Xk4zy47xWlp9JsF1jnJ43ogKMH1N5pHf/g"
+            + "JFgxbSW8CJ7/F7HhVe6OU0EUqDsW3ZLlWPcFDnw86lRkMe0gHS+rXEINQxObP59EXSSv"
+            + "AwVeFUSI8bSEpUS/H3Y/hvIa/3C/7P24rBZl8TvYwIfEKTB7tphBDBTLQmhmoQbAtZqe"
+            + "5GjeUpcN6/ml1qQpCpDwfB7hcRK8PoBR1k6jseWXMMTlNMJYqwoRzW+K2pHqcWiERnjd"
+            + "fvVv6gdbsx+IU3dQDo4TGnxMZvnMMAOt0oxeECa1roaSj1LKTbYPHUC4u2Xl6hqX0Rh2"
+            + "gmtNMYJXAWY1aOp0vhAil0ywFqrH7K75Wi3OGCjauh+5jecSGIoN/abhYLwRGWzwayW/"
+            + "pF10vUfaA+Y+te8IbW0Tp93inX8sxh4KtdcjpV6m+K7chzjVsD54Z/2ztFa/3Gz9/+U/"
+            + "GxQW+AGUeujYkqDljz+XJiKXTMpwq8jyuAuHjQ/XJelB+wlsH/2cY7ynC4r5kF+mrhCL"
+            + "+KkG6kdGMvLrpmNQ8buY/EV9l5qCHgHwZbss8cdwUmOQJSG+1HKWf0ZuSBOs570tGxGD"
+            + "Fn0d2ylgmoVjOwHgeOGrS5XJOa9o1CjA3NFTAJ07CGo1rSOPRX9duYtQuuuG";
+
+    try
+    {
+      // The string is a Base64 PKCS#8 encoding of an RSA CRT private key. Decoding and key
+      // creation happen only on the first call, and the cast expects a CRT key from the provider.
+      byte[] dummyKeyBytes = iaik.utils.Util.fromBase64String(dummyKeyB64);
+
+      // generate dummy rsa 2048 private crt key:
+      KeyFactory kf = null;
+      kf = KeyFactory.getInstance("RSA");
+      KeySpec keySpec = new PKCS8EncodedKeySpec(dummyKeyBytes);
+
+      dummyKey_2048 = (RSAPrivateCrtKey) kf.generatePrivate(keySpec);
+    }
+    catch (NoSuchAlgorithmException nsae)
+    {
+      throw new RuntimeException(nsae.getMessage(), nsae);
+    }
+    catch (InvalidKeySpecException ikse)
+    {
+      throw new RuntimeException(ikse.getMessage(), ikse);
+    }
+    catch (Base64Exception b64e)
+    {
+      throw new RuntimeException(b64e.getMessage(), b64e);
+    }
+
+    return dummyKey_2048;
+  }
+
+  /**
+   * Retrieves a Dummy RSAPrivateKey with 3072 Bit size.
+   * 
+   * @return a Dummy Key with 3072 bit size
+   */
+  private static RSAPrivateKey getDummyRsa384Key()
+  {
+
+    if (dummyKey_3072 != null)
+    {
+      return dummyKey_3072;
+    }
+
+    String dummyKeyB64 =
+        "MIIG/QIBADANBgkqhkiG9w0BAQEFAASCBucwggbjAgEAAoIBgQC4Cgggireba+5W"
+            + "EgO0ArCha+JrblsC8MwMk02HDQG8rix0GxdekuDjCV6UxWDGVODgyh0TSE5S6+0C"
+            + "l/VE/Fe9kSoH21CQt598lUk5UMSa2l5WeOeCRaoo9HKLE9ynVmDhI3+u8qQPL45U"
+            + "CSy+ReJFDAl963T4L0ziBhRQIeFJKhP2/GMh1rAC+BMdozYAkTnr+cMyTLU6KY2m"
+            + "YyvE5kgC5J4c1OQktJK7/DmDdhoXfyJv5+dS91NFK/y0xiugu3mZ/TRTSLzi5Ebn"
+            + "9A5aiGMOeBMqsGATQv5qfSsGSCEIF6ec/Ml/K365vc0cozYDW8hkkU7UG8kZ5XJU"
+            + "D6Hk/Yr7SljDlby9ig58mSwfGF1yhlVpQxafZX0ndyEtoTdc6xKDlaPS304lfBCn"
+            + "9Ulo1CASTRk7OiXCsPxcOV/MlVjiIZKDuKk9NmZVkoCxtIlFbtZtiz4+rrjb3tY/"
+            + "0UIR+qNI9NG5sZuY9cpYj8mgQ6GbT+miv0J008pcBYyaBFo5GYWYJjQGYFMQYKBL"
+            + "ng5/L3ZvpDdfM9kD8Df0uM3pV4vM1KdgRXq2cjoqwdG/xYHje0inwgCaGvauzsRc"
+            + "DYL1OOkrwb/nv/MGX3c+R2I9fTsrB4/wvuvZK324PWDu49+dbxuRFaDYzmL6nwpC"
+            + "R31CYXPLVwTmKCZa7eS1GDSNOM2jBQmwEuUJ2GM1HJ+7yXUIo+HcMzQBsknJ9TgZ"
+            + "ETQ2hdk8FXN8UVhinwa9twptNJ2cr89pUQkKSC0vLvoC1VM2mwYKM0rLRAeZBPTP"
+            + "n3dFHU9QcX4qImXdtKEthqP5cC78tX4aH5Zf0ooga30vwoA84p81xAhbtBENkVMZ"
+            + "kgXubqyqkLxCugKhy/ZYD9sNzcEawb+Xu3kjOAW+S1G/UUjBxoNKqwQt51I97D0R"
+            + "nMsxb0yECCYbhh34Cz37pPgxfTX7it14LTMy9YXDumRighV4R2V8OZaUxAKa7oUY"
+            + "1biGQHRl3e8Au/BqUDbhgt0ziHk65bybTItlF2obn2b5Ju8w5R20JRONO+MQfEDO"
+            + "gcEX7uNUyLnhc9hpD7YUMVqcrIs++SISdIExpAlIPUJvHxs9vFXfV+lDJCk0/mjJ"
+            + "7ZIZVZFKdmS2fRvchGJwkEtoy5zFN93fQej087FKHADpJe6JgAdY7Fhd1o5sD749"
+            + "5VtUpPD/cd7HYe6anwoBi+wcheRdxh1Dx6d7z0oabk/Me1vB4j3R6fIOyazvmGtR"
+            + "GXGxUZVt/aE/3jFb3aIfO2CCztNUk3fftutMjfu0gxLBGg/C/sOUeuiLiz7o+Wex"
+            + "zFpkJgNNGAdO9EpyhoRqAL+Ejg5gEz1AlZgfhTM4ExGB8myTJnFdQXAmmu0F9p5S"
+            + "olWp8mAphhQKNOZEUF1Wj+qe/GLDGDKe0AsUVGzGXv6Bx3QnJaMki4aZeFIl8ems"
+            + "h1f+iSafvmDfg8cdva1G8cQVLiBX7EVTw3vDnEXI1i4Kypp6B2VRJ9VP+N8UgRj0"
+            + "hgwYWxY8Z6MPHAd4CFSM1uHAB7haeBjFhGu+ecZEcS2uj1jnAKuoN9qbyT1BG9rE"
+            + "7UCpuyPFYyXNbZZidbJonqrh0iC0TQdWz6z9wvHY+LrjIdNwT3HjNkxRmej5eBCv"
+            + "lY5PgHkVsaFpyb5pVIDg0OqCS+EZjQLaH6VL7QePKTkFsz4qXoaBqJwyMQjZdg3T"
+            + "XMN8UXuzOCl3Fu5sI4ZOPLFN6ua32eNszx+I5VNkWEhwwP2YBGqtvu7bF879lwb6"
+            + "n5hsWXnTk8ikic9f6CsYHY41IS5vspSzNaEvptkEkdTM5MVuwhnTkpYIZoKlPGNj"
+            + "B1A7ZfryuFetlK4JgtZZv83i1xy6Ue1E4VXEgKxfvv6D/8ZSwdqfnOT/YfGDbpJ2"
+            + "EIsMGIvIZIbgjP8DIdc7pyS+Iomouu9YQAuVypexB3PZZ4zR3Ic0dgDJPCbj5EPg"
+            + "5o1oxMxv3xEM90G3N/ZHPr4po+pM0OiFXchqeh464fNM11TgSq8I8nDQ5ewoymT7"
+            + "iTXgxOeZAeIDidvb8e421f4cbrrv09r+/5OE5oVflWU4S4PXVOYDHTCAvSxkKOQq"
+            + "gyew7MVpseagIolV4ykMgfK6S8Xvg9ajIxHesPpT93pUBdz8RtBLxIDDBtNgugJ3"
+            + "uSBHcsHA6S506FWioJl+huKDgpuWdBxiwqKnmN9FSR0cgjwGKlgGAW6uHr+6mQ7i"
+            + "mPBjbfbsFY6cVV7UaTEJjk2ivPpJknjO/mwcsFmR7xOHMkzNpTRjJwynMI5itA2H"
+            + "h0GSE9KFPfGMyBP0/OHUj3D8Wf8kQeOpi35i1lBoK2QtkvagRqZv5RnigE6791Zf"
+            + "Dt92yic4flPb0N64ZQMvaj3=";
+
+    try
+    {
+      byte[] dummyKeyBytes = iaik.utils.Util.fromBase64String(dummyKeyB64);
+
+      // generate dummy rsa 3072 private crt key:
+      KeyFactory kf = null;
+      kf = KeyFactory.getInstance("RSA");
+      KeySpec keySpec = new PKCS8EncodedKeySpec(dummyKeyBytes);
+
+      dummyKey_3072 = (RSAPrivateCrtKey) kf.generatePrivate(keySpec);
+    }
+    catch (NoSuchAlgorithmException nsae)
+    {
+      throw new RuntimeException(nsae.getMessage(), nsae);
+    }
+    catch (InvalidKeySpecException ikse)
+    {
+      throw new RuntimeException(ikse.getMessage(), ikse);
+    }
+    catch (Base64Exception b64e)
+    {
+      throw new RuntimeException(b64e.getMessage(), b64e);
+    }
+
+    return dummyKey_3072;
+  }
+
+  /**
+   * Gets the dummy RSA key matching the key length of the given certificate.
+   * 
+   * @param cert X509Certificate for which the key shall be retrieved
+   * @return the dummy RSA key of the certificate's key length
+   * @throws CryptoProviderException if the key length is not supported
+   */
+  public static RSAPrivateCrtKey getDummyRsaKey(final X509Certificate cert)
+      throws CryptoProviderException
+  {
+    // The certificate's length in bytes selects which fixed key is returned.
+    final int length = GenericSecurityDevice.getByteLength(cert);
+    return getDummyRsaKey(length);
+  }
+
+  /**
+   * Gets the dummy rsa key.
+   * 
+   * @param length the length
+   * @return the dummy rsa key
+   */
+  public static RSAPrivateCrtKey getDummyRsaKey(final int length) throws CryptoProviderException
+  {
+    // The length is in bytes: 128, 256 and 384 select the 1024, 2048 and 3072 bit keys. Any other
+    // length throws.
+    RSAPrivateCrtKey sk;
+    if (128 == length)
+    {
+      sk = (RSAPrivateCrtKey) getDummyRsa128Key();
+    }
+    else if (256 == length)
+    {
+      sk = (RSAPrivateCrtKey) getDummyRsa256Key();
+    }
+    else if (384 == length)
+    {
+      sk = (RSAPrivateCrtKey) getDummyRsa384Key();
+    }
+    else
+    // unknown length
+    {
+      throw new CryptoProviderException("RSA key length " + length + " not supported");
+    }
+    return sk;
+  }
+
+  /**
+   * Gibt die Schluesselgroesse des uebergebenen Zertifikates zurueck.
+   * 
+   * @param inCert Das X509Zertifikat
+   * @return Die Schluesselgroesse des uebergebenen Zertifikates
+   */
+  public static int getCertKeySize(Certificate inCert)
+  {
+    int keyLength = 0;
+    // Returns size in bits. Null certificates and key types other than RSA, DSA or DH yield 0.
+    if (inCert == null)
+      return keyLength;
+    PublicKey certKey = inCert.getPublicKey();
+    if (certKey instanceof RSAPublicKey)
+    {
+      keyLength = ((RSAPublicKey) certKey).getModulus().bitLength();
+    }
+    else if (certKey instanceof DSAPublicKey)
+    {
+      // For DSA and DH the size is taken from the bit length of the prime modulus p.
+      keyLength = ((DSAPublicKey) certKey).getParams().getP().bitLength();
+    }
+    else if (certKey instanceof DHPublicKey)
+    {
+      keyLength = ((DHPublicKey) certKey).getParams().getP().bitLength();
+    }
+    return keyLength;
+  }
+
+  /**
+   * Prueft, ob es sich um ein Endbenutzerzertifikat handelt.
+   * 
+   * @param x509Cert X509Zertifikat, das geprueft werden soll
+   * @return true, falls es sich um ein Endbenutzerzertifikat handelt
+   * @throws CertificateException Fehler beim pruefen des Zertifikates
+   */
+  protected static boolean isEnduserCert(X509Certificate x509Cert) throws CertificateException,
+      NoSuchProviderException
+  {
+    boolean isEnduserCert = false;
+    byte[] abCert = x509Cert.getEncoded();
+    ByteArrayInputStream baisCert = new ByteArrayInputStream(abCert);
+    // The certificate is re-parsed through the standard X.509 factory from its encoding, so the
+    // result does not depend on the class of the object passed in.
+    CertificateFactory cf = CertificateFactory.getInstance("X.509");
+    X509Certificate cert = (X509Certificate) cf.generateCertificate(baisCert);
+    int iBasicConstr = cert.getBasicConstraints();
+    // -1 means the certificate is not a CA according to basic constraints, so it is taken as an
+    // end-user certificate.
+    if (iBasicConstr == -1)
+    {
+      isEnduserCert = true;
+    }
+
+    return isEnduserCert;
+  }
+
+  /**
+   * Prueft, ob es sich bei Zertifikat um ein selbstsigniertes Zertifikat handelt.
+   * 
+   * @param x509Cert Das X509Zertifikat, das zu pruefen ist.
+   * @return True, falls es sich um ein selbst signiertes Zertifikat handelt
+   * @throws CertificateException im Falle eines Fehlers beim Pruefen des Zertifikates
+   */
+  protected static boolean isSelfSigned(X509Certificate x509Cert) throws CertificateException,
+      X509ExtensionException
+  {
+    boolean isSelfSigned = false;
+    BasicConstraints bc = new BasicConstraints();
+
+    byte[] baCert = x509Cert.getEncoded();
+    iaik.x509.X509Certificate x509CertIaik = new iaik.x509.X509Certificate(baCert);
+    // The basic constraints extension is required here, since its content is parsed
+    // unconditionally.
+    V3Extension isIssuer = x509CertIaik.getExtension(BasicConstraints.oid);
+    bc.init(isIssuer.toASN1Object());
+
+    String strSub = x509Cert.getSubjectDN().getName();
+    String strIss = x509Cert.getIssuerDN().getName();
+    boolean bIsCA = bc.ca();
+    // Only non-CA certificates can count as self-signed here. The test is a case-insensitive match
+    // of subject and issuer names, and no signature is checked.
+    if (bIsCA == false)
+    {
+      if (strSub.equalsIgnoreCase(strIss)) isSelfSigned = true;
+    }
+    return isSelfSigned;
+  }
+
+  /**
+   * Dumps the pkcs#7 reply to the file importreply.p7s in the user home directory.
+   * The pkcs#7 reply file will be overwritten.
+   * 
+   * @param pkcs7Reply pkcs#7 reply
+   */
+  public static void dumpPkcs7Reply(byte[] pkcs7Reply)
+  {
+    log.debug("+dumpPkcs7Replay()");
+    String userHome = System.getProperty("user.home");
+    String seperator = System.getProperty("file.separator");
+    // Always the same file in the user's home directory, so each call replaces the previous dump.
+    String latestDumpFile = userHome + seperator + "importreply.p7s";
+    try
+    {
+      log.debug("Dumping pkcs7 to " + latestDumpFile);
+      File dumpFile = new File(latestDumpFile);
+      if (dumpFile.exists())
+      {
+        // file exists, check if writable
+        if (dumpFile.canWrite() == false)
+        {
+          // no write access => we try to set the write flag
+          log.debug("Setting write flag for file " + latestDumpFile);
+          // The result of setWritable is not checked. If it fails, opening the stream below throws
+          // and that is only logged.
+          dumpFile.setWritable(true);
+        }
+      }
+
+      FileOutputStream fos = new FileOutputStream(dumpFile);
+      fos.write(pkcs7Reply);
+      fos.flush();
+      fos.close();
+    }
+    catch (IOException ioe)
+    {
+      // I/O errors are logged and swallowed, so dumping never interrupts the caller.
+      log.error("Error while dumping pkcs7 to " + latestDumpFile + ": " + ioe.getMessage());
+    }
+    log.debug("-dumpPkcs7Replay()");
+  }
+
+  /**
+   * Copies contents from one stream to the other.
+   * 
+   * @param in source
+   * @param out destination
+   * @return number of bytes
+   * @throws IOException on I/O errors
+   */
+  private static int copy(InputStream in, OutputStream out) throws IOException
+  {
+    byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+    int count = 0;
+    int n = 0;
+    // Copies until end of stream. The returned count is an int and wraps above 2 GB.
+    while (-1 != (n = in.read(buffer)))
+    {
+      out.write(buffer, 0, n);
+      count += n;
+    }
+    return count;
+  }
+
+  /**
+   * Reads the content from an input stream into a byte array.
+   * 
+   * @param in stream to read from.
+   * @return The byte array.
+   * @throws IOException on I/O errors.
+   */
+  public static byte[] toByteArray(InputStream in) throws IOException
+  {
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    copy(in, output);
+    return output.toByteArray();
+  }
+
+  /**
+   * Parses a byte[] to a org.w3c.dom.Document object.
+   * 
+   * @param xmlBytes the xml bytes
+   * @return the document
+   * @throws ParserConfigurationException the parser configuration exception
+   * @throws SAXException the SAX exception
+   * @throws IOException Signals that an I/O exception has occurred.
+   */
+  public static Document byte2doc(final byte[] xmlBytes) throws ParserConfigurationException,
+      SAXException, IOException
+  {
+    DocumentBuilderFactory lFactory = DocumentBuilderFactory.newInstance();
+
+    lFactory.setValidating(false);
+    lFactory.setNamespaceAware(true);
+    lFactory.setIgnoringComments(true);
+    // do not resolve external entities
+    lFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    lFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    lFactory.setExpandEntityReferences(false);
+    DocumentBuilder lBuilder = lFactory.newDocumentBuilder();
+    ByteArrayInputStream lBinIn = new ByteArrayInputStream(xmlBytes);
+    InputSource lInSource = new InputSource(lBinIn);
+    // The encoding is detected from the declaration first and passed explicitly, because the
+    // parser otherwise guesses from the byte stream.
+    String encoding = getXMLEncoding(lBinIn, lBuilder);
+    lInSource.setEncoding(encoding);
+    Document doc = lBuilder.parse(lInSource);
+    // After detection the stream was reset, so the parse above reads the input from its first
+    // byte.
+    lBinIn.close();
+    return doc;
+  }
+
+  /**
+   * Parses a org.w3c.dom.Document object to a byte[].
+   * 
+   * @param doc the document
+   * @return the byte[]
+   * @throws TransformerFactoryConfigurationError the transformer factory configuration error
+   * @throws TransformerException the transformer exception
+   */
+  public static byte[] doc2byte(final Document doc) throws TransformerFactoryConfigurationError,
+      TransformerException
+  {
+    TransformerFactory lTransFactory = TransformerFactory.newInstance();
+    Transformer lXformer = lTransFactory.newTransformer();
+    // Output uses the encoding from the document's own declaration, keeping serialization
+    // consistent with the input it was parsed from.
+    lXformer.setOutputProperty(OutputKeys.ENCODING, doc.getXmlEncoding());
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    lXformer.transform(new DOMSource(doc), new StreamResult(baos));
+    byte[] xmlDoc = baos.toByteArray();
+    return xmlDoc;
+  }
+
+  /** 
+   * Extrahiert die Angabe des verwendeten Encodings aus dem XML Daten des Signaturdokuments.
+   * 
+   * @param bais der Inputstream der XML Daten
+   * @param lBuilder ein {@link DocumentBuilder}
+   * @return das Encoding as {@link String}
+   */
+  private static String getXMLEncoding(final ByteArrayInputStream bais, final DocumentBuilder lBuilder)
+  {
+    // For ByteArrayInputStream the read limit is ignored, so reset returns to the start no matter
+    // how much is read.
+    bais.mark(0);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+    int character = bais.read();
+    Document tempDoc = null;
+    // Reads up to, but not including, the first '>', which normally ends the XML declaration.
+    // Input without '>' is read to the end.
+    while (character != (int) '>' && bais.available() > 0)
+    {
+      baos.write(character);
+      character = bais.read();
+    }
+    bais.reset();
+    // Appending "><A/>" closes the declaration and adds an empty root element, so the fragment
+    // parses as a full document and its declared encoding can be read.
+    byte DUMMY_TAG[] = { (byte) '>', (byte) '<', (byte) 'A', (byte) '/', (byte) '>' };
+    baos.write(DUMMY_TAG, 0, DUMMY_TAG.length);
+    byte[] tempBytes = baos.toByteArray();
+    String encoding;
+    try
+    {
+      tempDoc = lBuilder.parse(new ByteArrayInputStream(tempBytes));
+      encoding = tempDoc.getXmlEncoding();
+    }
+    catch (Exception e)
+    {
+      encoding = null;
+    }
+    // A missing, empty, unparseable or unsupported encoding falls back to ISO-8859-15.
+    if (encoding == null || encoding.equals("") || !(Charset.isSupported(encoding)))
+    {
+      log.info("Problem with XMLEncoding: " + encoding);
+      encoding = "ISO-8859-15";
+      log.info("Using default encoding: " + encoding);
+    }
+    else
+    {
+      log.debug("Using encoding: " + encoding);
+    }
+
+    return encoding;
+  }
+
+  /**
+   * Filters a user certificate from the passed certificates.
+   * 
+   * @param certs - the certificates to search in
+   * @return the user certificate
+   */
+  public static Certificate findUserCert(final Certificate[] certs)
+  {
+    Certificate retVal = null;
+
+    // A single certificate is returned as is, without checking basic constraints. An empty array
+    // goes to the loop and returns null.
+    if (certs.length == 1)
+    {
+      retVal = certs[0];
+    }
+    else
+    // we have to filter the user cert
+    {
+      X509Certificate userCert = null;
+      boolean found = false;
+      // Every entry must be an X509Certificate, or the cast throws. The first non-CA certificate
+      // wins, and null is returned when all are CA certificates.
+      for (Certificate cert : certs)
+      {
+        X509Certificate tmpCert = (X509Certificate) cert;
+        int constraint = tmpCert.getBasicConstraints();
+        if (constraint == -1 && !found)
+        {
+          userCert = tmpCert;
+          found = true;
+        }
+      }
+      retVal = userCert;
+    }
+
+    return retVal;
+  }
+}
