@@ -68,6 +68,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.crypto.BadPaddingException;
+import com.sun.org.apache.xerces.internal.impl.dv.util.HexBin;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -319,7 +320,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
                 log.debug("signature:");
                 log.debug(Util.toString(signatureValue));
 
-                certificateRequest.setSignature(Constants.RSA_SIG_ALGORITHM, signatureValue);
+                certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
 
                 final byte[] outBytes = certificateRequest.toByteArray();
 
@@ -544,7 +545,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
                 log.debug("signature:");
                 log.debug(Util.toString(signatureValue));
 
-                certificateRequest.setSignature(Constants.RSA_SIG_ALGORITHM, signatureValue);
+                certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
 
                 certificateRequests.add(certificateRequest);
             }
@@ -726,7 +727,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
                 log.debug("signature:");
                 log.debug(Util.toString(signatureValue));
 
-                certificateRequest.setSignature(Constants.RSA_SIG_ALGORITHM, signatureValue);
+                certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
 
                 p10.add(certificateRequest);
 

@@ -36,14 +36,14 @@ public class Ctk2cWrapper {
 	public static long SCardEstablishContext(int scope) throws Ctk2cException {		
 		NativeLongByReference context = new NativeLongByReference();
 		NativeLong result = ctk2c.SCardEstablishContext(new Ctk2cJnaWrapper.Dword(scope), null, null, context);		
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());
 		return context.getValue().longValue(); 
 	}
 	
 	public static void SCardReleaseContext(long contextId) throws Ctk2cException {
 		NativeLong result = ctk2c.SCardReleaseContext(new NativeLong(contextId));
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());
 	}
 	/**
@@ -79,12 +79,12 @@ public class Ctk2cWrapper {
 		IntByReference pcchReaders = new IntByReference();
 		
 		NativeLong result = Platform.isWindows() ? ctk2c.SCardListReadersA(ctx, null, null, pcchReaders) : ctk2c.SCardListReaders(ctx, null, null, pcchReaders);
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());		
 		
 		byte[] mszReaders = new byte[pcchReaders.getValue()];
 		result = Platform.isWindows() ? ctk2c.SCardListReadersA(ctx, null, mszReaders, pcchReaders) : ctk2c.SCardListReaders(ctx, null, mszReaders, pcchReaders);
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());
 		return bytes2StringArray(mszReaders);
 	}
@@ -97,7 +97,7 @@ public class Ctk2cWrapper {
 				ctk2c.SCardConnectA(new NativeLong(contextId), readerName, new Ctk2cJnaWrapper.Dword(shareMode), new Ctk2cJnaWrapper.Dword(preferredProtocols), phCard, pdwActiveProtocol) :
 				ctk2c.SCardConnect(new NativeLong(contextId), readerName, new Ctk2cJnaWrapper.Dword(shareMode), new Ctk2cJnaWrapper.Dword(preferredProtocols), phCard, pdwActiveProtocol);
 				
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());		
 		return phCard.getValue().longValue();
 	}
@@ -125,12 +125,12 @@ public class Ctk2cWrapper {
 			// received.
 			Ctk2cJnaWrapper.DwordByReference pcbRecvLength = new Ctk2cJnaWrapper.DwordByReference(new Ctk2cJnaWrapper.Dword(l));
 			NativeLong result = ctk2c.SCardTransmit(new NativeLong(cardId), pScardT1Pci, cmd, new Ctk2cJnaWrapper.Dword(len), null, pbRecvBuffer, pcbRecvLength);
-			if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+			if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 				throw new Ctk2cException(result.intValue());
 			
 			int n = pcbRecvLength.getValue().intValue();
 			if(i+n > pbBuffer.length) {
-				throw new Ctk2cException(Ctk2cConstants.SCARD_E_INSUFFICIENT_BUFFER);
+				throw new Ctk2cException(Ctk2cJnaWrapper.SCARD_E_INSUFFICIENT_BUFFER);
 			}
 			
 			// SW1 0x61: more response data available, fetch it with GET RESPONSE
@@ -172,11 +172,11 @@ public class Ctk2cWrapper {
 				ctk2c.SCardStatusA(new NativeLong(cardId), null, null, pdwState, pdwProtocol, pbAtr, pcbAtrLen) :
 				ctk2c.SCardStatus(new NativeLong(cardId), null, null, pdwState, pdwProtocol, pbAtr, pcbAtrLen); 
 				
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());
 		
 		if(status.length < 2)
-			throw new Ctk2cException(Ctk2cConstants.SCARD_E_INSUFFICIENT_BUFFER);
+			throw new Ctk2cException(Ctk2cJnaWrapper.SCARD_E_INSUFFICIENT_BUFFER);
 			
 		status[0] = (byte) pdwState.getValue().intValue();
 		status[1] = (byte) pdwProtocol.getValue().intValue();
@@ -189,7 +189,7 @@ public class Ctk2cWrapper {
 
 	public static void SCardDisconnect(long cardId, int disposition) throws Ctk2cException {		
 		NativeLong result = ctk2c.SCardDisconnect(new NativeLong(cardId), new Ctk2cJnaWrapper.Dword(disposition));		
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());		
 	}
 
@@ -218,13 +218,13 @@ public class Ctk2cWrapper {
 
 	public static void SCardBeginTransaction(long cardId) throws Ctk2cException {
 		NativeLong result = ctk2c.SCardBeginTransaction(new NativeLong(cardId));
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());
 	}
 
 	public static void SCardEndTransaction(long cardId, int disposition) throws Ctk2cException {
 		NativeLong result = ctk2c.SCardEndTransaction(new NativeLong(cardId), new Ctk2cJnaWrapper.Dword(disposition));
-		if(result.intValue() != Ctk2cConstants.SCARD_S_SUCCESS)
+		if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
 			throw new Ctk2cException(result.intValue());
 	}
 
