@@ -115,6 +115,7 @@ public class Ctk2cChannelImpl implements CardChannel {
 
 				if (answer.getSW() == 0x9000) {
 					log.debug("Found Applet");
+					this.aid = aidTmp;
 					ret = handle;
 				} else {
 					// Handles whose SELECT did not answer 9000 are released at once so only a
