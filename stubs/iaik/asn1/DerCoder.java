@@ -1,5 +1,6 @@
 // Stand-in for IAIK-JCE iaik.asn1.DerCoder: DER encoding and decoding of ASN1Object trees. Decoding
-// reads definite-length TLVs itself, so every parsed node keeps its exact original bytes.
+// reads the TLVs itself, so every definite-length parsed node keeps its exact original bytes; BER
+// indefinite-length constructed nodes (e.g. BouncyCastle's SignedData) are read too and re-encode as DER.
 package iaik.asn1;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +36,10 @@ public class DerCoder {
     /** Reads exactly one TLV from {@code in} (no read-ahead). */
     static ASN1Object read(InputStream in) throws IOException, CodingException {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
-        int b = readByte(in, header);
+        return read(in, readByte(in, header), header);
+    }
+
+    private static ASN1Object read(InputStream in, int b, ByteArrayOutputStream header) throws IOException, CodingException {
         int tagClass = b & 0xC0;
         boolean constructed = (b & 0x20) != 0;
         int tag = b & 0x1F;
@@ -52,7 +56,21 @@ public class DerCoder {
         }
         int len = readByte(in, header);
         if (len == 0x80) {
-            throw new CodingException("indefinite length is not DER");
+            if (!constructed) {
+                throw new CodingException("indefinite length of a primitive value");
+            }
+            ASN1Object obj = create(tagClass, tag, true, new byte[0]);
+            for (;;) {
+                ByteArrayOutputStream next = new ByteArrayOutputStream();
+                int t = readByte(in, next);
+                if (t == 0) {
+                    if (readByte(in, next) != 0) {
+                        throw new CodingException("bad end-of-contents octets");
+                    }
+                    return obj;
+                }
+                obj.components.add(read(in, t, next));
+            }
         }
         if (len > 0x80) {
             int n = len & 0x7F;

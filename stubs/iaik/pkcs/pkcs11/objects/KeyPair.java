@@ -1,22 +1,14 @@
 // Stand-in for the IAIK PKCS#11 Wrapper (not served): iaik.pkcs.pkcs11.objects.KeyPair, the result of
-// Session.generateKeyPair.
+// Session.generateKeyPair (the project ignores it, so it only holds the two generated key objects).
 package iaik.pkcs.pkcs11.objects;
 
 public class KeyPair {
 
-    private final PublicKey publicKey;
-    private final PrivateKey privateKey;
+    final PublicKey publicKey;
+    final PrivateKey privateKey;
 
     public KeyPair(PublicKey publicKey, PrivateKey privateKey) {
         this.publicKey = publicKey;
         this.privateKey = privateKey;
-    }
-
-    public PublicKey getPublicKey() {
-        return publicKey;
-    }
-
-    public PrivateKey getPrivateKey() {
-        return privateKey;
     }
 }

@@ -1,0 +1,187 @@
+package de.norrivia.client.shared;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.pkcs.pkcs11.Module;
+import iaik.pkcs.pkcs11.TokenException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationVerifier;
+import org.bouncycastle.operator.ContentVerifier;
+import org.bouncycastle.operator.ContentVerifierProvider;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.w3c.dom.Document;
+
+/**
+ * SoftHSM2 for the PKCS#11 tests: writes the config surefire names in SOFTHSM2_CONF (token folder
+ * beside it in the build directory) and prepares a fresh token "NorriviaStick 1.0" whose SO PIN
+ * equals the user PIN, as TestToken.initToken expects. Also the verifiers the PKCS#11 tests share.
+ */
+final class SoftHsm {
+
+	static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
+	static final String PIN = "123456";
+	static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Norrivia xmlns=\"urn:test\"><DatenTeil><Nutzdaten>Hallo</Nutzdaten></DatenTeil><Sig/></Norrivia>";
+	static final String RSA_SHA256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+	private static final AlgorithmIdentifier SHA256_RSA = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+
+	private SoftHsm() {
+	}
+
+	/** Finalizes the module if a device left it initialised, removes all tokens and initialises a new one. */
+	static TokenParamSpec freshToken() throws IOException, InterruptedException {
+		try {
+			Module.getInstance(MODULE).finalize(null);
+		} catch (TokenException notInitialized) {
+		}
+		Path conf = Paths.get(System.getenv("SOFTHSM2_CONF"));
+		Path tokens = conf.resolveSibling("softhsm2-tokens");
+		if (Files.exists(tokens)) {
+			try (Stream<Path> files = Files.walk(tokens)) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+		Files.createDirectories(tokens);
+		Files.writeString(conf, "directories.tokendir = " + tokens + "\nobjectstore.backend = file\nlog.level = ERROR\n");
+		Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "NorriviaStick 1.0",
+				"--so-pin", PIN, "--pin", PIN).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor(), out);
+		return new TokenParamSpec(MODULE);
+	}
+
+	/** A fresh token on which TestToken generated both key pairs and imported test-CA certificates for them. */
+	static X509Certificate[] registeredToken() throws Exception {
+		TokenParamSpec spec = freshToken();
+		TestToken t = new TestToken(true);
+		t.init(spec);
+		List<PKCS10CertificationRequest> reqs = requests(t.registerNorriviaMember2(PIN).getRegistrationData(), true);
+		X509Certificate[] certs = issue(reqs);
+		t.importReply(reply(certs), PIN);
+		t.release();
+		return certs;
+	}
+
+	static X509Certificate cert(byte[] der) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	/** Test-CA certificates (digitalSignature, keyEncipherment) for the keys of a signature and an encryption request. */
+	static X509Certificate[] issue(List<PKCS10CertificationRequest> reqs) throws Exception {
+		PublicKey[] keys = { new JcaPKCS10CertificationRequest(reqs.get(0)).getPublicKey(),
+				new JcaPKCS10CertificationRequest(reqs.get(1)).getPublicKey() };
+		return new X509Certificate[] { TestSupport.issue(keys[0], "CN=Sign", KeyUsage.digitalSignature),
+				TestSupport.issue(keys[1], "CN=Encr", KeyUsage.keyEncipherment) };
+	}
+
+	/** One certificates-only SignedData per certificate, concatenated (the form importReply takes). */
+	static byte[] reply(X509Certificate... certs) throws Exception {
+		byte[][] parts = new byte[certs.length][];
+		for (int i = 0; i < certs.length; i++) {
+			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+			g.addCertificates(new JcaCertStore(List.of(certs[i])));
+			parts[i] = g.generate(new CMSAbsentContent()).getEncoded();
+		}
+		return concat(parts);
+	}
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts) {
+			out.write(p, 0, p.length);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * The concatenated PKCS#10 requests, each signature checked against the request's own key: as the
+	 * algorithm it names or, with {@code v15}, as PKCS#1 v1.5 SHA-256 whatever it names.
+	 */
+	static List<PKCS10CertificationRequest> requests(byte[] concatenated, boolean v15) throws Exception {
+		List<PKCS10CertificationRequest> reqs = new ArrayList<>();
+		try (ASN1InputStream in = new ASN1InputStream(concatenated)) {
+			for (ASN1Primitive p; (p = in.readObject()) != null;) {
+				PKCS10CertificationRequest r = new PKCS10CertificationRequest(p.getEncoded());
+				ContentVerifierProvider named = new JcaContentVerifierProviderBuilder().build(r.getSubjectPublicKeyInfo());
+				assertTrue(r.isSignatureValid(v15 ? asV15(named) : named), "PKCS#10 " + r.getSubject());
+				reqs.add(r);
+			}
+		}
+		return reqs;
+	}
+
+	/** Verifies the only signer of {@code pkcs7} with {@code signer} (see {@link #requests}) and returns the content. */
+	static byte[] signedContent(byte[] pkcs7, X509Certificate signer, boolean v15) throws Exception {
+		CMSSignedData sd = new CMSSignedData(pkcs7);
+		SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
+		ContentVerifierProvider named = new JcaContentVerifierProviderBuilder().build(signer);
+		assertTrue(si.verify(new SignerInformationVerifier(new DefaultCMSSignatureAlgorithmNameGenerator(),
+				new DefaultSignatureAlgorithmIdentifierFinder(), v15 ? asV15(named) : named, new JcaDigestCalculatorProviderBuilder().build())));
+		return (byte[]) sd.getSignedContent().getContent();
+	}
+
+	private static ContentVerifierProvider asV15(ContentVerifierProvider named) {
+		return new ContentVerifierProvider() {
+			@Override
+			public boolean hasAssociatedCertificate() {
+				return named.hasAssociatedCertificate();
+			}
+
+			@Override
+			public X509CertificateHolder getAssociatedCertificate() {
+				return named.getAssociatedCertificate();
+			}
+
+			@Override
+			public ContentVerifier get(AlgorithmIdentifier ignored) throws org.bouncycastle.operator.OperatorCreationException {
+				return named.get(SHA256_RSA);
+			}
+		};
+	}
+
+	/** Validates the ds:Signature of {@code xml} with the JDK and returns its SignatureMethod. */
+	static String validXmlSignature(byte[] xml, PublicKey key) throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+		DOMValidateContext ctx = new DOMValidateContext(key, doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+		XMLSignature sig = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
+		assertTrue(sig.validate(ctx));
+		return sig.getSignedInfo().getSignatureMethod().getAlgorithm();
+	}
+}
