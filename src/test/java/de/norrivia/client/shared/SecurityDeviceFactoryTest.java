@@ -26,9 +26,9 @@ class SecurityDeviceFactoryTest {
 			assertEquals(c[2], SecurityDeviceFactory.openSecurityDevice(type, subtype).getClass());
 			assertEquals(c[2], SecurityDeviceFactory.createSecurityDevice(type, subtype).getClass());
 		}
-		for (int type : new int[] { ELSTERSOFTTOKEN, ELSTERHARDTOKEN }) {
-			assertFalse(((NorriviaToken) SecurityDeviceFactory.openSecurityDevice(type, 1)).mCreate);
-			assertTrue(((NorriviaToken) SecurityDeviceFactory.createSecurityDevice(type, 1)).mCreate);
+		for (int[] c : new int[][] { { ELSTERSOFTTOKEN, 1 }, { ELSTERHARDTOKEN, 1 }, { ELSTERHARDTOKEN, 3 } }) {
+			assertFalse(((NorriviaToken) SecurityDeviceFactory.openSecurityDevice(c[0], c[1])).mCreate);
+			assertTrue(((NorriviaToken) SecurityDeviceFactory.createSecurityDevice(c[0], c[1])).mCreate);
 		}
 	}
 

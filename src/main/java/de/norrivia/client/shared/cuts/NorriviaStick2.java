@@ -101,6 +101,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
      */
     public NorriviaStick2(final boolean create) {
         bFoundRsaRaw = true;
+        mCreate = create;
     }
 
     /**
