@@ -90,7 +90,7 @@ class ExternalTokenTest {
 		for (int i = 0; i < a.length; i++) {
 			a[i] ^= b[i];
 		}
-		byte[] chain = SoftHsm.concat(certs[0].getEncoded(), certs[1].getEncoded());
+		byte[] chain = TestSupport.concat(certs[0].getEncoded(), certs[1].getEncoded());
 		assertEquals(HexFormat.ofDelimiter(":").withUpperCase().formatHex(a), ext.getFingerPrint(chain));
 	}
 
@@ -100,7 +100,7 @@ class ExternalTokenTest {
 		assertThrows(UnsupportedOperationException.class, () -> ext.registerNorriviaMember2(PIN));
 		assertThrows(InternalErrorException.class, () -> ext.changePin(PIN, "654321"));
 		assertThrows(InternalErrorException.class, () -> ext.resetPin(PIN, "654321"));
-		assertThrows(InternalErrorException.class, () -> ext.importReply(SoftHsm.reply(certs), PIN));
+		assertThrows(InternalErrorException.class, () -> ext.importReply(TestSupport.reply(certs), PIN));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ class NorriviaStickTest {
 		for (int i = 0; i < 2; i++) {
 			assertEquals(SubjectPublicKeyInfo.getInstance(certs[i].getPublicKey().getEncoded()), reqs.get(i).getSubjectPublicKeyInfo());
 		}
-		device.importReply(SoftHsm.reply(certs), PIN);
+		device.importReply(TestSupport.reply(certs), PIN);
 		assertArrayEquals(certs[0].getEncoded(), device.getSignCert(PIN));
 		return reqs;
 	}

@@ -7,14 +7,12 @@ import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.TokenException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.PublicKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -31,10 +29,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationVerifier;
@@ -92,13 +87,9 @@ final class SoftHsm {
 		t.init(spec);
 		List<PKCS10CertificationRequest> reqs = requests(t.registerNorriviaMember2(PIN).getRegistrationData(), true);
 		X509Certificate[] certs = issue(reqs);
-		t.importReply(reply(certs), PIN);
+		t.importReply(TestSupport.reply(certs), PIN);
 		t.release();
 		return certs;
-	}
-
-	static X509Certificate cert(byte[] der) throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 
 	/** Test-CA certificates (digitalSignature, keyEncipherment) for the keys of a signature and an encryption request. */
@@ -107,25 +98,6 @@ final class SoftHsm {
 				new JcaPKCS10CertificationRequest(reqs.get(1)).getPublicKey() };
 		return new X509Certificate[] { TestSupport.issue(keys[0], "CN=Sign", KeyUsage.digitalSignature),
 				TestSupport.issue(keys[1], "CN=Encr", KeyUsage.keyEncipherment) };
-	}
-
-	/** One certificates-only SignedData per certificate, concatenated (the form importReply takes). */
-	static byte[] reply(X509Certificate... certs) throws Exception {
-		byte[][] parts = new byte[certs.length][];
-		for (int i = 0; i < certs.length; i++) {
-			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-			g.addCertificates(new JcaCertStore(List.of(certs[i])));
-			parts[i] = g.generate(new CMSAbsentContent()).getEncoded();
-		}
-		return concat(parts);
-	}
-
-	static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			out.write(p, 0, p.length);
-		}
-		return out.toByteArray();
 	}
 
 	/**

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -47,15 +46,12 @@ import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSAuthenticatedData;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -189,26 +185,12 @@ class SoftTokenCmsTest {
 		SecurityDevice t = TestSupport.registeredSoftToken(other);
 		X509Certificate sig = TestSupport.issue(cert(t.getSignCert(PIN)).getPublicKey(), "CN=" + ID, 0x80);
 		X509Certificate enc = TestSupport.issue(cert(t.getEncrCert(PIN)).getPublicKey(), "CN=" + ID, 0x20);
-		byte[] foreign = reply(TestSupport.issue(TestSupport.rsaKeyPair(2048).getPublic(), "CN=" + ID, 0x80));
-		assertThrows(InvalidDeviceException.class, () -> t.importReply(concat(foreign, foreign), PIN));
-		assertThrows(InvalidDeviceException.class, () -> t.importReply(reply(sig), PIN));
-		t.importReply(concat(reply(sig), reply(enc)), PIN);
+		byte[] foreign = TestSupport.reply(TestSupport.issue(TestSupport.rsaKeyPair(2048).getPublic(), "CN=" + ID, 0x80));
+		assertThrows(InvalidDeviceException.class, () -> t.importReply(TestSupport.concat(foreign, foreign), PIN));
+		assertThrows(InvalidDeviceException.class, () -> t.importReply(TestSupport.reply(sig), PIN));
+		t.importReply(TestSupport.reply(sig, enc), PIN);
 		assertArrayEquals(sig.getEncoded(), t.getSignCert(PIN));
 		assertArrayEquals(enc.getEncoded(), t.getEncrCert(PIN));
-	}
-
-	/** A certificates-only SignedData as a CA sends it (BouncyCastle writes it BER, indefinite length). */
-	static byte[] reply(X509Certificate c) throws Exception {
-		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-		g.addCertificates(new JcaCertStore(List.of(c)));
-		return g.generate(new CMSAbsentContent()).getEncoded();
-	}
-
-	static byte[] concat(byte[] a, byte[] b) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(a);
-		out.writeBytes(b);
-		return out.toByteArray();
 	}
 
 	// job 12

@@ -3,6 +3,7 @@ package de.norrivia.client.shared;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -19,8 +20,11 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -76,6 +80,28 @@ final class TestSupport {
 		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		return new JcaX509CertificateConverter().getCertificate(
 				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+	}
+
+	/**
+	 * One certificates-only SignedData per certificate, concatenated (the form importReply takes), as a CA
+	 * sends them: BouncyCastle writes them BER, with indefinite lengths.
+	 */
+	static byte[] reply(X509Certificate... certs) throws Exception {
+		byte[][] parts = new byte[certs.length][];
+		for (int i = 0; i < certs.length; i++) {
+			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+			g.addCertificates(new JcaCertStore(List.of(certs[i])));
+			parts[i] = g.generate(new CMSAbsentContent()).getEncoded();
+		}
+		return concat(parts);
+	}
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts) {
+			out.write(p, 0, p.length);
+		}
+		return out.toByteArray();
 	}
 
 	/** Splits concatenated DER requests and checks each one's signature against its own public key. */

@@ -72,7 +72,7 @@ class TestTokenTest {
 		for (int i = 0; i < 2; i++) {
 			assertEquals(PKCSObjectIdentifiers.id_RSASSA_PSS, reqs.get(i).getSignatureAlgorithm().getAlgorithm());
 			assertEquals(reqs.get(0).getSubject(), reqs.get(i).getSubject());
-			assertEquals(SubjectPublicKeyInfo.getInstance(SoftHsm.cert(selfSigned[i]).getPublicKey().getEncoded()),
+			assertEquals(SubjectPublicKeyInfo.getInstance(TestSupport.cert(selfSigned[i]).getPublicKey().getEncoded()),
 					reqs.get(i).getSubjectPublicKeyInfo());
 		}
 		assertFalse(reqs.get(0).getSubjectPublicKeyInfo().equals(reqs.get(1).getSubjectPublicKeyInfo()));
@@ -83,8 +83,8 @@ class TestTokenTest {
 	@Order(3)
 	void importReplyNeedsBothKeysAndReplacesTheCertificates() throws Exception {
 		X509Certificate foreign = TestSupport.issue(TestSupport.rsaKeyPair(2048).getPublic(), "CN=Other", 0x80);
-		assertThrows(InvalidDeviceException.class, () -> token.importReply(SoftHsm.reply(certs[0], foreign), PIN));
-		token.importReply(SoftHsm.reply(certs), PIN);
+		assertThrows(InvalidDeviceException.class, () -> token.importReply(TestSupport.reply(certs[0], foreign), PIN));
+		token.importReply(TestSupport.reply(certs), PIN);
 		assertArrayEquals(certs[0].getEncoded(), token.getSignCert(PIN));
 		assertArrayEquals(certs[1].getEncoded(), token.getEncrCert(PIN));
 	}
