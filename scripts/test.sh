@@ -3,7 +3,5 @@
 # and vsmartcard-vpcd; starts pcscd (with vpcd's virtual readers) when it is not running.
 set -e
 cd "$(dirname "$0")/.."
-if [ -f scripts/pcscd.sh ]; then
-  bash scripts/pcscd.sh
-fi
+bash scripts/pcscd.sh
 mvn -B test "$@"
