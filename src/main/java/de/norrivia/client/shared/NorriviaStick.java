@@ -334,7 +334,7 @@ public class NorriviaStick extends HardToken {
                 log.debug(Util.toString(signatureValue));
                 // The signature must be set before toByteArray, since the request is encoded
                 // together with its signature.
-                certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
+                certificateRequest.setSignature(bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM, signatureValue);
 
                 // Abspeichern der DER-kodierten CertificateRequests
                 byte[] outBytes = certificateRequest.toByteArray();

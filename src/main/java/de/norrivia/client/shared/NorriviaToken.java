@@ -148,7 +148,7 @@ public abstract class NorriviaToken extends SupportedToken {
 
             PublicKey publicKey = this.getPublicKey(iType);
             certificate.setPublicKey(publicKey);
-            certificate.setSignatureAlgorithm(RSA_SIG_ALGORITHM);
+            certificate.setSignatureAlgorithm(bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM);
 
             // The to-be-signed bytes must be taken only after every field and extension is set.
             // Anything added afterwards would not be covered by the signature.
@@ -413,7 +413,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 byte[] signatureValue = sign(tbs, pin, i);
                 log.debug("signature:");
                 log.debug(Util.toString(signatureValue));
-                certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
+                certificateRequest.setSignature(bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM, signatureValue);
                 p10.add(certificateRequest);
             }
             CertificateRequest[] reqs = p10.toArray(new CertificateRequest[p10.size()]);
@@ -554,7 +554,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 byte[] signatureValue = sign(tbs, pin, i);
                 log.debug("signature:");
                 log.debug(Util.toString(signatureValue));
-                certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
+                certificateRequest.setSignature(bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM, signatureValue);
                 p10.add(certificateRequest);
             }
 
@@ -718,7 +718,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 byte[] signatureValue = this.sign(tbs, pin, i2);
                 log.debug("signature:");
                 log.debug(Util.toString(signatureValue));
-                certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
+                certificateRequest.setSignature(bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM, signatureValue);
                 // The DER encodings of both requests are simply concatenated, key type 0 first,
                 // and signed together as one PKCS#7 message.
                 byte[] outBytes = certificateRequest.toByteArray();

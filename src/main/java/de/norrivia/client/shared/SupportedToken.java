@@ -238,7 +238,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
 
             // A clone is used so the shared static algorithm ID, with its PSS parameters, is never
             // changed through a SignerInfo.
-            AlgorithmID algId = (AlgorithmID) SupportedToken.RSA_SIG_ALGORITHM.clone();
+            AlgorithmID algId = (AlgorithmID) (bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM).clone();
             SignerInfo signerInfo = new SignerInfo(
                     new IssuerAndSerialNumber(signerCertificate),
                     (SupportedToken.HASH_ALGORITHM),

@@ -354,7 +354,7 @@ public class TestToken extends HardToken
 
 				// The signature must be attached before toByteArray(), otherwise the request is
 				// incomplete.
-				certificateRequest.setSignature(RSA_SIG_ALGORITHM, signatureValue);
+				certificateRequest.setSignature(bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM, signatureValue);
 
 				byte[] outBytes = certificateRequest.toByteArray();
 				// The requests are concatenated in key order: signature key first, then encryption

@@ -58,10 +58,10 @@ class ExternalTokenTest {
 
 	@Test
 	void signsPkcs7AndRegistersWithTheEncryptionCertificate() throws Exception {
-		assertArrayEquals(DATA, SoftHsm.signedContent(ext.pkcs7Sign(DATA, PIN), certs[0], false));
+		assertArrayEquals(DATA, SoftHsm.signedContent(ext.pkcs7Sign(DATA, PIN), certs[0]));
 
 		byte[] bound = ext.registerNorriviaMemberTokenBinding(new byte[] { 1, 2, 3 }, AlgorithmID.sha256, PIN, null).getRegistrationData();
-		assertArrayEquals(certs[1].getEncoded(), SoftHsm.signedContent(bound, certs[0], false));
+		assertArrayEquals(certs[1].getEncoded(), SoftHsm.signedContent(bound, certs[0]));
 		ASN1ObjectIdentifier tokenBinding = new ASN1ObjectIdentifier("2.16.276.1.9.2.7");
 		assertArrayEquals(new byte[] { 1, 2, 3 }, ASN1OctetString.getInstance(new CMSSignedData(bound).getSignerInfos().getSigners()
 				.iterator().next().getSignedAttributes().get(tokenBinding).getAttrValues().getObjectAt(0)).getOctets());
@@ -73,7 +73,7 @@ class ExternalTokenTest {
 		RecipientInformation ri = ad.getRecipientInfos().getRecipients().iterator().next();
 		byte[] pkcs7 = ri.getContent(new JcePasswordAuthenticatedRecipient(code.toCharArray()).setProvider("BC"));
 		assertArrayEquals(ad.getMac(), ri.getMac());
-		assertArrayEquals(certs[1].getEncoded(), SoftHsm.signedContent(pkcs7, certs[0], false));
+		assertArrayEquals(certs[1].getEncoded(), SoftHsm.signedContent(pkcs7, certs[0]));
 	}
 
 	@Test

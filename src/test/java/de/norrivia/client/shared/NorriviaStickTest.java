@@ -61,10 +61,10 @@ class NorriviaStickTest {
 	}
 
 	/** Registration keeps the token's keys (no PUK) and signs new requests over them; the reply is then imported again. */
-	static List<PKCS10CertificationRequest> reregister(SecurityDevice device, boolean v15) throws Exception {
+	static List<PKCS10CertificationRequest> reregister(SecurityDevice device) throws Exception {
 		RegistrationInfo info = device.registerNorriviaMember2(PIN);
 		assertNull(info.getPuk());
-		List<PKCS10CertificationRequest> reqs = SoftHsm.requests(info.getRegistrationData(), v15);
+		List<PKCS10CertificationRequest> reqs = SoftHsm.requests(info.getRegistrationData());
 		for (int i = 0; i < 2; i++) {
 			assertEquals(SubjectPublicKeyInfo.getInstance(certs[i].getPublicKey().getEncoded()), reqs.get(i).getSubjectPublicKeyInfo());
 		}
@@ -76,10 +76,10 @@ class NorriviaStickTest {
 	@Test
 	@Order(1)
 	void stickRegistersWithItsKeysSignsWithPssAndDecrypts() throws Exception {
-		reregister(stick, false);
+		reregister(stick);
 		assertEquals(SignatureMethod.SHA256_RSA_MGF1, SoftHsm.validXmlSignature(stick.ofdXmlSign(XML, PIN, "DatenTeil", 1, null),
 				certs[0].getPublicKey()));
-		assertArrayEquals(DATA, SoftHsm.signedContent(stick.pkcs7Sign(DATA, PIN), certs[0], false));
+		assertArrayEquals(DATA, SoftHsm.signedContent(stick.pkcs7Sign(DATA, PIN), certs[0]));
 		for (AlgorithmID alg : new AlgorithmID[] { AlgorithmID.rsaEncryption, AlgorithmID.rsaesOAEP }) {
 			assertArrayEquals(DATA, stick.decrypt(GenericSecurityDevice.encrypt(DATA, new X509Certificate[] { certs[1] }, alg), PIN));
 		}
@@ -88,10 +88,10 @@ class NorriviaStickTest {
 	@Test
 	@Order(2)
 	void legacyStickSignsPkcs1() throws Exception {
-		reregister(legacy, true);
+		reregister(legacy);
 		assertEquals(SoftHsm.RSA_SHA256, SoftHsm.validXmlSignature(legacy.ofdXmlSign(XML, PIN, "DatenTeil", 1, null),
 				certs[0].getPublicKey()));
-		assertArrayEquals(DATA, SoftHsm.signedContent(legacy.pkcs7Sign(DATA, PIN), certs[0], true));
+		assertArrayEquals(DATA, SoftHsm.signedContent(legacy.pkcs7Sign(DATA, PIN), certs[0]));
 	}
 
 	@Test

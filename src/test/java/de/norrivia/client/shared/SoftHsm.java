@@ -26,15 +26,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationVerifier;
-import org.bouncycastle.operator.ContentVerifier;
-import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -53,7 +49,6 @@ final class SoftHsm {
 	static final String PIN = "123456";
 	static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Norrivia xmlns=\"urn:test\"><DatenTeil><Nutzdaten>Hallo</Nutzdaten></DatenTeil><Sig/></Norrivia>";
 	static final String RSA_SHA256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-	private static final AlgorithmIdentifier SHA256_RSA = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
 
 	private SoftHsm() {
 	}
@@ -85,7 +80,7 @@ final class SoftHsm {
 		TokenParamSpec spec = freshToken();
 		TestToken t = new TestToken(true);
 		t.init(spec);
-		List<PKCS10CertificationRequest> reqs = requests(t.registerNorriviaMember2(PIN).getRegistrationData(), true);
+		List<PKCS10CertificationRequest> reqs = requests(t.registerNorriviaMember2(PIN).getRegistrationData());
 		X509Certificate[] certs = issue(reqs);
 		t.importReply(TestSupport.reply(certs), PIN);
 		t.release();
@@ -100,50 +95,27 @@ final class SoftHsm {
 				TestSupport.issue(keys[1], "CN=Encr", KeyUsage.keyEncipherment) };
 	}
 
-	/**
-	 * The concatenated PKCS#10 requests, each signature checked against the request's own key: as the
-	 * algorithm it names or, with {@code v15}, as PKCS#1 v1.5 SHA-256 whatever it names.
-	 */
-	static List<PKCS10CertificationRequest> requests(byte[] concatenated, boolean v15) throws Exception {
+	/** The concatenated PKCS#10 requests, each signature checked against the request's own key as the algorithm it names. */
+	static List<PKCS10CertificationRequest> requests(byte[] concatenated) throws Exception {
 		List<PKCS10CertificationRequest> reqs = new ArrayList<>();
 		try (ASN1InputStream in = new ASN1InputStream(concatenated)) {
 			for (ASN1Primitive p; (p = in.readObject()) != null;) {
 				PKCS10CertificationRequest r = new PKCS10CertificationRequest(p.getEncoded());
-				ContentVerifierProvider named = new JcaContentVerifierProviderBuilder().build(r.getSubjectPublicKeyInfo());
-				assertTrue(r.isSignatureValid(v15 ? asV15(named) : named), "PKCS#10 " + r.getSubject());
+				assertTrue(r.isSignatureValid(new JcaContentVerifierProviderBuilder().build(r.getSubjectPublicKeyInfo())), "PKCS#10 " + r.getSubject());
 				reqs.add(r);
 			}
 		}
 		return reqs;
 	}
 
-	/** Verifies the only signer of {@code pkcs7} with {@code signer} (see {@link #requests}) and returns the content. */
-	static byte[] signedContent(byte[] pkcs7, X509Certificate signer, boolean v15) throws Exception {
+	/** Verifies the only signer of {@code pkcs7} with {@code signer} as the algorithm it names and returns the content. */
+	static byte[] signedContent(byte[] pkcs7, X509Certificate signer) throws Exception {
 		CMSSignedData sd = new CMSSignedData(pkcs7);
 		SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
-		ContentVerifierProvider named = new JcaContentVerifierProviderBuilder().build(signer);
 		assertTrue(si.verify(new SignerInformationVerifier(new DefaultCMSSignatureAlgorithmNameGenerator(),
-				new DefaultSignatureAlgorithmIdentifierFinder(), v15 ? asV15(named) : named, new JcaDigestCalculatorProviderBuilder().build())));
+				new DefaultSignatureAlgorithmIdentifierFinder(), new JcaContentVerifierProviderBuilder().build(signer),
+				new JcaDigestCalculatorProviderBuilder().build())));
 		return (byte[]) sd.getSignedContent().getContent();
-	}
-
-	private static ContentVerifierProvider asV15(ContentVerifierProvider named) {
-		return new ContentVerifierProvider() {
-			@Override
-			public boolean hasAssociatedCertificate() {
-				return named.hasAssociatedCertificate();
-			}
-
-			@Override
-			public X509CertificateHolder getAssociatedCertificate() {
-				return named.getAssociatedCertificate();
-			}
-
-			@Override
-			public ContentVerifier get(AlgorithmIdentifier ignored) throws org.bouncycastle.operator.OperatorCreationException {
-				return named.get(SHA256_RSA);
-			}
-		};
 	}
 
 	/** Validates the ds:Signature of {@code xml} with the JDK and returns its SignatureMethod. */

@@ -65,14 +65,16 @@ class TestTokenTest {
 	@Order(2)
 	void registrationGeneratesKeyPairsAndSelfSignedCertificates() throws Exception {
 		assertEquals(PIN, new String(registration.getPuk()));
-		// bFoundRsaRaw is false here: PKCS#1 v1.5 signatures under the RSASSA-PSS label the code writes
-		List<PKCS10CertificationRequest> reqs = SoftHsm.requests(registration.getRegistrationData(), true);
+		// bFoundRsaRaw is false here: requests and self-signed certificates name PKCS#1 v1.5, as the token signs
+		List<PKCS10CertificationRequest> reqs = SoftHsm.requests(registration.getRegistrationData());
 		assertEquals(2, reqs.size());
 		byte[][] selfSigned = { token.getSignCert(PIN), token.getEncrCert(PIN) };
 		for (int i = 0; i < 2; i++) {
-			assertEquals(PKCSObjectIdentifiers.id_RSASSA_PSS, reqs.get(i).getSignatureAlgorithm().getAlgorithm());
+			assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption, reqs.get(i).getSignatureAlgorithm().getAlgorithm());
 			assertEquals(reqs.get(0).getSubject(), reqs.get(i).getSubject());
-			assertEquals(SubjectPublicKeyInfo.getInstance(TestSupport.cert(selfSigned[i]).getPublicKey().getEncoded()),
+			X509Certificate self = TestSupport.cert(selfSigned[i]);
+			self.verify(self.getPublicKey());
+			assertEquals(SubjectPublicKeyInfo.getInstance(self.getPublicKey().getEncoded()),
 					reqs.get(i).getSubjectPublicKeyInfo());
 		}
 		assertFalse(reqs.get(0).getSubjectPublicKeyInfo().equals(reqs.get(1).getSubjectPublicKeyInfo()));
@@ -97,8 +99,8 @@ class TestTokenTest {
 		assertEquals(certs[0], used[0]);
 		assertEquals(SoftHsm.RSA_SHA256, SoftHsm.validXmlSignature(xml, certs[0].getPublicKey()));
 		byte[] p7 = token.pkcs7Sign(DATA, PIN);
-		assertArrayEquals(DATA, SoftHsm.signedContent(p7, certs[0], true));
-		assertEquals(PKCSObjectIdentifiers.id_RSASSA_PSS.getId(),
+		assertArrayEquals(DATA, SoftHsm.signedContent(p7, certs[0]));
+		assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(),
 				new CMSSignedData(p7).getSignerInfos().getSigners().iterator().next().getEncryptionAlgOID());
 	}
 
@@ -116,10 +118,10 @@ class TestTokenTest {
 		assertThrows(PinIncorrectException.class, () -> token.changePin("999999", "111111"));
 		assertEquals(PinState.statusPreviousPinError.getValue(), token.getPinStatus());
 		token.changePin(PIN, "654321");
-		assertArrayEquals(DATA, SoftHsm.signedContent(token.pkcs7Sign(DATA, "654321"), certs[0], true));
+		assertArrayEquals(DATA, SoftHsm.signedContent(token.pkcs7Sign(DATA, "654321"), certs[0]));
 		assertThrows(PinIncorrectException.class, () -> token.pkcs7Sign(DATA, PIN));
 		token.resetPin(PIN, PIN);
-		assertArrayEquals(DATA, SoftHsm.signedContent(token.pkcs7Sign(DATA, PIN), certs[0], true));
+		assertArrayEquals(DATA, SoftHsm.signedContent(token.pkcs7Sign(DATA, PIN), certs[0]));
 		assertEquals(PinState.statusNone.getValue(), token.getPinStatus());
 	}
 
