@@ -522,7 +522,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
                 // The token binding attribute holds the verifier as an OCTET STRING followed by
                 // the digest algorithm's OID, and is added to both requests.
                 final Attribute tokenBindingAttribute = new Attribute(de.norrivia.client.shared.GenericSecurityDevice.OID_TOKEN_BINDING_VERIFIER,
-                        new ASN1Object[] { new OCTET_STRING(tokenBindingVerifier), tokenBindingChallengeDigestAlgorithmId.getAlgorithm() });
+                        new ASN1Object[] { new OCTET_STRING(tokenBindingVerifier), (tokenBindingChallengeDigestAlgorithmId != null ? tokenBindingChallengeDigestAlgorithmId : AlgorithmID.sha256).getAlgorithm() });
 
                 // print
                 System.err.println("TokenBinding-Attribute:\n" +
@@ -678,13 +678,13 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
                         throw new SecurityDeviceException("Only 2 keys are supported");
                     }
                     final PublicKey pk = this.getPublicKey(iKey);
-                    final X509Certificate cert = this.generateSelfsignedCertificate(commonName, pk, iKey);
+                    final X509Certificate cert = this.generateSelfsignedCertificate(accountId, pk, iKey);
 
                     APDUHelper.writeCert(channel, cert.getEncoded(), type);
                 }
             } else {
                 // Only when keys and certificates are reused are the existing certificates checked
-                // against the account id; new certificates are built from commonName.
+                // against the account id; new certificates are built from accountId.
                 checkCertsMatchToAccountID(accountId);
             }
             /* ********** generate P10 or PKCS10 ********** */
@@ -1301,7 +1301,8 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
 
         try {
             // The signature uses the same split as the self-signed certificate: PSS encoding with
-            // SHA-256 in software, and the raw RSA operation on the card.
+            // SHA-256 in software, and the raw RSA operation on the card after the PIN is verified.
+            loadKeystore(strPin);
             final PublicKey pk = APDUHelper.getKey(channel, type, false);
             final byte[] rawPSS = GenericSecurityDevice.padPSS(data, AlgorithmID.sha256.getMessageDigestInstance(), (RSAKey) pk);
             final byte[] signature = APDUHelper.sign(channel, rawPSS, type);

@@ -48,6 +48,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.AuthenticatedData;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -277,22 +278,24 @@ class NorriviaStick2Test {
 
 		RegistrationInfo ri = dev.registerNorriviaMemberActivationId2("ABCDEFGHJK", "4711", PIN, "Erika", "acc-1", null);
 		assertEquals(15, ri.getPuk().length);
-		ContentInfo ci = ContentInfo.getInstance(ri.getRegistrationData());
-		assertEquals(PKCSObjectIdentifiers.id_ct_authData, ci.getContentType());
-		byte[] regData = ASN1OctetString.getInstance(AuthenticatedData.getInstance(ci.getContent()).getEncapsulatedContentInfo().getContent()).getOctets();
-		ASN1Sequence reqs = ASN1Sequence.getInstance(regData);
 		for (int i = 0; i < 2; i++) {
-			keys[i] = verifiedRequest(reqs.getObjectAt(i).toASN1Primitive().getEncoded(), "Erika");
+			keys[i] = verifiedRequest(activationRequest(ri, i), "Erika");
 			cert(i == 0 ? dev.getSignCert(PIN) : dev.getEncrCert(PIN)).verify(keys[i]);
 		}
 
-		// keys and certificates are there now: an opened (not created) stick only makes new requests
+		// keys and certificates are there now: an opened (not created) stick only makes new requests,
+		// signed with the PIN each call is given
 		dev.release();
 		dev = SecurityDeviceFactory.openSecurityDevice(SecurityDeviceFactory.ELSTERHARDTOKEN, SecurityDeviceFactory.ST_ELSTERSTICK2);
 		assertEquals(3, dev.init(new TokenParamSpec("PCSC:" + READER)));
-		cert(dev.getSignCert(PIN)).verify(keys[0]); // registration itself signs without verifying the PIN
+		RegistrationInfo again = dev.registerNorriviaMemberActivationId2("ABCDEFGHJK", "4711", PIN, "Erika", "acc-1", null);
+		assertNull(again.getPuk());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(keys[i], verifiedRequest(activationRequest(again, i), "Erika"));
+		}
 		byte[] verifier = "verifier".getBytes(StandardCharsets.UTF_8);
-		RegistrationInfo tb = dev.registerNorriviaMemberTokenBinding(verifier, AlgorithmID.sha256, PIN);
+		assertThrows(PinIncorrectException.class, () -> dev.registerNorriviaMemberTokenBinding(verifier, AlgorithmID.sha256, "999999"));
+		RegistrationInfo tb = dev.registerNorriviaMemberTokenBinding(verifier, null, PIN);
 		assertNull(tb.getPuk());
 		List<CertificateRequest> list = tb.getCertificateRequestList();
 		assertEquals(2, list.size());
@@ -302,6 +305,15 @@ class NorriviaStick2Test {
 			Attribute[] a = new JcaPKCS10CertificationRequest(der).getAttributes(
 					new ASN1ObjectIdentifier(GenericSecurityDevice.OID_TOKEN_BINDING_VERIFIER.getID()));
 			assertArrayEquals(verifier, ASN1OctetString.getInstance(a[0].getAttributeValues()[0]).getOctets());
+			assertEquals(NISTObjectIdentifiers.id_sha256, a[0].getAttributeValues()[1]); // no digest algorithm given
 		}
+	}
+
+	/** Request {@code i} inside the AuthenticatedData of an activation-id registration. */
+	static byte[] activationRequest(RegistrationInfo ri, int i) throws Exception {
+		ContentInfo ci = ContentInfo.getInstance(ri.getRegistrationData());
+		assertEquals(PKCSObjectIdentifiers.id_ct_authData, ci.getContentType());
+		byte[] regData = ASN1OctetString.getInstance(AuthenticatedData.getInstance(ci.getContent()).getEncapsulatedContentInfo().getContent()).getOctets();
+		return ASN1Sequence.getInstance(regData).getObjectAt(i).toASN1Primitive().getEncoded();
 	}
 }
