@@ -9,6 +9,7 @@ import de.norrivia.client.shared.cardlayer.CardFactory.CardLayer;
 import de.norrivia.client.shared.cardlayer.ctk2c.Ctk2cChannelImpl;
 import de.norrivia.client.shared.cardlayer.pcsc.CardChannelImpl;
 
+import java.nio.ByteBuffer;
 import java.util.HexFormat;
 
 import javax.smartcardio.CardTerminal;
@@ -50,6 +51,12 @@ public class CardFactoryTest {
 			ResponseAPDU rnd = ch.transmit(new CommandAPDU(0x00, (byte) 0x84, 0x00, 0x00, 8));
 			assertEquals(0x9000, rnd.getSW());
 			assertEquals(8, rnd.getData().length);
+			// the buffer form sends the bytes between position and limit and fills the caller's buffer
+			ByteBuffer command = ByteBuffer.wrap(new byte[] { 0x7F, 0x00, (byte) 0x84, 0x00, 0x00, 0x08, 0x7F }, 1, 5);
+			ByteBuffer response = ByteBuffer.allocate(258);
+			assertEquals(10, ch.transmit(command, response));
+			assertEquals(10, response.position());
+			assertEquals((short) 0x9000, response.getShort(8));
 		} finally {
 			ch.disconnect(false);
 		}

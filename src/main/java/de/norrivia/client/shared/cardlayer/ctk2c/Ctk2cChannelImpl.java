@@ -157,15 +157,18 @@ public class Ctk2cChannelImpl implements CardChannel {
 
 	@Override
 	public synchronized int transmit(ByteBuffer command, ByteBuffer response) throws CardException {
+		byte[] c = new byte[command.remaining()];
+		command.get(c);
 		try {
-			// Sends the whole backing array up to capacity, ignoring position and limit; the
-			// result is wrapped into a new buffer, so the caller's response buffer is not written.
-			response = ByteBuffer.wrap(Ctk2cWrapper.SCardTransmit(this.card, 0, command.array(), 0, command.capacity()));
+			// Sends the bytes between position and limit; the reply is put into the caller's
+			// response buffer, as the PC/SC layer does.
+			c = Ctk2cWrapper.SCardTransmit(this.card, 0, c, 0, c.length);
 		}
 		catch (Ctk2cException e) {
 			throw new CardException(e);
 		}
-		return response.capacity();
+		response.put(c);
+		return c.length;
 	}
 
 	@Override
