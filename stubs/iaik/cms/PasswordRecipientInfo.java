@@ -35,6 +35,17 @@ public class PasswordRecipientInfo extends RecipientInfo {
         keyEncryptionKey = provider.deriveKey(password, keyDerivationAlgorithm, keyDerivationParamSpec);
     }
 
+    /** A parsed password recipient: key encryption algorithm and encrypted key only. */
+    PasswordRecipientInfo(org.bouncycastle.asn1.cms.PasswordRecipientInfo info) throws CMSParsingException {
+        super(PASSWORD);
+        keyDerivationAlgorithm = null;
+        keyEncryptionAlgorithm = Asn1Bridge.toAlgorithmID(info.getKeyEncryptionAlgorithm());
+        encryptedKey = info.getEncryptedKey().getOctets();
+        keyEncryptionParams = null;
+        provider = null;
+        keyEncryptionKey = null;
+    }
+
     /** Wraps the key; the wrap may set parameters (IV) on keyEncryptionAlgorithm, so it is encoded after. */
     @Override
     org.bouncycastle.asn1.cms.RecipientInfo toBC(SecretKey key) throws GeneralSecurityException {

@@ -1,5 +1,5 @@
 // Stand-in for IAIK-CMS iaik.cms.RecipientInfo: one recipient of a CMS EnvelopedData or
-// AuthenticatedData (RFC 5652 §6.2); parsing handles key transport recipients.
+// AuthenticatedData (RFC 5652 §6.2); parsing handles key transport and password recipients.
 package iaik.cms;
 
 import iaik.asn1.ASN1Object;
@@ -35,8 +35,11 @@ public abstract class RecipientInfo {
     }
 
     static RecipientInfo parse(org.bouncycastle.asn1.cms.RecipientInfo recipientInfo) throws CMSParsingException {
+        if (recipientInfo.getInfo() instanceof org.bouncycastle.asn1.cms.PasswordRecipientInfo) {
+            return new PasswordRecipientInfo((org.bouncycastle.asn1.cms.PasswordRecipientInfo) recipientInfo.getInfo());
+        }
         if (recipientInfo.isTagged()) {
-            throw new CMSParsingException("Only key transport recipient infos are supported");
+            throw new CMSParsingException("Only key transport and password recipient infos are supported");
         }
         return new KeyTransRecipientInfo(org.bouncycastle.asn1.cms.KeyTransRecipientInfo.getInstance(recipientInfo.getInfo()));
     }

@@ -59,6 +59,7 @@ import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcePasswordAuthenticatedRecipient;
+import org.bouncycastle.cms.jcajce.JcePasswordRecipientInfoGenerator;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.BeforeAll;
@@ -279,5 +280,11 @@ class SoftTokenCmsTest {
 				GenericSecurityDevice.encrypt(data, new X509Certificate[] { other }, AlgorithmID.rsaEncryption)).getContent());
 		// without a matching recipient the first key transport recipient is tried, and that fails
 		assertThrows(UserInvalidException.class, () -> token.getContentEncryptionKey(foreign.getRecipientInfos().getEncoded(), PIN));
+		// with no key transport recipient at all, there is none to try
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(new JcePasswordRecipientInfoGenerator(CMSAlgorithm.AES128_CBC, "geheim".toCharArray()).setProvider("BC"));
+		EnvelopedData password = EnvelopedData.getInstance(gen.generate(new CMSProcessableByteArray(data),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build()).toASN1Structure().getContent());
+		assertThrows(RecipientNotFoundException.class, () -> token.getContentEncryptionKey(password.getRecipientInfos().getEncoded(), PIN));
 	}
 }
