@@ -61,7 +61,7 @@ class NorriviaStickTest {
 	}
 
 	/** Registration keeps the token's keys (no PUK) and signs new requests over them; the reply is then imported again. */
-	static List<PKCS10CertificationRequest> reregister(SecurityDevice device) throws Exception {
+	static void reregister(SecurityDevice device) throws Exception {
 		RegistrationInfo info = device.registerNorriviaMember2(PIN);
 		assertNull(info.getPuk());
 		List<PKCS10CertificationRequest> reqs = SoftHsm.requests(info.getRegistrationData());
@@ -70,7 +70,6 @@ class NorriviaStickTest {
 		}
 		device.importReply(TestSupport.reply(certs), PIN);
 		assertArrayEquals(certs[0].getEncoded(), device.getSignCert(PIN));
-		return reqs;
 	}
 
 	@Test
