@@ -31,6 +31,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -41,6 +43,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.UnrecoverableEntryException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -119,9 +122,8 @@ public class SoftToken extends NorriviaToken {
 			throw new PinInvalidException("registerNorriviaMember failed");
 		}
 
-		// The keystore is loaded only if not yet in memory, and a cached store skips PIN
-		// verification.
-		if (store == null && loadKeystore(pin) == false) {
+		// The keystore is loaded only if not yet in memory; a cached store still verifies the PIN.
+		if (loadKeystore(pin) == false) {
 			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore !");
 		}
 
@@ -155,15 +157,11 @@ public class SoftToken extends NorriviaToken {
 		/*
 		 * open & write keystore
 		 */
-		try {
-			FileOutputStream fOut;
-			fOut = new FileOutputStream(this.keyStoreFilename);
+		try (FileOutputStream fOut = new FileOutputStream(this.keyStoreFilename)) {
 			log.debug("   store.store(" + this.keyStoreFilename + ")");
 			// The store is written directly over the keystore file, without a temporary copy.
 			this.store.store(fOut, pin.toCharArray());
 			fOut.flush();
-			fOut.close();
-			fOut = null;
 		} catch (Exception ex) {
 			String cErrorString = "SoftToken-Exception (Saving keystore) leaving with = " + ex.toString();
 			log.error(cErrorString);
@@ -192,7 +190,7 @@ public class SoftToken extends NorriviaToken {
 			throw new PinInvalidException("registerNorriviaMember failed");
 		}
 
-		if (store == null && loadKeystore(pin) == false) {
+		if (loadKeystore(pin) == false) {
 			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore !");
 		}
 
@@ -221,7 +219,7 @@ public class SoftToken extends NorriviaToken {
 		KeyStore ks_new;
 
 		// Load keystore
-		if (store == null && loadKeystore(pin) == false) {
+		if (loadKeystore(pin) == false) {
 			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore !");
 		}
 
@@ -248,12 +246,9 @@ public class SoftToken extends NorriviaToken {
 
 			// Write temp file to real keystore
 			File origFile = new File(this.keyStoreFilename);
-			// The old keystore is deleted before the rename; the temp file only replaces it after
-			// a successful delete, and the rename result is not checked, so the keystore file can
-			// go missing if the rename fails after the delete.
-			if (origFile.delete()) {
-				tmpFile.renameTo(origFile);
-			}
+			// The temp file replaces the old keystore in one step; if that fails, an IOException
+			// leaves the old keystore file and the in-memory store as they were.
+			Files.move(tmpFile.toPath(), origFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			// The in-memory store is switched to the new keystore only after the file has been
 			// written, so later calls use the new PIN.
 			store = ks_new;
@@ -361,8 +356,14 @@ public class SoftToken extends NorriviaToken {
 
 		// check if keystore is already loaded --------------------
 		if (this.store != null) {
-			// Once loaded, the store is reused and the PIN is not checked again until release
-			// clears it.
+			// Once loaded, the store is reused; a given PIN must still open its first key.
+			try {
+				if (pin != null && this.store.size() > 0) {
+					this.store.getKey(this.store.aliases().nextElement(), pin.toCharArray());
+				}
+			} catch (GeneralSecurityException e) {
+				throw new PinIncorrectException("Login failed, incorrect password", e);
+			}
 			return true;
 		}
 
@@ -505,14 +506,14 @@ public class SoftToken extends NorriviaToken {
 					}
 					else
 						// check for signature intended key
-						if (((X509Certificate)entry.getCertificate()).getKeyUsage()[0] == true /*digitalSignature*/) {
+						if (((X509Certificate)entry.getCertificate()).getKeyUsage() != null && ((X509Certificate)entry.getCertificate()).getKeyUsage()[0] == true /*digitalSignature*/) {
 							this.mKey1_priv = entry.getPrivateKey();
 							this.mKey1_pub = entry.getCertificate().getPublicKey();
 							this.mCertChain1 = entry.getCertificateChain();
 						}
 						else
 							// check for encryption intended key
-							if (((X509Certificate)entry.getCertificate()).getKeyUsage()[2] == true /*keyEncipherment*/) {
+							if (((X509Certificate)entry.getCertificate()).getKeyUsage() != null && ((X509Certificate)entry.getCertificate()).getKeyUsage()[2] == true /*keyEncipherment*/) {
 								this.mKey2_priv = entry.getPrivateKey();
 								this.mKey2_pub = entry.getCertificate().getPublicKey();
 								this.mCertChain2 = entry.getCertificateChain();
@@ -552,11 +553,13 @@ public class SoftToken extends NorriviaToken {
 			return true;
 		} catch (GeneralSecurityException ex) {
 			log.error("SoftToken-Exception (Loading keys) leaving with = " + ex.toString(), ex);
+			// reset to force new load on next call
+			this.store = null;
 			return false;
 		}
 	}
 
-	public static boolean verify(byte[] p12ArrayOfByte, char[] paramArrayOfChar)
+	public static boolean verify(byte[] p12ArrayOfByte, char[] paramArrayOfChar) throws PSECorruptException
 	{
 	    KeyStore ks;
 		try
@@ -564,10 +567,15 @@ public class SoftToken extends NorriviaToken {
 		    ks = KeyStore.getInstance(SoftToken.mPKCS12);
 
 			InputStream is = new ByteArrayInputStream(p12ArrayOfByte);
-			// Any failure, including a wrong password or broken file, gives false.
+			// A wrong password gives false; a file that cannot be read as a keystore is corrupt.
 			ks.load(is, paramArrayOfChar);
 
 			return true;
+		} catch (IOException e)
+		{
+			if (!(e.getCause() instanceof UnrecoverableKeyException)) {
+				throw new PSECorruptException("PSE is corrupt", e);
+			}
 		} catch (Exception e)
 		{
 		}
@@ -608,7 +616,7 @@ public class SoftToken extends NorriviaToken {
 	public byte[] rsaDecrypt(byte [] cryptedData, AlgorithmID algorithmId, String pin)
 			throws SecurityDeviceException {
 
-		if (store == null && loadKeystore(pin) == false) {
+		if (loadKeystore(pin) == false) {
 			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore !");
 		}
 
@@ -661,7 +669,7 @@ public class SoftToken extends NorriviaToken {
 		log.debug("+++generateKeypair()");
 
 		// Load keystore, if not loaded yet
-  		if (store == null && loadKeystore(strPin) == false) {
+  		if (loadKeystore(strPin) == false) {
   			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore !");
 		}
 
@@ -829,7 +837,7 @@ public class SoftToken extends NorriviaToken {
 		PrivateKey privKey = null;
 
 		// Load keystore, if not loaded yet
-  		if (store == null && loadKeystore(strPin) == false) {
+  		if (loadKeystore(strPin) == false) {
   			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore !");
 		}
 
@@ -948,12 +956,17 @@ public class SoftToken extends NorriviaToken {
 		        byte[] publicKey = certificate.getPublicKey().getEncoded();
 		        if (Arrays.equals(publicKey, signatureKey)) {
 					// The whole certificate array of the reply is passed on as the chain, not only
-					// the matching certificate.
+					// the matching certificate; that certificate heads it, as the reply's set has
+					// no order.
+					certificates[iCertNr] = certificates[0];
+					certificates[0] = certificate;
 					setCertificate(certificates, "", 0, pin);
 					++importCount;
 					break;
 				}
 		        else if (Arrays.equals(publicKey, encryptionKey)) {
+					certificates[iCertNr] = certificates[0];
+					certificates[0] = certificate;
 					setCertificate(certificates, "", 1, pin);
 					++importCount;
 					break;
@@ -1036,7 +1049,7 @@ public class SoftToken extends NorriviaToken {
 		X509Certificate cert = null;
 
 		// Load keystore, if not loaded yet
-		if (store == null && loadKeystore(pin) == false) {
+		if (loadKeystore(pin) == false) {
 			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore !");
 		}
 
@@ -1093,13 +1106,10 @@ public class SoftToken extends NorriviaToken {
 				throw new CryptoProviderException(cErrorString, ex);
 			}
 
-			try {
-				log.debug("   store.store(" + this.keyStoreFilename + ")");
-				FileOutputStream fOut = new FileOutputStream(this.keyStoreFilename);
+			log.debug("   store.store(" + this.keyStoreFilename + ")");
+			try (FileOutputStream fOut = new FileOutputStream(this.keyStoreFilename)) {
 				this.store.store(fOut, pin.toCharArray());
 				fOut.flush();
-				fOut.close();
-				fOut = null;
 			} catch (Exception ex) {
 				String cErrorString = "SoftToken-Exception (Saving keystore) leaving with = " + ex.toString();
 				log.error(cErrorString);
@@ -1244,7 +1254,7 @@ public class SoftToken extends NorriviaToken {
 		/*
 		 * In case of missing keystore, load it
 		 */
-		if (store == null && loadKeystore(pin) == false) {
+		if (loadKeystore(pin) == false) {
 			throw new CryptoProviderException("SoftToken-Exception: Cannot read data from keystore " + this.keyStoreFilename);
 		}
 

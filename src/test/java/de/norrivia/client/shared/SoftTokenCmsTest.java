@@ -46,12 +46,15 @@ import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSAuthenticatedData;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -192,6 +195,19 @@ class SoftTokenCmsTest {
 		t.importReply(TestSupport.reply(sig, enc), PIN);
 		assertArrayEquals(sig.getEncoded(), t.getSignCert(PIN));
 		assertArrayEquals(enc.getEncoded(), t.getEncrCert(PIN));
+
+		// a reply may list the issuer before the certificate of the key
+		X509Certificate ca = TestSupport.issue(TestSupport.rsaKeyPair(2048).getPublic(), "CN=Test CA,O=Norrivia Test", 0x04);
+		byte[][] chains = new byte[2][];
+		X509Certificate[] issued = { TestSupport.issue(sig.getPublicKey(), "CN=" + ID, 0x80), TestSupport.issue(enc.getPublicKey(), "CN=" + ID, 0x20) };
+		for (int i = 0; i < 2; i++) {
+			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+			g.addCertificates(new JcaCertStore(List.of(ca, issued[i])));
+			chains[i] = g.generate(new CMSAbsentContent()).getEncoded();
+		}
+		t.importReply(TestSupport.concat(chains), PIN);
+		assertArrayEquals(issued[0].getEncoded(), t.getSignCert(PIN));
+		assertArrayEquals(issued[1].getEncoded(), t.getEncrCert(PIN));
 	}
 
 	// job 12

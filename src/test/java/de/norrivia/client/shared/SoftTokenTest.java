@@ -8,30 +8,42 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.norrivia.client.shared.RegistrationStepListener.RegistrationStepEvent;
+import de.norrivia.client.shared.exceptions.InvalidDeviceException;
+import de.norrivia.client.shared.exceptions.PSECorruptException;
 import de.norrivia.client.shared.exceptions.PinIncorrectException;
 import de.norrivia.client.shared.exceptions.UnsupportedOperationException;
 import iaik.pkcs.pkcs10.CertificateRequest;
@@ -92,8 +104,8 @@ class SoftTokenTest {
 
 		SecurityDevice opened = open(dir.resolve("token.p12"));
 		assertArrayEquals(token.getSignCert(PIN), opened.getSignCert(PIN));
-		// the loaded store is reused without checking the PIN until release() drops it
-		assertArrayEquals(token.getEncrCert(PIN), opened.getEncrCert("wrong"));
+		// the loaded store is reused, and each call still checks the PIN
+		assertThrows(PinIncorrectException.class, () -> opened.getEncrCert("wrong"));
 		opened.release();
 		assertThrows(PinIncorrectException.class, () -> opened.getSignCert("wrong"));
 
@@ -175,6 +187,44 @@ class SoftTokenTest {
 		}
 		assertTrue(sign.getKeyUsage()[0] && !sign.getKeyUsage()[2]);
 		assertTrue(encr.getKeyUsage()[2] && !encr.getKeyUsage()[0]);
+	}
+
+	// jobs 2, 3 and 12: a wrong PIN neither signs with nor rewrites a keystore already in memory
+	@Test
+	void loadedKeystoreStillChecksThePin(@TempDir Path other) throws Exception {
+		SecurityDevice t = TestSupport.registeredSoftToken(other);
+		assertThrows(PinIncorrectException.class, () -> t.pkcs7Sign("data".getBytes(), "654321"));
+		assertThrows(PinIncorrectException.class, () -> t.registerNorriviaMember2("654321"));
+		assertArrayEquals(t.getSignCert(PIN), open(other.resolve("token.p12")).getSignCert(PIN));
+	}
+
+	// job 2: a truncated file is corrupt, an unreadable entry fails every load, an unknown alias is skipped
+	@Test
+	void keystoreFaultsAreReportedAsSuch(@TempDir Path other) throws Exception {
+		Path file = other.resolve("other.p12");
+		byte[] good = Files.readAllBytes(dir.resolve("token.p12"));
+		Files.write(file, java.util.Arrays.copyOf(good, good.length / 2));
+		assertThrows(PSECorruptException.class, () -> open(file).getSignCert(PIN));
+
+		KeyPair keys = TestSupport.rsaKeyPair(2048);
+		X509Certificate noKeyUsage = new JcaX509CertificateConverter().getCertificate(new JcaX509v1CertificateBuilder(
+				new X500Name("CN=other"), BigInteger.ONE, new Date(), new Date(), new X500Name("CN=other"), keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new ByteArrayInputStream(good), PIN.toCharArray());
+		ks.setKeyEntry("other", keys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { noKeyUsage });
+		try (OutputStream out = Files.newOutputStream(file)) {
+			ks.store(out, PIN.toCharArray());
+		}
+		assertArrayEquals(token.getSignCert(PIN), open(file).getSignCert(PIN));
+
+		ks.setKeyEntry("other", keys.getPrivate(), "other".toCharArray(), new X509Certificate[] { noKeyUsage });
+		try (OutputStream out = Files.newOutputStream(file)) {
+			ks.store(out, PIN.toCharArray());
+		}
+		SecurityDevice opened = open(file);
+		assertThrows(InvalidDeviceException.class, () -> opened.getSignCert(PIN));
+		assertThrows(InvalidDeviceException.class, () -> opened.getSignCert(PIN));
 	}
 
 	// job 17
