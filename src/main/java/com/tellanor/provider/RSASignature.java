@@ -22,8 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Sign-only SPI: verification and parameters are unsupported. Signing state is static and shared
- * by every instance, so concurrent users with different keys or devices interfere.
+ * Sign-only SPI: verification and parameters are unsupported. The signing settings are static and
+ * kept per thread, so concurrent users with different keys or devices do not interfere.
  */
 public class RSASignature extends SignatureSpi {
 
@@ -34,20 +34,20 @@ public class RSASignature extends SignatureSpi {
 	 * here.
 	 */
 	private ByteArrayOutputStream			data = new ByteArrayOutputStream();
-	private static SupportedToken			secDevice = null;
-	private static String					pin = null;
+	private static final ThreadLocal<SupportedToken>	secDevice = new ThreadLocal<>();
+	private static final ThreadLocal<String>			pin = new ThreadLocal<>();
 
-	private static int						iSignatureKey = 0;
-	private static boolean					providerUsed = false;
+	private static final ThreadLocal<Integer>			iSignatureKey = ThreadLocal.withInitial(() -> 0);
+	private static final ThreadLocal<Boolean>			providerUsed = ThreadLocal.withInitial(() -> false);
 
-	private static PrivateKey				privateKey = null;
+	private static final ThreadLocal<PrivateKey>		privateKey = new ThreadLocal<>();
 
 	public RSASignature() throws NoSuchAlgorithmException {
 		log.debug("RSASignature");
 	}
 
 	public static void setPrivateKey(final PrivateKey pk) {
-		privateKey = pk;
+		privateKey.set(pk);
 	}
 
 	@Override
@@ -62,6 +62,7 @@ public class RSASignature extends SignatureSpi {
 	@Override
 	protected void engineInitSign(final PrivateKey pk) throws InvalidKeyException {
 		log.debug("engineInitSign");
+		data.reset();
 	}
 
 	@Override
@@ -80,19 +81,22 @@ public class RSASignature extends SignatureSpi {
 		try {
 			// A set software key takes precedence over the security device; if neither is set
 			// secDevice is null and this throws NullPointerException.
-			if (privateKey != null) {
-				b = sign(data.toByteArray(), privateKey);
+			if (privateKey.get() != null) {
+				b = sign(data.toByteArray(), privateKey.get());
 			}
 			else {
-				// Data is never reset after signing, so reusing one instance signs the accumulated
-				// data.
-				b = secDevice.sign(data.toByteArray(), pin, iSignatureKey);
+				b = secDevice.get().sign(data.toByteArray(), pin.get(), iSignatureKey.get());
 			}
 			// Records that this provider produced a signature, readable through isProviderUsed.
-			providerUsed = true;
+			providerUsed.set(true);
 		}
 		catch (final SecurityDeviceException e) {
 			throw new SignatureException(e.getMessage(), e);
+		}
+		finally {
+			// sign() resets the object to its initialized state, so the next signature covers only
+			// the data updated after it.
+			data.reset();
 		}
 		log.debug("engineSign"); //$NON-NLS-1$
 		return b;
@@ -117,19 +121,19 @@ public class RSASignature extends SignatureSpi {
 	}
 
 	public static void setSecDevice(final SupportedToken secDeviceSet) {
-		secDevice = secDeviceSet;
+		secDevice.set(secDeviceSet);
 	}
 
 	public static void setPin(final String pinSet) {
-		pin = pinSet;
+		pin.set(pinSet);
 	}
 
 	public static void setiSignatureKey(final int iSignatureKeySet) {
-		iSignatureKey = iSignatureKeySet;
+		iSignatureKey.set(iSignatureKeySet);
 	}
 
 	public static boolean isProviderUsed() {
-		return providerUsed;
+		return providerUsed.get();
 	}
 
 	public byte[] sign(final byte[] data, final PrivateKey privKey) throws SecurityDeviceException {

@@ -615,9 +615,8 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         DsigSignatureInfo signature1 = null;
         XMLSignature signature1raw = null;
         boolean providerUsed;
-        // RSASignature holds the device, PIN and key index in static state. The lock keeps these
-        // settings and the signing call together, so another thread cannot swap the device or PIN
-        // in between.
+        // RSASignature holds the device, PIN and key index in static state, kept per thread, so
+        // another thread cannot swap the device or PIN in between.
         synchronized (RSASignature.class) {
 
             RSASignature.setSecDevice(this);
@@ -642,9 +641,9 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
                 Security.removeProvider(p.getName());
             }
 
-            // This reads the flag outside the RSASignature lock, after the retry. If the card
-            // provider is still unused, the signature in the DOM did not come from the token and
-            // signing fails.
+            // This reads this thread's flag outside the RSASignature lock, after the retry. If the
+            // card provider is still unused, the signature in the DOM did not come from the token
+            // and signing fails.
             if (!RSASignature.isProviderUsed()) {
                 throw new CryptoProviderException("Error: EsiclSignatureProvider wurde nicht angesprochen, die Java Version ist evt. zu alt oder nicht von SUN/Oracle.");
             }
