@@ -628,8 +628,11 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 
 					KeyIdentifier ki[] = ktri.getRecipientIdentifiers();
 
-					// Only the first identifier of each recipient is used, and it must be an
-					// issuer-and-serial identifier.
+					// Only the first identifier of each recipient is used; recipients not identified
+					// by issuer and serial number are skipped.
+					if (!(ki[0] instanceof IssuerAndSerialNumber)) {
+						continue;
+					}
 					IssuerAndSerialNumber issuerAndSerialNumber = (IssuerAndSerialNumber) ki[0];
 
 					if (!issuerAndSerialNumber.isIssuerOf(encCert)) {
@@ -654,6 +657,9 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 							"decryption certificate not in message recipient list");
 					for (recipientIndex = 0; recipientIndex < recipientInfo.length; recipientIndex++) {
 						KeyIdentifier ki[] = recipientInfo[recipientIndex].getRecipientIdentifiers();
+						if (!(ki[0] instanceof IssuerAndSerialNumber)) {
+							continue;
+						}
 
 						IssuerAndSerialNumber issuerAndSerialNumber = (IssuerAndSerialNumber) ki[0];
 
@@ -692,8 +698,10 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 					decryptedContent = encryptedContentInfo.getContent();
 				} catch (UserInvalidException cfie) {
 					log.debug("pkcs7 decrypt failed: Fehler beim Entschlüsseln des SymKey:" + cfie.getMessage());
+					throw cfie;
 				} catch (CMSException cfie) {
 					log.debug("pkcs7 decrypt failed: Fehler beim Entschlüsseln des SymKey:" + cfie.getMessage());
+					throw new CryptoProviderException("pkcs7 decrypt failed", cfie);
 				}
 			}
 
@@ -931,6 +939,14 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 		} catch (CertificateException e) {
 			msg = e.getMessage();
 			sex = new CryptoProviderException("decoding certificate failed");
+		} finally {
+			// The success path has closed the session already; an error path closes it here.
+			if (session != null) {
+				try {
+					session.closeSession();
+				} catch (TokenException te) {
+				}
+			}
 		}
 		if (sex != null) {
 			log.error(msg);

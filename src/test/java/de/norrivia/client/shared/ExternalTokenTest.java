@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.norrivia.client.shared.Constants.PinState;
+import de.norrivia.client.shared.exceptions.CryptoProviderException;
 import de.norrivia.client.shared.exceptions.PinIncorrectException;
+import de.norrivia.client.shared.exceptions.RecipientNotFoundException;
 import de.norrivia.client.shared.exceptions.UnsupportedOperationException;
 
 import iaik.asn1.structures.AlgorithmID;
@@ -19,9 +21,14 @@ import java.util.HexFormat;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSAuthenticatedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcePasswordAuthenticatedRecipient;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.AfterAll;
@@ -81,6 +88,22 @@ class ExternalTokenTest {
 		for (AlgorithmID alg : new AlgorithmID[] { AlgorithmID.rsaEncryption, AlgorithmID.rsaesOAEP }) {
 			assertArrayEquals(DATA, ext.decrypt(GenericSecurityDevice.encrypt(DATA, new X509Certificate[] { certs[1] }, alg), PIN));
 		}
+	}
+
+	// job 13: content that does not decrypt is an error, and a recipient named by key identifier is no one's here
+	@Test
+	void decryptReportsBrokenContentAndSkipsKeyIdRecipients() throws Exception {
+		byte[] message = GenericSecurityDevice.encrypt(TestSupport.concat(DATA, DATA, DATA, DATA),
+				new X509Certificate[] { certs[1] }, AlgorithmID.rsaEncryption);
+		// the last byte of the next to last cipher block turns the padding byte of the last block invalid
+		message[message.length - 17] ^= (byte) 0xFF;
+		assertThrows(CryptoProviderException.class, () -> ext.decrypt(message, PIN));
+
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(new byte[] { 1, 2, 3, 4 }, certs[0].getPublicKey()));
+		byte[] forKeyId = gen.generate(new CMSProcessableByteArray(DATA),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+		assertThrows(RecipientNotFoundException.class, () -> ext.decrypt(forKeyId, PIN));
 	}
 
 	@Test
