@@ -303,7 +303,8 @@ public class GenericSecurityDevice {
 		try {
 			Cipher rsaCipher = null;
 			ObjectID oid = algId.getAlgorithm();
-			String cipherAlg = null;
+			// Without parameters, OAEP takes its defaults: SHA-1 and MGF1 with SHA-1.
+			String cipherAlg = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
 			AlgorithmParameters params = null;
 			if (algId.hasParameters()) {
 				params = algId.getAlgorithmParameters("OAEP");
@@ -474,7 +475,8 @@ public class GenericSecurityDevice {
 			rsaCipher.init(Cipher.ENCRYPT_MODE, pk);
 			byte[] dummyEncryptedKey = rsaCipher.doFinal(paddedData);
 			// decrypt the dummy encrypted data with rsaesOAEP
-			String cipherAlg = null;
+			// Without parameters, OAEP takes its defaults: SHA-1 and MGF1 with SHA-1.
+			String cipherAlg = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
 			AlgorithmParameters params = null;
 			if (algId.hasParameters()) {
 				params = algId.getAlgorithmParameters("OAEP");

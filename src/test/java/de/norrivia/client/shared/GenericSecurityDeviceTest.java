@@ -17,9 +17,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.junit.jupiter.api.Test;
 
 import de.norrivia.client.shared.exceptions.CryptoProviderException;
+
+import iaik.asn1.DerCoder;
+import iaik.asn1.structures.AlgorithmID;
 
 /** The padding and MAC helpers of GenericSecurityDevice (job 19), checked against the JCE. */
 class GenericSecurityDeviceTest {
@@ -56,6 +61,12 @@ class GenericSecurityDeviceTest {
 		oaepBlock[40] ^= 1;
 		assertThrows(CryptoProviderException.class, () -> GenericSecurityDevice.unpadOAEP(oaepBlock, Constants.RSA_ENC_ALGORITHM));
 		assertThrows(CryptoProviderException.class, () -> GenericSecurityDevice.unpadOAEP(new byte[100], Constants.RSA_ENC_ALGORITHM));
+		// an OAEP identifier without parameters means SHA-1 and MGF1 with SHA-1
+		AlgorithmID oaepDefault = new AlgorithmID(DerCoder.decode(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP).getEncoded()));
+		oaep.init(Cipher.ENCRYPT_MODE, keys.getPublic(), OAEPParameterSpec.DEFAULT);
+		byte[] sha1Oaep = oaep.doFinal(data);
+		assertArrayEquals(data, GenericSecurityDevice.unpadOAEP(raw(Cipher.DECRYPT_MODE, keys.getPrivate(), sha1Oaep), oaepDefault));
+		assertArrayEquals(data, GenericSecurityDevice.getInitializedCipher(Cipher.DECRYPT_MODE, keys.getPrivate(), oaepDefault).doFinal(sha1Oaep));
 
 		Cipher pkcs1 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		pkcs1.init(Cipher.ENCRYPT_MODE, keys.getPublic());
