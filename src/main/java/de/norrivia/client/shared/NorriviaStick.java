@@ -539,7 +539,7 @@ public class NorriviaStick extends HardToken {
     public static String createPassword(final int length) {
         // Look-alike characters such as 0, 1, l, i and o are left out, so a printed SO PIN can be
         // typed back without confusion.
-        final String allowedChars = "23456789abcdefghjkmnpqrstuvwxyzABCDEFGHJKMNPQRSZUVWXYZ"; // very
+        final String allowedChars = "23456789abcdefghjkmnpqrstuvwxyzABCDEFGHJKMNPQRSTUVWXYZ"; // very
         // strict
 
         SecureRandom random = new SecureRandom();

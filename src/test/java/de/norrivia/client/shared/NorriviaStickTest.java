@@ -101,5 +101,7 @@ class NorriviaStickTest {
 		// initToken with a random SO PIN: SoftHSM2 answers CKR_PIN_INCORRECT and keeps the token as it was
 		assertThrows(PinIncorrectException.class, () -> created.registerNorriviaMember2(PIN));
 		assertArrayEquals(certs[0].getEncoded(), created.getSignCert(PIN));
+		// the SO PIN is drawn from all 54 characters of the alphabet (8 digits, 23 lower and 23 upper case letters)
+		assertEquals(54, NorriviaStick.createPassword(5000).chars().distinct().count());
 	}
 }
