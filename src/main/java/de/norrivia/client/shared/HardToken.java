@@ -1643,11 +1643,9 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
                log.info("ProtectedAuthPath  " + tmpTokenInfo.isProtectedAuthenticationPath());
             }
 
-            // The flag is only ever set to true, and it is set by any token that is looked at,
-            // even one that is not chosen in the end.
-            if (tmpTokenInfo.isProtectedAuthenticationPath()) {
-               this.isProtectedAuthenticationPath = true;
-            }
+            // The flag follows the token looked at last, which is the chosen one when the loop
+            // breaks below.
+            this.isProtectedAuthenticationPath = tmpTokenInfo.isProtectedAuthenticationPath();
 
             // is this token the Norrivia token we are looking for?
             String strTmpLabel = tmpTokenInfo.getLabel().trim();
