@@ -49,6 +49,7 @@ public class VirtualNorriviaStick2 implements Runnable {
 	private ByteArrayOutputStream chain = new ByteArrayOutputStream();
 	private int chainIns = -1;
 	private byte[] pending = new byte[0];
+	private boolean noLe;
 
 	public VirtualNorriviaStick2(int port) {
 		this.port = port;
@@ -122,6 +123,7 @@ public class VirtualNorriviaStick2 implements Runnable {
 		int lc = apdu.length > 5 ? apdu[4] & 0xff : 0;
 		int le = apdu.length == 5 ? apdu[4] & 0xff : apdu.length > 5 + lc ? apdu[5 + lc] & 0xff : 0;
 		byte[] data = Arrays.copyOfRange(apdu, apdu.length > 5 ? 5 : 4, apdu.length > 5 ? 5 + lc : 4);
+		noLe = apdu.length == 4 || apdu.length > 5 && apdu.length == 5 + lc;
 
 		if (ins == 0xC0)
 			return respond(pending, le);
@@ -288,9 +290,12 @@ public class VirtualNorriviaStick2 implements Runnable {
 		return respond(c.doFinal(data), 0);
 	}
 
-	/** Sends up to Le (0 = 256) bytes of data; what is left waits for GET RESPONSE (61xx). */
+	/**
+	 * Sends up to Le (0 = 256) bytes of data, none when the command had no Le; what is left waits
+	 * for GET RESPONSE (61xx).
+	 */
 	private byte[] respond(byte[] data, int le) {
-		int n = Math.min(data.length, le == 0 ? 256 : le);
+		int n = noLe ? 0 : Math.min(data.length, le == 0 ? 256 : le);
 		pending = Arrays.copyOfRange(data, n, data.length);
 		byte[] r = Arrays.copyOf(data, n + 2);
 		int sw = pending.length == 0 ? 0x9000 : 0x6100 | Math.min(pending.length, 256) & 0xff;

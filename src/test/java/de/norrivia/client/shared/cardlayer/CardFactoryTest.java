@@ -48,6 +48,10 @@ public class CardFactoryTest {
 			assertEquals(0x3B, ch.getATR()[0]);
 			ResponseAPDU select = ch.transmit(new CommandAPDU(0x00, (byte) 0xA4, 0x04, 0x00, AID_2048, 256));
 			assertEquals(0x9000, select.getSW());
+			// without Le the card answers 61 02 only; the applet version comes with GET RESPONSE
+			ResponseAPDU version = ch.transmit(new CommandAPDU(0x00, (byte) 0xA4, 0x04, 0x00, AID_2048, 0));
+			assertEquals(0x9000, version.getSW());
+			assertArrayEquals(new byte[] { 2, 1 }, version.getData());
 			ResponseAPDU rnd = ch.transmit(new CommandAPDU(0x00, (byte) 0x84, 0x00, 0x00, 8));
 			assertEquals(0x9000, rnd.getSW());
 			assertEquals(8, rnd.getData().length);

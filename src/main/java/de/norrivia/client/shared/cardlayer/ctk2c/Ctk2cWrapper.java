@@ -134,7 +134,7 @@ public class Ctk2cWrapper {
 			}
 			
 			// SW1 0x61: more response data available, fetch it with GET RESPONSE
-			if(n > 2 && pbRecvBuffer[n-2] == 0x61) {
+			if(n >= 2 && pbRecvBuffer[n-2] == 0x61) {
 				// The status word of an intermediate part is dropped, so only the final part keeps
 				// its SW. For example, a reply ending 61 10 followed by 16 bytes plus 90 00 gives
 				// both data parts plus 90 00.
