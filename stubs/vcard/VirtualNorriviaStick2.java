@@ -212,12 +212,17 @@ public class VirtualNorriviaStick2 implements Runnable {
 		return sw(0x9000);
 	}
 
-	/** VERIFY of PIN (P2 1) or PUK (P2 2); empty data only asks for the retry counter. */
+	/**
+	 * VERIFY of PIN (P2 1) or PUK (P2 2); empty data only asks for the retry counter, or gets 9000
+	 * when the PIN is verified already.
+	 */
 	private byte[] verify(int p2, byte[] value) {
 		byte[] secret = p2 == 1 ? pin : puk;
 		int tries = p2 == 1 ? pinTries : pukTries;
 		if (secret == null)
 			return sw(0x6A82);
+		if (value.length == 0 && p2 == 1 && verified)
+			return sw(0x9000);
 		if (value.length == 0 || tries == 0)
 			return sw(0x63C0 | tries);
 		boolean ok = Arrays.equals(secret, value);

@@ -627,32 +627,37 @@ public class APDUHelper implements Constants {
 
 	/**
 	 * Returns the low nibble of the 63Cx status word of an empty PIN verify,
-	 * i.e. the remaining PIN retry counter.
+	 * i.e. the remaining PIN retry counter, or PIN_MAX when the card answers 9000.
 	 */
 	public static int getPinStatus(CardChannel channel) throws CardException, SecurityDeviceException {
 
 		// An empty VERIFY sends no PIN, so the card only reports the PIN state. The answer is read
 		// only through its status word.
 		ResponseAPDU answer = verify(channel, 0x01, new byte[0]);
+		// 0x9000 means the PIN is verified already in this session, so all tries are left.
+		if (answer.getSW() == 0x9000)
+			return PIN_MAX;
 		// Any status word whose 0x63C0 bits are all set passes this check, so the retry count is
 		// whatever is left in the other bits.
 		int mask = answer.getSW() & 0x63C0;
 		if (mask != 0x63C0)
 			throw newException(answer.getSW(), "pinStatus failed " + swToString(answer.getSW()));
 		// The retry count is the status word minus the 63C0 prefix: a reply of 0x63C3 gives mask
-		// 0x63C0 and returns 3. A reply of 0x9000 masks to 0x0000 and throws instead.
+		// 0x63C0 and returns 3.
 		return answer.getSW() - mask;
 	}
 
 	/**
 	 * Returns the low nibble of the 63Cx status word of an empty PUK verify,
-	 * i.e. the remaining PUK retry counter.
+	 * i.e. the remaining PUK retry counter, or PUK_MAX when the card answers 9000.
 	 */
 	public static int getPukStatus(CardChannel channel) throws CardException, SecurityDeviceException {
 
 		// This is the same empty-VERIFY probe as getPinStatus, addressed to reference 0x02, which
 		// setPUK also writes to.
 		ResponseAPDU answer = verify(channel, 0x02, new byte[0]);
+		if (answer.getSW() == 0x9000)
+			return PUK_MAX;
 		int mask = answer.getSW() & 0x63C0;
 		if (mask != 0x63C0)
 			throw newException(answer.getSW(), "pukStatus failed " + swToString(answer.getSW()));

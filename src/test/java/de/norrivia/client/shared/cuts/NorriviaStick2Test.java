@@ -174,6 +174,7 @@ class NorriviaStick2Test {
 			assertNull(in.readObject());
 		}
 		assertFalse(keys[0].equals(keys[1]));
+		// the PIN is verified since the last request was signed: the card answers the empty VERIFY with 9000
 		assertEquals(PinState.statusNone.getValue(), dev.getPinStatus());
 		assertEquals(PinState.statusNone.getValue(), dev.getSoPinStatus());
 	}
