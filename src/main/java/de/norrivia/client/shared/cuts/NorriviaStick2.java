@@ -777,9 +777,8 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
         final String soPin = createPassword(iPinLen);
         final char[] szSoPin = soPin.toCharArray();
 
-        // setPUK is sent before setPIN; a CardException is taken to mean the token was already set
-        // up and is only logged, yet the freshly made PUK is still returned even though it may not
-        // have been set.
+        // setPUK is sent before setPIN; after a CardException the PUK may not be set, so the
+        // failure is thrown and no PUK is returned.
         try {
             APDUHelper.select(channel, appletId);
             APDUHelper.setPUK(channel, soPin);
@@ -790,7 +789,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
             // applet first.
             APDUHelper.select(channel, Constants.AID_CM);
         } catch (final CardException e) {
-            log.warn("Already initialized", e);
+            throw new SecurityDeviceException(e);
         }
 
         return new String(szSoPin);
