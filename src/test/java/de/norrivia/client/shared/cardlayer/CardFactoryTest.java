@@ -61,6 +61,7 @@ public class CardFactoryTest {
 			assertEquals(10, ch.transmit(command, response));
 			assertEquals(10, response.position());
 			assertEquals((short) 0x9000, response.getShort(8));
+			ch.close();
 		} finally {
 			ch.disconnect(false);
 		}

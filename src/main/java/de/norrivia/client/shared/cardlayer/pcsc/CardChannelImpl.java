@@ -196,7 +196,9 @@ public class CardChannelImpl implements CardChannel {
 	 */
 	public void close() throws CardException {
 		try {
-			pcscCardChannel.close();
+			// The basic channel cannot be closed on its own; it ends with disconnect.
+			if (pcscCardChannel.getChannelNumber() != 0)
+				pcscCardChannel.close();
 		} catch (javax.smartcardio.CardException e) {
 			throw new CardException(e);
 		}
