@@ -551,7 +551,7 @@ public class APDUHelper implements Constants {
 			throw newException(answer.getSW(), "Read cert failed " + swToString(answer.getSW()));
 
 		CertificateFactory cf = CertificateFactory.getInstance("X509");
-		X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(answer.getBytes()));
+		X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(answer.getData()));
 		log.debug("#############################################################");
 		return cert;
 	}
