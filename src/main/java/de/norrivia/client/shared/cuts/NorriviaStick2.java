@@ -805,7 +805,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
     public static String createPassword(final int length) {
         // The alphabet leaves out characters that are easy to confuse, such as 0, 1, i, l, o and
         // some capitals; uniform picks come from SecureRandom.
-        final String allowedChars = "23456789abcdefghjkmnpqrstuvwxyzABCDEFGHJKMNPQRSZUVWXYZ";
+        final String allowedChars = "23456789abcdefghjkmnpqrstuvwxyzABCDEFGHJKMNPQRSTUVWXYZ";
         final SecureRandom random = new SecureRandom();
 
         final StringBuilder pass = new StringBuilder(length);

@@ -177,6 +177,8 @@ class NorriviaStick2Test {
 		// the PIN is verified since the last request was signed: the card answers the empty VERIFY with 9000
 		assertEquals(PinState.statusNone.getValue(), dev.getPinStatus());
 		assertEquals(PinState.statusNone.getValue(), dev.getSoPinStatus());
+		// PUKs are drawn from 54 distinct symbols; 10000 picks miss one with a chance below 1e-79
+		assertEquals(54, NorriviaStick2.createPassword(10000).chars().distinct().count());
 	}
 
 	@Test
