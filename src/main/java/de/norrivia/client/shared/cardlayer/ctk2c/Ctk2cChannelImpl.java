@@ -200,7 +200,8 @@ public class Ctk2cChannelImpl implements CardChannel {
 	@Override
 	public synchronized void disconnect(boolean reset) throws CardException {
 		try {
-			Ctk2cWrapper.SCardDisconnect(this.card, Ctk2cJnaWrapper.SCARD_LEAVE_CARD);
+			// As in the PC/SC layer, true resets the card.
+			Ctk2cWrapper.SCardDisconnect(this.card, reset ? Ctk2cJnaWrapper.SCARD_RESET_CARD : Ctk2cJnaWrapper.SCARD_LEAVE_CARD);
 			this.card = 0;
 		}
 		catch (Ctk2cException e) {
