@@ -113,8 +113,9 @@ public class CardChannelImpl implements CardChannel {
 		if (terminal.isCardPresent()) {
 			// send a SELECT for every given AID; a successful one marks the terminal
 			for (byte[] aidTmp : aid) {
+				Card localCard = null;
 				try {
-					Card localCard = terminal.connect(protocol);
+					localCard = terminal.connect(protocol);
 					log.debug("card: " + localCard);
 					javax.smartcardio.CardChannel localPcscCardChannel = localCard
 							.getBasicChannel();
@@ -142,6 +143,10 @@ public class CardChannelImpl implements CardChannel {
 				} catch (Exception e) {
 					log.error("Error '{}' accessing reader '{}'", e.getMessage(),
 							terminal.getName());
+					// The probing connection is released here too; disconnecting it twice does
+					// nothing.
+					if (localCard != null)
+						localCard.disconnect(false);
 				}
 			}
 		} else {
