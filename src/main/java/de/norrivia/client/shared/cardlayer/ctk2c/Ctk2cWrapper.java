@@ -211,6 +211,8 @@ public class Ctk2cWrapper {
 			NativeLong result = Platform.isWindows() ? 
 					ctk2c.SCardGetStatusChangeA(new NativeLong(contextId), new Ctk2cJnaWrapper.Dword(timeout), state, new Ctk2cJnaWrapper.Dword(1)) :
 					ctk2c.SCardGetStatusChange(new NativeLong(contextId), new Ctk2cJnaWrapper.Dword(timeout), state, new Ctk2cJnaWrapper.Dword(1));
+			if(result.intValue() != Ctk2cJnaWrapper.SCARD_S_SUCCESS)
+				throw new Ctk2cException(result.intValue());
 			return new int[] { state.dwEventState.intValue() };
 			
 		} else throw new Ctk2cException(-2146435043);
