@@ -70,6 +70,7 @@ public class XmlDsigThread extends Thread implements Constants {
     private byte[] challengeValue;
     private X509Certificate x509cert;
     private XMLSignature signature;
+    private RuntimeException failure;
 
     /**
      * Instances are created only by xmlSignInNewThread. Each thread signs exactly one document
@@ -97,7 +98,9 @@ public class XmlDsigThread extends Thread implements Constants {
                     this.challengeValue,
                     this.x509cert);
         } catch (SecurityDeviceException e) {
-            throw new RuntimeException("Error in XmlDsigThread: " + e.getMessage(), e);
+            this.failure = new RuntimeException("Error in XmlDsigThread: " + e.getMessage(), e);
+        } catch (RuntimeException e) {
+            this.failure = e;
         }
     }
     
@@ -138,14 +141,16 @@ public class XmlDsigThread extends Thread implements Constants {
         xmlDsigThread.start();
         
         try {
-            // The caller blocks until signing ends. An exception thrown inside run() ends the
-            // worker thread and does not reach this caller, so after a failed run the returned
-            // signature is null.
+            // The caller blocks until signing ends. run() keeps its exception, and it is thrown
+            // here after join().
             xmlDsigThread.join();
         } catch (InterruptedException e) {
             // If the waiting thread is interrupted, the worker may still be running. The call
             // fails here instead of returning a half-finished result.
             throw new RuntimeException(e.getMessage(), e);
+        }
+        if (xmlDsigThread.failure != null) {
+            throw xmlDsigThread.failure;
         }
         
         XMLSignature signature = xmlDsigThread.getSignature();

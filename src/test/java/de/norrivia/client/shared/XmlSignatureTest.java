@@ -16,6 +16,7 @@ import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.interfaces.PBEKey;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -129,5 +130,14 @@ class XmlSignatureTest {
 				keys.getPrivate(), "S1", new byte[] { 1, 2, 3 }, cert);
 		Element sig = validated(parse(Util.doc2byte(doc)), "S1", keys.getPublic());
 		assertEquals(2, sig.getElementsByTagNameNS(XMLSignature.XMLNS, "Reference").getLength());
+	}
+
+	@Test
+	void xmlSignInNewThreadThrowsTheWorkersError() throws Exception {
+		PBEKey key = GenericSecurityDevice.generatePBEKeyFromActivationCode("ABCD-EFGH-JKLM");
+		Document doc = parse(XML.getBytes(StandardCharsets.UTF_8));
+		RuntimeException e = assertThrows(RuntimeException.class, () -> XmlDsigThread.xmlSignInNewThread(doc,
+				doc.getElementsByTagNameNS("urn:test", "Sig").item(0), "//norriviaDefaultNs:Missing", key, "S1", null, signCert));
+		assertTrue(e.getCause() instanceof WrongParameterException, e.toString());
 	}
 }
