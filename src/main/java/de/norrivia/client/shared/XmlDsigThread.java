@@ -264,7 +264,9 @@ public class XmlDsigThread extends Thread implements Constants {
         try {
         	Map<String, String> namespaceMap = new HashMap<String, String>();
         	String defaultNs= doc.getDocumentElement().getNamespaceURI();
-        	namespaceMap.put("norriviaDefaultNs", defaultNs);
+        	if (defaultNs != null) {
+        		namespaceMap.put("norriviaDefaultNs", defaultNs);
+        	}
         	
         	// This fixes the prefix written for the XPath Filter 2.0 elements in the Transform
         	// output. It must be set on the context before sign() runs.
@@ -274,8 +276,8 @@ public class XmlDsigThread extends Thread implements Constants {
         	
         	// The XPath is applied with INTERSECT over the whole document. Elements in the root
         	// element's namespace must be addressed with the prefix norriviaDefaultNs, for example
-        	// "//norriviaDefaultNs:Nutzdaten". If the root has no namespace, that prefix maps to
-        	// null.
+        	// "//norriviaDefaultNs:Nutzdaten". If the root has no namespace, that prefix is not
+        	// bound and the elements are addressed without a prefix, for example "//Nutzdaten".
         	xpathList.add(new XPathType(xPathForTransformation, XPathType.Filter.INTERSECT,namespaceMap) );
         	XPathFilter2ParameterSpec xpathFilter = new XPathFilter2ParameterSpec(xpathList);
 

@@ -140,4 +140,14 @@ class XmlSignatureTest {
 				doc.getElementsByTagNameNS("urn:test", "Sig").item(0), "//norriviaDefaultNs:Missing", key, "S1", null, signCert));
 		assertTrue(e.getCause() instanceof WrongParameterException, e.toString());
 	}
+
+	@Test
+	void xmlSignInNewThreadSignsADocumentWithoutNamespace() throws Exception {
+		PBEKey key = GenericSecurityDevice.generatePBEKeyFromActivationCode("ABCD-EFGH-JKLM");
+		// the XPath names the elements without prefix
+		Document doc = parse(XML.replace(" xmlns=\"urn:test\"", "").getBytes(StandardCharsets.UTF_8));
+		XmlDsigThread.xmlSignInNewThread(doc, doc.getElementsByTagName("Sig").item(0), "here()/ancestor::Nutzdatenblock/Nutzdaten",
+				key, "S1", null, signCert);
+		validated(parse(Util.doc2byte(doc)), "S1", new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
+	}
 }
