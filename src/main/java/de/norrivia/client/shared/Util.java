@@ -939,8 +939,11 @@ public class Util
     TransformerFactory lTransFactory = TransformerFactory.newInstance();
     Transformer lXformer = lTransFactory.newTransformer();
     // Output uses the encoding from the document's own declaration, keeping serialization
-    // consistent with the input it was parsed from.
-    lXformer.setOutputProperty(OutputKeys.ENCODING, doc.getXmlEncoding());
+    // consistent with the input it was parsed from; without one the transformer's default is used.
+    if (doc.getXmlEncoding() != null)
+    {
+      lXformer.setOutputProperty(OutputKeys.ENCODING, doc.getXmlEncoding());
+    }
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     lXformer.transform(new DOMSource(doc), new StreamResult(baos));
     byte[] xmlDoc = baos.toByteArray();

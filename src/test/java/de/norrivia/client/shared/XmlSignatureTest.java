@@ -133,6 +133,12 @@ class XmlSignatureTest {
 	}
 
 	@Test
+	void ofdXmlSignTakesADocumentWithoutXmlDeclaration() throws Exception {
+		byte[] xml = XML.substring(XML.indexOf("?>") + 2).getBytes(StandardCharsets.UTF_8);
+		validated(parse(token.ofdXmlSign(xml, PIN, "Nutzdaten", 1, null)), "Sign1", signCert.getPublicKey());
+	}
+
+	@Test
 	void xmlSignInNewThreadThrowsTheWorkersError() throws Exception {
 		PBEKey key = GenericSecurityDevice.generatePBEKeyFromActivationCode("ABCD-EFGH-JKLM");
 		Document doc = parse(XML.getBytes(StandardCharsets.UTF_8));
