@@ -2,6 +2,7 @@ package de.norrivia.client.shared;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -279,7 +280,7 @@ public class DsigSignatureInfo
 		/**
 		 * KeyInfo List
 		 */
-		List<XMLStructure> kiList = ki.getContent();
+		List<XMLStructure> kiList = ki == null ? Collections.<XMLStructure>emptyList() : ki.getContent();
 		Iterator<XMLStructure> kii = kiList.iterator();
 		while (kii.hasNext())
 		{

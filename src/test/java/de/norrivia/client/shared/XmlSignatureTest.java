@@ -3,6 +3,7 @@ package de.norrivia.client.shared;
 import static de.norrivia.client.shared.TestSupport.PIN;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.interfaces.PBEKey;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -155,5 +157,23 @@ class XmlSignatureTest {
 		XmlDsigThread.xmlSignInNewThread(doc, doc.getElementsByTagName("Sig").item(0), "here()/ancestor::Nutzdatenblock/Nutzdaten",
 				key, "S1", null, signCert);
 		validated(parse(Util.doc2byte(doc)), "S1", new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
+	}
+
+	static DsigSignatureInfo info(String keyInfo) throws Exception {
+		String xml = "<ds:Signature xmlns:ds=\"" + XMLSignature.XMLNS + "\" Id=\"S1\"><ds:SignedInfo>"
+				+ "<ds:CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>"
+				+ "<ds:SignatureMethod Algorithm=\"" + HMAC + "\"/><ds:Reference URI=\"\">"
+				+ "<ds:DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/><ds:DigestValue>AQID</ds:DigestValue>"
+				+ "</ds:Reference></ds:SignedInfo><ds:SignatureValue>BAUG</ds:SignatureValue>" + keyInfo + "</ds:Signature>";
+		return DsigSignatureInfo.transformXmlSignature(XMLSignatureFactory.getInstance("DOM")
+				.unmarshalXMLSignature(new DOMStructure(parse(xml.getBytes(StandardCharsets.UTF_8)).getDocumentElement())));
+	}
+
+	@Test
+	void transformXmlSignatureReadsTheKeyInfoAsTheStandardAllows() throws Exception {
+		DsigSignatureInfo none = info("");
+		assertEquals("S1", none.getSignatureId());
+		assertArrayEquals(new byte[] { 4, 5, 6 }, none.getSignatureValue());
+		assertNull(none.getX509Certificate());
 	}
 }
