@@ -288,9 +288,16 @@ public class DsigSignatureInfo
 
 			if (X509Data.class.isAssignableFrom(struc.getClass()))
 			{
-				// Takes only the first entry of the X509Data content and casts it to a
-				// certificate; a later X509Data replaces an earlier one.
-				dsi.setX509Certificate((X509Certificate) ((X509Data) struc).getContent().get(0));
+				// Takes the first certificate of the X509Data content; a later X509Data with a
+				// certificate replaces an earlier one.
+				for (Object entry : ((X509Data) struc).getContent())
+				{
+					if (entry instanceof X509Certificate)
+					{
+						dsi.setX509Certificate((X509Certificate) entry);
+						break;
+					}
+				}
 			}
 			else if (KeyName.class.isAssignableFrom(struc.getClass()))
 			{

@@ -175,5 +175,9 @@ class XmlSignatureTest {
 		assertEquals("S1", none.getSignatureId());
 		assertArrayEquals(new byte[] { 4, 5, 6 }, none.getSignatureValue());
 		assertNull(none.getX509Certificate());
+
+		String cert = Base64.getEncoder().encodeToString(signCert.getEncoded());
+		assertEquals(signCert, info("<ds:KeyInfo><ds:X509Data><ds:X509SubjectName>" + signCert.getSubjectX500Principal().getName()
+				+ "</ds:X509SubjectName><ds:X509Certificate>" + cert + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo>").getX509Certificate());
 	}
 }
