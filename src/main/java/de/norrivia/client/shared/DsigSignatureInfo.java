@@ -309,16 +309,12 @@ public class DsigSignatureInfo
 
 				final String nsDsig = "http://www.w3.org/2000/09/xmldsig#";
 				final String nsXenc = "http://www.w3.org/2009/xmlenc11#";
-				// lookupPrefix returns null when a namespace is not bound, and the comparison
-				// string then starts with "null:", so an element without a prefix never matches.
-				String prefix1 = n.lookupPrefix(nsDsig);
-				String prefix2 = n.lookupPrefix(nsXenc);
-
-				if ( ( prefix1 + ":MgmtData").equals(n.getNodeName()))
+				// The elements are matched by namespace and local name, with any prefix or none.
+				if (nsDsig.equals(n.getNamespaceURI()) && "MgmtData".equals(n.getLocalName()))
 				{
 					dsi.setKeyMgmtData(((DOMStructure) struc).getNode().getTextContent());
 				}
-				else if ( ( prefix2 + ":DerivedKey").equals(n.getNodeName()))
+				else if (nsXenc.equals(n.getNamespaceURI()) && "DerivedKey".equals(n.getLocalName()))
 				{
 					// evaluate PBKDF2 specific parameters
 					XPath xpath = XPathFactory.newInstance().newXPath();

@@ -169,6 +169,11 @@ class XmlSignatureTest {
 				.unmarshalXMLSignature(new DOMStructure(parse(xml.getBytes(StandardCharsets.UTF_8)).getDocumentElement())));
 	}
 
+	static String derivedKey(String params) {
+		return "<DerivedKey xmlns=\"http://www.w3.org/2009/xmlenc11#\">"
+				+ "<KeyDerivationMethod Algorithm=\"http://www.rsasecurity.com/rsalabs/pkcs/schemas/pkcs-5#pbkdf2\"><PBKDF2-params><Salt><Specified>c2FsdA==</Specified></Salt>" + params + "</PBKDF2-params></KeyDerivationMethod></DerivedKey>";
+	}
+
 	@Test
 	void transformXmlSignatureReadsTheKeyInfoAsTheStandardAllows() throws Exception {
 		DsigSignatureInfo none = info("");
@@ -179,5 +184,12 @@ class XmlSignatureTest {
 		String cert = Base64.getEncoder().encodeToString(signCert.getEncoded());
 		assertEquals(signCert, info("<ds:KeyInfo><ds:X509Data><ds:X509SubjectName>" + signCert.getSubjectX500Principal().getName()
 				+ "</ds:X509SubjectName><ds:X509Certificate>" + cert + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo>").getX509Certificate());
+
+		DsigSignatureInfo derived = info("<KeyInfo xmlns=\"" + XMLSignature.XMLNS + "\"><MgmtData>data</MgmtData>"
+				+ derivedKey("<IterationCount>1000</IterationCount><KeyLength>16</KeyLength>") + "</KeyInfo>");
+		assertEquals("data", derived.getKeyMgmtData());
+		assertEquals("c2FsdA==", derived.getSalt());
+		assertEquals("1000", derived.getIterationCount());
+		assertEquals("16", derived.getKeyLength());
 	}
 }
