@@ -326,7 +326,7 @@ public class DsigSignatureInfo
 						String iterationCount = null;
 						String keyLength = null;
 						// Salt, iteration count and key length must each occur exactly once and
-						// are checked in that order; values found before a failing check stay set.
+						// are checked in that order; otherwise the signature is rejected.
 						if (nodes.getLength() == 1)
 						{
 							salt = nodes.item(0).getNodeValue();
@@ -353,7 +353,7 @@ public class DsigSignatureInfo
 							throw new XPathExpressionException("./xenc11:KeyDerivationMethod/xenc11:PBKDF2-params/xenc11:Salt/xenc11:Specified/text() is not unique");
 						}
 					} catch (XPathExpressionException e1) {
-						e1.printStackTrace();
+						throw new IllegalArgumentException(e1.getMessage(), e1);
 					}
 				}
 			}

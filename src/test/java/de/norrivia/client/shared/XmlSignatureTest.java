@@ -191,5 +191,9 @@ class XmlSignatureTest {
 		assertEquals("c2FsdA==", derived.getSalt());
 		assertEquals("1000", derived.getIterationCount());
 		assertEquals("16", derived.getKeyLength());
+
+		// no KeyLength
+		assertThrows(IllegalArgumentException.class,
+				() -> info("<ds:KeyInfo>" + derivedKey("<IterationCount>1000</IterationCount>") + "</ds:KeyInfo>"));
 	}
 }
