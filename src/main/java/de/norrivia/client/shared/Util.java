@@ -794,10 +794,9 @@ public class Util
 
     byte[] baCert = x509Cert.getEncoded();
     iaik.x509.X509Certificate x509CertIaik = new iaik.x509.X509Certificate(baCert);
-    // The basic constraints extension is required here, since its content is parsed
-    // unconditionally.
+    // Without a basic constraints extension bc keeps ca() false: the certificate is no CA.
     V3Extension isIssuer = x509CertIaik.getExtension(BasicConstraints.oid);
-    bc.init(isIssuer.toASN1Object());
+    if (isIssuer != null) bc.init(isIssuer.toASN1Object());
 
     String strSub = x509Cert.getSubjectDN().getName();
     String strIss = x509Cert.getIssuerDN().getName();

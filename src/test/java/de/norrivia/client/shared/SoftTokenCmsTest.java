@@ -4,6 +4,7 @@ import static de.norrivia.client.shared.TestSupport.PIN;
 import static de.norrivia.client.shared.TestSupport.cert;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -195,6 +196,8 @@ class SoftTokenCmsTest {
 		t.importReply(TestSupport.reply(sig, enc), PIN);
 		assertArrayEquals(sig.getEncoded(), t.getSignCert(PIN));
 		assertArrayEquals(enc.getEncoded(), t.getEncrCert(PIN));
+		// the CA's end-user certificate has no basic constraints extension
+		assertFalse(Util.isSelfSigned(cert(t.getSignCert(PIN))));
 
 		// a reply may list the issuer before the certificate of the key
 		X509Certificate ca = TestSupport.issue(TestSupport.rsaKeyPair(2048).getPublic(), "CN=Test CA,O=Norrivia Test", 0x04);
