@@ -40,13 +40,14 @@ public final class BuildInfo {
     	
         Properties prop = new Properties();
         ClassLoader cl = BuildInfo.class.getClassLoader();
-        InputStream is = cl.getResourceAsStream( BUILD_INFO_RESOURCE );
-        // getResourceAsStream returns null instead of throwing when the resource is absent, so the
-        // null is turned into IOException to give callers one failure type to handle.
-        if( is == null ){
-            throw new IOException( "Resource " + BUILD_INFO_RESOURCE + " not found." );
+        try (InputStream is = cl.getResourceAsStream( BUILD_INFO_RESOURCE )) {
+            // getResourceAsStream returns null instead of throwing when the resource is absent, so the
+            // null is turned into IOException to give callers one failure type to handle.
+            if( is == null ){
+                throw new IOException( "Resource " + BUILD_INFO_RESOURCE + " not found." );
+            }
+            prop.load( is );        
         }
-        prop.load( is );        
         return prop;
         
     }
