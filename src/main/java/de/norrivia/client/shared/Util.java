@@ -840,10 +840,11 @@ public class Util
         }
       }
 
-      FileOutputStream fos = new FileOutputStream(dumpFile);
-      fos.write(pkcs7Reply);
-      fos.flush();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(dumpFile))
+      {
+        fos.write(pkcs7Reply);
+        fos.flush();
+      }
     }
     catch (IOException ioe)
     {
