@@ -162,8 +162,11 @@ public class XmlDsig implements Constants {
             // xPathForTransformation matches only elements in no namespace.
             String defaultNs = doc.getDocumentElement().getNamespaceURI();
 
-            // a just chosen name of a XPATH namespace prefix not used in our XMLs
-            namespaceMap.put("norriviaDefaultNs", defaultNs);
+            // a just chosen name of a XPATH namespace prefix not used in our XMLs; bound only when
+            // the root element has a namespace
+            if (defaultNs != null) {
+                namespaceMap.put("norriviaDefaultNs", defaultNs);
+            }
 
             // now create XPATH_Transform and add to transList
             dsc.putNamespacePrefix("http://www.w3.org/2002/06/xmldsig-filter2", "dsig-xpath");

@@ -132,6 +132,12 @@ class XmlSignatureTest {
 				keys.getPrivate(), "S1", new byte[] { 1, 2, 3 }, cert);
 		Element sig = validated(parse(Util.doc2byte(doc)), "S1", keys.getPublic());
 		assertEquals(2, sig.getElementsByTagNameNS(XMLSignature.XMLNS, "Reference").getLength());
+
+		// a document without namespace, its elements named without prefix
+		Document plain = parse(XML.replace(" xmlns=\"urn:test\"", "").getBytes(StandardCharsets.UTF_8));
+		XmlDsig.xmlSign(plain, plain.getElementsByTagName("Sig").item(0), "here()/ancestor::Nutzdatenblock/Nutzdaten",
+				keys.getPrivate(), "S2", null, cert);
+		validated(parse(Util.doc2byte(plain)), "S2", keys.getPublic());
 	}
 
 	@Test
