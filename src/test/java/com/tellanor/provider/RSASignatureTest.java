@@ -11,7 +11,7 @@ import java.security.spec.PSSParameterSpec;
 
 import org.junit.jupiter.api.Test;
 
-/** The signing provider behind the XML signatures (jobs 10 and 11), with a software key. */
+/** The signing provider behind the XML signatures, with a software key. */
 class RSASignatureTest {
 
 	@Test

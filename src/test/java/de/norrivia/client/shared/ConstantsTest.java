@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import de.norrivia.client.shared.Constants.EbaXpathValue;
 import de.norrivia.client.shared.Constants.PinState;
 
-/** The parsers of Constants (job 19): the XPath names with their aliases, and the PIN states by code. */
+/** The parsers of Constants: the XPath names with their aliases, and the PIN states by code. */
 class ConstantsTest {
 
 	@Test

@@ -90,7 +90,7 @@ class ExternalTokenTest {
 		}
 	}
 
-	// job 13: content that does not decrypt is an error, and a recipient named by key identifier is no one's here
+	// content that does not decrypt is an error, and a recipient named by key identifier is no one's here
 	@Test
 	void decryptReportsBrokenContentAndSkipsKeyIdRecipients() throws Exception {
 		byte[] message = GenericSecurityDevice.encrypt(TestSupport.concat(DATA, DATA, DATA, DATA),

@@ -26,7 +26,7 @@ import de.norrivia.client.shared.exceptions.CryptoProviderException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
 
-/** The padding and MAC helpers of GenericSecurityDevice (job 19), checked against the JCE. */
+/** The padding and MAC helpers of GenericSecurityDevice, checked against the JCE. */
 class GenericSecurityDeviceTest {
 
 	static byte[] raw(int mode, java.security.Key key, byte[] data) throws Exception {

@@ -77,7 +77,7 @@ import de.norrivia.client.shared.exceptions.RecipientNotFoundException;
 import de.norrivia.client.shared.exceptions.UserInvalidException;
 import iaik.asn1.structures.AlgorithmID;
 
-/** CMS jobs of the soft token (registration, renewal, reply import, PKCS#7, encryption, decryption), checked with BouncyCastle. */
+/** CMS work of the soft token (registration, renewal, reply import, PKCS#7, encryption, decryption), checked with BouncyCastle. */
 class SoftTokenCmsTest {
 
 	static final String CODE = "ABCD-EFGH-JKLM";
@@ -132,7 +132,6 @@ class SoftTokenCmsTest {
 		return ASN1OctetString.getInstance(e).getOctets();
 	}
 
-	// job 2
 	@Test
 	void registrationIsAuthenticatedDataOverTwoRequests() throws Exception {
 		CMSAuthenticatedData ad = new CMSAuthenticatedData(registration.getRegistrationData(), new JcaDigestCalculatorProviderBuilder().build());
@@ -158,7 +157,6 @@ class SoftTokenCmsTest {
 		assertThrows(InvalidParameterException.class, () -> token.registerNorriviaMemberActivationId2(CODE, "", PIN, "E", ID, null));
 	}
 
-	// job 6
 	@Test
 	void authenticatedCertificatesCarryPemAndMac() throws Exception {
 		byte[] out = token.authenticateCertificates(CODE, PIN);
@@ -173,7 +171,6 @@ class SoftTokenCmsTest {
 		assertArrayEquals(GenericSecurityDevice.generateMac(pem, CODE), Arrays.copyOfRange(out, out.length - 8, out.length));
 	}
 
-	// job 7
 	@Test
 	void renewalRequestsAreSignedData() throws Exception {
 		CMSSignedData sd = new CMSSignedData(token.generateCertRequests(PIN));
@@ -184,7 +181,6 @@ class SoftTokenCmsTest {
 		assertNull(in.readObject());
 	}
 
-	// jobs 8 and 9
 	@Test
 	void importReplyReplacesSelfSignedCertificates(@TempDir Path other) throws Exception {
 		SecurityDevice t = TestSupport.registeredSoftToken(other);
@@ -213,7 +209,6 @@ class SoftTokenCmsTest {
 		assertArrayEquals(issued[1].getEncoded(), t.getEncrCert(PIN));
 	}
 
-	// job 12
 	@Test
 	void pkcs7SignatureAndSignedAttributesVerify() throws Exception {
 		byte[] data = "payload".getBytes(StandardCharsets.UTF_8);
@@ -231,7 +226,6 @@ class SoftTokenCmsTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, octets(tb.getAttrValues().getObjectAt(0)));
 	}
 
-	// job 13
 	@Test
 	void decryptsPkcs1AndOaepMessages() throws Exception {
 		byte[] data = "secret".getBytes(StandardCharsets.UTF_8);
@@ -263,7 +257,6 @@ class SoftTokenCmsTest {
 		assertEquals("m1", e.getPostfachnachrichtId());
 	}
 
-	// job 14
 	@Test
 	void encryptedMessageDecryptsWithBouncyCastle() throws Exception {
 		byte[] data = "for bc".getBytes(StandardCharsets.UTF_8);
@@ -276,7 +269,6 @@ class SoftTokenCmsTest {
 		}
 	}
 
-	// job 15
 	@Test
 	void rawRsaAndAesEncryptionFollowTheirFormats() throws Exception {
 		byte[] data = "raw".getBytes(StandardCharsets.UTF_8);
@@ -285,7 +277,6 @@ class SoftTokenCmsTest {
 		assertArrayEquals(data, aesCbc(oaepDecrypt(octets(seq.getObjectAt(0))), octets(seq.getObjectAt(2)), octets(seq.getObjectAt(1))));
 	}
 
-	// job 16
 	@Test
 	void contentEncryptionKeyDecryptsTheContent() throws Exception {
 		byte[] data = "cek".getBytes(StandardCharsets.UTF_8);

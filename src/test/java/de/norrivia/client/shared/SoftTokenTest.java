@@ -87,7 +87,6 @@ class SoftTokenTest {
 		return opened;
 	}
 
-	// jobs 1 and 18
 	@Test
 	void createsOpensAndReleasesTheKeystore(@TempDir Path other) throws Exception {
 		Path file = other.resolve("new.p12");
@@ -112,7 +111,6 @@ class SoftTokenTest {
 		assertThrows(IOException.class, () -> open(other.resolve("missing.p12")));
 	}
 
-	// job 3
 	@Test
 	void registerNorriviaMember2BuildsTwoPssSignedRequests() throws Exception {
 		assertEquals(List.of(RegistrationStepEvent.GENKEYPAIR_DIGITAL_SIGNATURE, RegistrationStepEvent.GENKEYPAIR_KEY_ENCRYPTION,
@@ -134,7 +132,6 @@ class SoftTokenTest {
 		}
 	}
 
-	// job 4
 	@Test
 	void tokenBindingRequestsCarryTheVerifier(@TempDir Path other) throws Exception {
 		byte[] verifier = "tls-exporter-value".getBytes();
@@ -153,7 +150,6 @@ class SoftTokenTest {
 		}
 	}
 
-	// job 5
 	@Test
 	void fingerPrintIsTheXorOfTheRequestMd5s() throws Exception {
 		byte[] xor = new byte[16];
@@ -173,7 +169,6 @@ class SoftTokenTest {
 		assertEquals(expected.toString(), token.getFingerPrint(withMac));
 	}
 
-	// jobs 3 and 9
 	@Test
 	void certificatesAreSelfSignedForTheirUsage() throws Exception {
 		X509Certificate sign = cert(token.getSignCert(PIN));
@@ -189,7 +184,7 @@ class SoftTokenTest {
 		assertTrue(encr.getKeyUsage()[2] && !encr.getKeyUsage()[0]);
 	}
 
-	// jobs 2, 3 and 12: a wrong PIN neither signs with nor rewrites a keystore already in memory
+	// a wrong PIN neither signs with nor rewrites a keystore already in memory
 	@Test
 	void loadedKeystoreStillChecksThePin(@TempDir Path other) throws Exception {
 		SecurityDevice t = TestSupport.registeredSoftToken(other);
@@ -198,7 +193,7 @@ class SoftTokenTest {
 		assertArrayEquals(t.getSignCert(PIN), open(other.resolve("token.p12")).getSignCert(PIN));
 	}
 
-	// job 2: a truncated file is corrupt, an unreadable entry fails every load, an unknown alias is skipped
+	// a truncated file is corrupt, an unreadable entry fails every load, an unknown alias is skipped
 	@Test
 	void keystoreFaultsAreReportedAsSuch(@TempDir Path other) throws Exception {
 		Path file = other.resolve("other.p12");
@@ -227,7 +222,6 @@ class SoftTokenTest {
 		assertThrows(InvalidDeviceException.class, () -> opened.getSignCert(PIN));
 	}
 
-	// job 17
 	@Test
 	void changePinRewritesTheKeystore(@TempDir Path other) throws Exception {
 		SecurityDevice t = TestSupport.registeredSoftToken(other);

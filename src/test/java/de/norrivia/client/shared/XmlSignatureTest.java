@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
 import de.norrivia.client.shared.exceptions.WrongParameterException;
 import de.norrivia.client.shared.exceptions.XMLDecodingException;
 
-/** XML signatures of the soft token (job 10) and of XmlDsig with a software key (job 11), validated by the JDK. */
+/** XML signatures of the soft token and of XmlDsig with a software key, validated by the JDK. */
 class XmlSignatureTest {
 
 	static final String MGF1 = "http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1";

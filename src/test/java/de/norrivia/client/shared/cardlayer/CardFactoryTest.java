@@ -21,7 +21,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 
 import vcard.VirtualNorriviaStick2;
 
-/** Job 21 on pcscd + vpcd ("Virtual PCD 00 00") with the virtual NorriviaStick2 card. */
+/** The card layer on pcscd + vpcd ("Virtual PCD 00 00") with the virtual NorriviaStick2 card. */
 public class CardFactoryTest {
 
 	static final byte[] AID_3072 = HexFormat.of().parseHex("A0000000668001340201");

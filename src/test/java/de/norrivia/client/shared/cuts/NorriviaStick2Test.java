@@ -78,7 +78,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.w3c.dom.Document;
 
 /**
- * Jobs 1-4, 7-10, 12, 13, 17 and 18 on NorriviaStick2 over pcscd + vpcd with the virtual card
+ * NorriviaStick2 over pcscd + vpcd with the virtual card
  * (stubs/vcard); the tests run in order on the one card.
  */
 @TestMethodOrder(OrderAnnotation.class)
