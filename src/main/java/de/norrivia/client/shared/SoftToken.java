@@ -534,10 +534,8 @@ public class SoftToken extends NorriviaToken {
 				log.trace(keyName + " Länge = " + iCertLaenge);
 
 				if (cert instanceof X509Certificate) {
-					X509Certificate certx509 = (X509Certificate)cert;
-
 					// skip CA certificates
-					int iBasicConstr = certx509.getBasicConstraints();
+					int iBasicConstr = cert.getBasicConstraints();
 					// getBasicConstraints returns -1 for end-entity certificates, so any other
 					// value marks a CA certificate.
 					if (iBasicConstr != -1) {
@@ -559,16 +557,16 @@ public class SoftToken extends NorriviaToken {
 		}
 	}
 
-	public static boolean verify(byte[] p12ArrayOfByte, char[] paramArrayOfChar) throws PSECorruptException
+	public static boolean verify(byte[] p12, char[] password) throws PSECorruptException
 	{
 	    KeyStore ks;
 		try
 		{
 		    ks = KeyStore.getInstance(SoftToken.mPKCS12);
 
-			InputStream is = new ByteArrayInputStream(p12ArrayOfByte);
+			InputStream is = new ByteArrayInputStream(p12);
 			// A wrong password gives false; a file that cannot be read as a keystore is corrupt.
-			ks.load(is, paramArrayOfChar);
+			ks.load(is, password);
 
 			return true;
 		} catch (IOException e)
@@ -683,7 +681,7 @@ public class SoftToken extends NorriviaToken {
 		}
 
 		// Both pairs come from the same 3072-bit generator, which matches getMaxKeySize.
-		asymKeyGen.initialize(3072);
+		asymKeyGen.initialize(Constants.RSA_KEY_SIZE_SOFTPSE);
 		log.debug("initialization finished");
 
 		// Generate key pairs
@@ -734,12 +732,12 @@ public class SoftToken extends NorriviaToken {
 	 * Determines if user credentials are desired or not (e.g. from login dialog)
 	 * in case of using a token with a keystore
 	 *
-	 * @return always 3
+	 * @return always iDlg4All
 	 * @see NorriviaToken#needsPinDialog()
 	 */
 	@Override
 	public int needsPinDialog() {
-		return 3;
+		return iDlg4All;
 	}
 
 	/**
@@ -814,7 +812,7 @@ public class SoftToken extends NorriviaToken {
 	 */
 	@Override
 	public long getMaxKeySize() {
-		return 3072L;
+		return Constants.RSA_KEY_SIZE_SOFTPSE;
 	}
 
 	/**
