@@ -684,7 +684,7 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 					// des-ede3-cbc
 					if (contentEncryptionAlgorithm.getAlgorithm().getID().equals("1.2.840.113549.3.7")) {
 						DESedeKeySpec secretKeySpec = new DESedeKeySpec(decryptedSymmetricKey);
-						SecretKeyFactory mySecretKeyFactory = SecretKeyFactory.getInstance("DESede");
+						SecretKeyFactory mySecretKeyFactory = SecretKeyFactory.getInstance(CMS_3DES_ENC_ALGORITHM_NAME);
 						secretKey = mySecretKeyFactory.generateSecret(secretKeySpec);
 					} else if (contentEncryptionAlgorithm.getImplementationName().contains("AES")) {
 						secretKey = new SecretKeySpec(decryptedSymmetricKey, "AES");
@@ -1467,7 +1467,7 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 		}
 
 		try {
-			MessageDigest digestEngine = MessageDigest.getInstance("SHA-256");
+			MessageDigest digestEngine = MessageDigest.getInstance(HASH_ALGORITHM_NAME);
 			byte[] contentHash = digestEngine.digest(data);
 
 			log.debug("contentHash:");

@@ -20,6 +20,7 @@ import iaik.cms.RecipientInfo;
 import iaik.cms.SecurityProvider;
 import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.x509.X509ExtensionException;
+import iaik.x509.extensions.SubjectKeyIdentifier;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
@@ -52,7 +53,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.interfaces.PBEKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -96,14 +96,13 @@ public class GenericSecurityDevice {
 	 */
 	public static byte[] generateMac(final byte[] dataToMac,
 			final String activationCode) throws CryptoProviderException {
-		byte[] bytesToMac = Util.doZeroPadding(dataToMac, 8);
-		Key key = null;
-		key = generateKeyFromActivationCode(activationCode);
+		byte[] bytesToMac = Util.doZeroPadding(dataToMac, Constants.DES_BLOCKSIZE);
+		Key key = generateKeyFromActivationCode(activationCode);
 		IvParameterSpec ivSpec = new IvParameterSpec(Constants.NULLIV8);
 		Cipher cipher = null;
 		byte[] ciphertext;
 		try {
-			cipher = Cipher.getInstance("DES/CBC/NoPadding");
+			cipher = Cipher.getInstance(Constants.DES_ALGORITHM);
 			cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 			ciphertext = null;
 		} catch (InvalidAlgorithmParameterException e) {
@@ -122,8 +121,8 @@ public class GenericSecurityDevice {
 		} catch (BadPaddingException e) {
 			throw new CryptoProviderException(e);
 		}
-		byte[] retMac = new byte[8];
-		System.arraycopy(ciphertext, ciphertext.length - 8, retMac, 0, 8);
+		byte[] retMac = new byte[Constants.MAC_LENGTH];
+		System.arraycopy(ciphertext, ciphertext.length - Constants.MAC_LENGTH, retMac, 0, Constants.MAC_LENGTH);
 		log.debug("Mac: " + Util.toString(retMac));
 		return retMac;
 
@@ -243,8 +242,7 @@ public class GenericSecurityDevice {
 		} else {
 			System.arraycopy(b, b.length - 8 + 1, ab, 0, b.length - 1);
 		}
-		SecretKeySpec sks = new SecretKeySpec(Util.addParity(ab), "DES");
-		return sks;
+		return new SecretKeySpec(Util.addParity(ab), "DES");
 	}
 
 	/**
@@ -261,12 +259,11 @@ public class GenericSecurityDevice {
 	protected static PBEKey generatePBEKeyFromActivationCode(
 			final String actCode) throws NoSuchAlgorithmException,
 			InvalidKeySpecException {
-		byte[] salt = new byte[16];
+		byte[] salt = new byte[Constants.SALT_LENGTH];
 		SecureRandom.getInstance("SHA1PRNG").nextBytes(salt);
 		SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");		
-		KeySpec ks = new PBEKeySpec(actCode.toCharArray(), salt, 1000, 16 * 8);
-		SecretKey s = f.generateSecret(ks);
-		return (PBEKey) s;
+		KeySpec ks = new PBEKeySpec(actCode.toCharArray(), salt, Constants.ITERATION_COUNT, Constants.HMAC_KEYSIZE * 8);
+		return (PBEKey) f.generateSecret(ks);
 	}
 
 	/**
@@ -314,7 +311,7 @@ public class GenericSecurityDevice {
 						+ "AndMGF1Padding";
 			}
 			if (oid.getID().equals("1.2.840.113549.1.1.1")) {
-				rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+				rsaCipher = Cipher.getInstance(Constants.RSA_ALGORITHM);
 				rsaCipher.init(decryptMode, myDecKey);
 			} else if (oid.getID().equals("1.2.840.113549.1.1.7")) {
 				rsaCipher = Cipher.getInstance(cipherAlg);
@@ -400,7 +397,7 @@ public class GenericSecurityDevice {
 					.add(new KeyTransRecipientInfo(iaikCert,
 							(AlgorithmID) algId.clone()));
 			// additional recipient by subject key identifier, if present
-			if (iaikCert.getExtension(new ObjectID("2.5.29.14")) != null) {
+			if (iaikCert.getExtension(SubjectKeyIdentifier.oid) != null) {
 				recs.add(new KeyTransRecipientInfo(iaikCert, 1,
 						(AlgorithmID) algId.clone()));
 			}
@@ -470,8 +467,7 @@ public class GenericSecurityDevice {
 					.generatePublic(new RSAPublicKeySpec(sk.getModulus(), sk
 							.getPublicExponent()));
 			// encrypt the padded data with a dummy key and no padding scheme
-			Cipher rsaCipher = null;
-			rsaCipher = Cipher.getInstance("RSA/ECB/NoPadding");
+			Cipher rsaCipher = Cipher.getInstance(Constants.RSA_RAW_ALGORITHM);
 			rsaCipher.init(Cipher.ENCRYPT_MODE, pk);
 			byte[] dummyEncryptedKey = rsaCipher.doFinal(paddedData);
 			// decrypt the dummy encrypted data with rsaesOAEP
