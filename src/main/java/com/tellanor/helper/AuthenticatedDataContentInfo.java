@@ -203,7 +203,7 @@ public class AuthenticatedDataContentInfo {
 			seq.addComponent(new INTEGER(keyLength));
 		}
 
-		if (prf != null && !prf.equals((AlgorithmID) AlgorithmID.hMAC_SHA1_.clone())) {
+		if (prf != null && !prf.equals(AlgorithmID.hMAC_SHA1_.clone())) {
 			seq.addComponent(prf.toASN1Object());
 		}
 		return seq;

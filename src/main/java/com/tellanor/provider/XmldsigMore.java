@@ -28,9 +28,7 @@ public final class XmldsigMore {
    * same name, and both spellings are kept.
    */
   public static final String SIGNATURE_RSA_RIPEMD160_ERRATA = "http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160";
-  // 2001 namespace without the trailing '#', followed by "/rsa-ripemd160"
-  public static final String SIGNATURE_RSA_RIPEMD160 = "http://www.w3.org/2001/04/xmldsig-more#"
-      .substring(0, "http://www.w3.org/2001/04/xmldsig-more#".length() - 1) + "/rsa-ripemd160";
+  public static final String SIGNATURE_RSA_RIPEMD160 = "http://www.w3.org/2001/04/xmldsig-more/rsa-ripemd160";
   public static final String SIGNATURE_RSA_MD5 = "http://www.w3.org/2001/04/xmldsig-more#rsa-md5";
   public static final String SIGNATURE_RSA_SHA512 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
   public static final String SIGNATURE_RSA_SHA384 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
@@ -74,7 +72,7 @@ public final class XmldsigMore {
       if (algName.contains("sha1") || algName.contains("sha-1")) {
         ret = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
       } else if (algName.contains("sha256") || algName.contains("sha-256")) {
-        ret = "http://www.w3.org/2001/04/" + "xmldsig-more#hmac-sha256";
+        ret = SIGNATURE_HMAC_SHA256;
       }
     }
 

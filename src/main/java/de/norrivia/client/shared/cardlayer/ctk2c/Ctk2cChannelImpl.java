@@ -174,9 +174,9 @@ public class Ctk2cChannelImpl implements CardChannel {
 	@Override
 	public synchronized void close() throws CardException {
 		try {
-			// A 2-byte buffer is passed as the ATR target; its content is not used here.
-			byte[] atr = new byte[2];
-			Ctk2cWrapper.SCardStatus(this.card, atr);
+			// A 2-byte buffer is passed as the status target; its content is not used here.
+			byte[] status = new byte[2];
+			Ctk2cWrapper.SCardStatus(this.card, status);
 		}
 		catch (Ctk2cException e) {
 			throw new CardException(e);

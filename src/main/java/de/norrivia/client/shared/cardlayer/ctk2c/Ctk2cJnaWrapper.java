@@ -122,64 +122,64 @@ public interface Ctk2cJnaWrapper extends Library {
     // extern WINSCARDAPI LONG WINAPI SCardEstablishContext(IN DWORD dwScope,
     // IN LPCVOID pvReserved1, IN LPCVOID pvReserved2, OUT LPSCARDCONTEXT
     // phContext);
-    public NativeLong SCardEstablishContext(Dword arg1, Pointer arg2, Pointer arg3, NativeLongByReference arg4);
+    public NativeLong SCardEstablishContext(Dword dwScope, Pointer pvReserved1, Pointer pvReserved2, NativeLongByReference phContext);
 
     // extern WINSCARDAPI LONG WINAPI SCardReleaseContext(IN SCARDCONTEXT
     // hContext);
-    public NativeLong SCardReleaseContext(NativeLong arg1);
+    public NativeLong SCardReleaseContext(NativeLong hContext);
 
     // extern WINSCARDAPI LONG WINAPI SCardListReaders(IN SCARDCONTEXT
     // hContext, IN LPCSTR mszGroups, OUT LPSTR mszReaders, OUT LPDWORD
     // pcchReaders);
-    public NativeLong SCardListReaders(NativeLong arg1, byte[] arg2, byte[] arg3, IntByReference arg4);
+    public NativeLong SCardListReaders(NativeLong hContext, byte[] mszGroups, byte[] mszReaders, IntByReference pcchReaders);
 
     /**
      * The A-suffixed variants are the ANSI entry points for libraries that export only those
      * names.
      */
-    public NativeLong SCardListReadersA(NativeLong arg1, byte[] arg2, byte[] arg3, IntByReference arg4);
+    public NativeLong SCardListReadersA(NativeLong hContext, byte[] mszGroups, byte[] mszReaders, IntByReference pcchReaders);
 
     // extern WINSCARDAPI LONG WINAPI SCardConnect(IN SCARDCONTEXT hContext,
     // IN LPCSTR szReader, IN DWORD dwShareMode, IN DWORD dwPreferredProtocols,
     // OUT LPSCARDHANDLE phCard, OUT LPDWORD pdwActiveProtocol);
-    public NativeLong SCardConnect(NativeLong arg1, String arg2, Dword arg3, Dword arg4, NativeLongByReference arg5, IntByReference arg6);
+    public NativeLong SCardConnect(NativeLong hContext, String szReader, Dword dwShareMode, Dword dwPreferredProtocols, NativeLongByReference phCard, IntByReference pdwActiveProtocol);
 
-    public NativeLong SCardConnectA(NativeLong arg1, String arg2, Dword arg3, Dword arg4, NativeLongByReference arg5, IntByReference arg6);
+    public NativeLong SCardConnectA(NativeLong hContext, String szReader, Dword dwShareMode, Dword dwPreferredProtocols, NativeLongByReference phCard, IntByReference pdwActiveProtocol);
 
     // extern WINSCARDAPI LONG WINAPI SCardTransmit(IN SCARDHANDLE hCard, IN
     // LPCSCARD_IO_REQUEST pioSendPci, IN LPCBYTE pbSendBuffer, IN DWORD
     // cbSendLength, IN OUT LPSCARD_IO_REQUEST pioRecvPci, OUT LPBYTE
     // pbRecvBuffer, IN OUT LPDWORD pcbRecvLength);
-    public NativeLong SCardTransmit(NativeLong arg1, Pointer arg2, byte[] arg3, Dword arg4, Pointer arg5, byte[] arg6, DwordByReference arg7);
+    public NativeLong SCardTransmit(NativeLong hCard, Pointer pioSendPci, byte[] pbSendBuffer, Dword cbSendLength, Pointer pioRecvPci, byte[] pbRecvBuffer, DwordByReference pcbRecvLength);
 
     // extern WINSCARDAPI LONG WINAPI SCardStatus(IN SCARDHANDLE hCard, OUT LPSTR mszReaderNames, IN OUT LPDWORD pcchReaderLen, OUT LPDWORD
     // pdwState, OUT LPDWORD pdwProtocol, OUT LPBYTE pbAtr, IN OUT LPDWORD pcbAtrLen);
-    public NativeLong SCardStatus(NativeLong arg1, byte[] arg2, DwordByReference arg3, DwordByReference arg4, DwordByReference arg5, byte[] arg6,
-            DwordByReference arg7);
+    public NativeLong SCardStatus(NativeLong hCard, byte[] mszReaderNames, DwordByReference pcchReaderLen, DwordByReference pdwState, DwordByReference pdwProtocol, byte[] pbAtr,
+            DwordByReference pcbAtrLen);
 
-    public NativeLong SCardStatusA(NativeLong arg1, byte[] arg2, DwordByReference arg3, DwordByReference arg4, DwordByReference arg5, byte[] arg6,
-            DwordByReference arg7);
+    public NativeLong SCardStatusA(NativeLong hCard, byte[] mszReaderNames, DwordByReference pcchReaderLen, DwordByReference pdwState, DwordByReference pdwProtocol, byte[] pbAtr,
+            DwordByReference pcbAtrLen);
 
     // extern WINSCARDAPI LONG WINAPI SCardDisconnect(IN SCARDHANDLE hCard, IN
     // DWORD dwDisposition);
-    public NativeLong SCardDisconnect(NativeLong arg1, Dword arg2);
+    public NativeLong SCardDisconnect(NativeLong hCard, Dword dwDisposition);
 
     // extern WINSCARDAPI LONG WINAPI SCardGetStatusChange(IN SCARDCONTEXT
     // hContext, IN DWORD dwTimeout, IN OUT LPSCARD_READERSTATE rgReaderStates,
     // IN DWORD cReaders);
-    public NativeLong SCardGetStatusChange(NativeLong arg1, Dword arg2, SCARD_READERSTATE arg3, Dword arg4);
+    public NativeLong SCardGetStatusChange(NativeLong hContext, Dword dwTimeout, SCARD_READERSTATE rgReaderStates, Dword cReaders);
 
-    public NativeLong SCardGetStatusChangeA(NativeLong arg1, Dword arg2, SCARD_READERSTATE arg3, Dword arg4);
+    public NativeLong SCardGetStatusChangeA(NativeLong hContext, Dword dwTimeout, SCARD_READERSTATE rgReaderStates, Dword cReaders);
 
     // extern WINSCARDAPI LONG WINAPI SCardBeginTransaction(IN SCARDHANDLE hCard);
-    public NativeLong SCardBeginTransaction(NativeLong arg1);
+    public NativeLong SCardBeginTransaction(NativeLong hCard);
 
     // extern WINSCARDAPI LONG WINAPI SCardEndTransaction(IN SCARDHANDLE hCard, IN DWORD dwDisposition);
-    public NativeLong SCardEndTransaction(NativeLong arg1, Dword arg2);
+    public NativeLong SCardEndTransaction(NativeLong hCard, Dword dwDisposition);
 
     // extern WINSCARDAPI LONG WINAPI SCardControl(IN SCARDHANDLE hCard, IN DWORD dwControlCode, IN LPCVOID lpInBuffer, IN DWORD nInBufferSize,
     // OUT LPVOID lpOutBuffer, IN DWORD nOutBufferSize, OUT LPDWORD lpBytesReturned);
-    public NativeLong SCardControl(NativeLong arg1, Dword arg2, Pointer arg3, Dword arg4, Pointer arg5, Dword arg6, DwordByReference arg7);
+    public NativeLong SCardControl(NativeLong hCard, Dword dwControlCode, Pointer lpInBuffer, Dword nInBufferSize, Pointer lpOutBuffer, Dword nOutBufferSize, DwordByReference lpBytesReturned);
 
     // 4 bytes on Windows and Mac, native long size elsewhere
     public static class Dword extends IntegerType {

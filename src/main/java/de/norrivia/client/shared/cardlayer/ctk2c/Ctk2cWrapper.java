@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class Ctk2cWrapper {
 	
-	private static Ctk2cJnaWrapper ctk2c = (Ctk2cJnaWrapper) 
+	private static Ctk2cJnaWrapper ctk2c =
 			Native.loadLibrary(Platform.isWindows() ? "winscard" : Platform.isMac() ? "PCSC" : "pcsclite", Ctk2cJnaWrapper.class);
 	/**
 	 * The same library is also opened as a NativeLibrary so that exported globals can be looked
@@ -112,9 +112,8 @@ public class Ctk2cWrapper {
 		// 258 means up to 256 data bytes plus the two status bytes.
 		int l = 258;
 		
-		byte[] buf = new byte[command.length];
-		System.arraycopy(command, 0, buf, 0, buf.length);
-		byte[] cmd = buf;
+		byte[] cmd = new byte[command.length];
+		System.arraycopy(command, 0, cmd, 0, cmd.length);
 		
 		// Caps the concatenated response; going past it throws SCARD_E_INSUFFICIENT_BUFFER.
 		byte[] pbBuffer = new byte[4096];
@@ -215,7 +214,7 @@ public class Ctk2cWrapper {
 				throw new Ctk2cException(result.intValue());
 			return new int[] { state.dwEventState.intValue() };
 			
-		} else throw new Ctk2cException(-2146435043);
+		} else throw new Ctk2cException(Ctk2cJnaWrapper.SCARD_E_NO_SERVICE);
 	}
 
 	public static void SCardBeginTransaction(long cardId) throws Ctk2cException {
@@ -231,7 +230,7 @@ public class Ctk2cWrapper {
 	}
 
 	public static byte[] SCardControl(long cardId, int controlCode, byte[] sendBuffer) throws Ctk2cException {
-		throw new Ctk2cException(-2146435043);
+		throw new Ctk2cException(Ctk2cJnaWrapper.SCARD_E_NO_SERVICE);
 	}
 	
 	
