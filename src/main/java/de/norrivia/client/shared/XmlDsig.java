@@ -135,9 +135,9 @@ public class XmlDsig implements Constants {
         String strSignatureMethodURI = "";
         try {
             if (doHmac) {
-                strSignatureMethodURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha256";
+                strSignatureMethodURI = HMAC_SIG_URI;
             } else {
-                strSignatureMethodURI = "http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1";
+                strSignatureMethodURI = RSA_SIG_URI;
             }
             SignatureMethodParameterSpec signatureMethodParameterSpec = null;
             sigMethod = fac.newSignatureMethod(strSignatureMethodURI, signatureMethodParameterSpec);
@@ -165,11 +165,11 @@ public class XmlDsig implements Constants {
             // a just chosen name of a XPATH namespace prefix not used in our XMLs; bound only when
             // the root element has a namespace
             if (defaultNs != null) {
-                namespaceMap.put("norriviaDefaultNs", defaultNs);
+                namespaceMap.put(SIG_XPATH_NORRIVIA_NS_PREFIX, defaultNs);
             }
 
             // now create XPATH_Transform and add to transList
-            dsc.putNamespacePrefix("http://www.w3.org/2002/06/xmldsig-filter2", "dsig-xpath");
+            dsc.putNamespacePrefix("http://www.w3.org/2002/06/xmldsig-filter2", SIG_XPATH_NS_PREFIX);
             List<XPathType> xpathList = new ArrayList<XPathType>();
             // INTERSECT keeps only the nodes of the whole-document reference ("" URI) that the
             // expression selects. The reference therefore covers just the selected subtree.
@@ -177,7 +177,7 @@ public class XmlDsig implements Constants {
 
             XPathFilter2ParameterSpec xpathFilter = new XPathFilter2ParameterSpec(xpathList);
 
-            transXPath = fac.newTransform("http://www.w3.org/2002/06/xmldsig-filter2", xpathFilter);
+            transXPath = fac.newTransform(Transform.XPATH2, xpathFilter);
         } catch (InvalidAlgorithmParameterException e) {
             log.error(e.getMessage());
             throw new XMLDecodingException("ofdXmlSign : set XPath failed", e);
@@ -266,12 +266,12 @@ public class XmlDsig implements Constants {
             // the key length is taken from the PBEKey's encoded key material
             int keyLength = ((PBEKey) key).getEncoded().length;
 
-            String algUri = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha256";
+            String algUri = HMAC_SIG_URI;
 
 			// The KeyName, DerivedKey and X509Data keep this order in the KeyInfo. A verifier
 			// receives the salt, the iteration count and the length it needs to derive the same
 			// HMAC key from the password.
-			KeyName keyName = keyFac.newKeyName("AbrufcodeKey");
+			KeyName keyName = keyFac.newKeyName(ABRUFCODE);
 
             Element elemEnc11 = generateDerivedKeyElement(doc, salt, Integer.toString(iterationCount),
                     Integer.toString(keyLength), algUri);

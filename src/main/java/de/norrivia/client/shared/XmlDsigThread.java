@@ -195,7 +195,7 @@ public class XmlDsigThread extends Thread implements Constants {
         DOMSignContext dsc = new DOMSignContext(key, sigPosition);
         // Signature elements are written with the prefix "dsig" instead of the default namespace
         // declaration.
-        dsc.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "dsig");
+        dsc.putNamespacePrefix(XMLSignature.XMLNS, "dsig");
         // Reference caching keeps each reference's digest input after signing.
         // checkForEvilNullDigest depends on that to see what was actually hashed.
         dsc.setProperty("javax.xml.crypto.dsig.cacheReference",Boolean.TRUE);
@@ -242,9 +242,9 @@ public class XmlDsigThread extends Thread implements Constants {
             // The signature method URI follows doHmac and must match the key type. An HMAC URI
             // with a private key, or the reverse, fails in sign().
             if(doHmac) {
-                strSignatureMethodURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha256";
+                strSignatureMethodURI = HMAC_SIG_URI;
             } else {
-                strSignatureMethodURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+                strSignatureMethodURI = RSA_LEGACY_SIG_URI;
             }
             SignatureMethodParameterSpec params = null;
             sigMethod = fac.newSignatureMethod(strSignatureMethodURI, params);
@@ -265,13 +265,13 @@ public class XmlDsigThread extends Thread implements Constants {
         	Map<String, String> namespaceMap = new HashMap<String, String>();
         	String defaultNs= doc.getDocumentElement().getNamespaceURI();
         	if (defaultNs != null) {
-        		namespaceMap.put("norriviaDefaultNs", defaultNs);
+        		namespaceMap.put(SIG_XPATH_NORRIVIA_NS_PREFIX, defaultNs);
         	}
         	
         	// This fixes the prefix written for the XPath Filter 2.0 elements in the Transform
         	// output. It must be set on the context before sign() runs.
         	dsc.putNamespacePrefix("http://www.w3.org/2002/06/xmldsig-filter2",
-        			"dsig-xpath");
+        			SIG_XPATH_NS_PREFIX);
         	List<XPathType> xpathList = new ArrayList<XPathType>();
         	
         	// The XPath is applied with INTERSECT over the whole document. Elements in the root
@@ -337,10 +337,9 @@ public class XmlDsigThread extends Thread implements Constants {
         // signature with one reference and no Object.
         if (challengeValue != null && challengeValue.length > 0) {
             String challengeValueB64 = iaik.utils.Util.toBase64String(challengeValue);
-            String signaturePropString = challengeValueB64;
             
             // XMLObject zum Schutz vor CsaChallange Replay
-            XMLObject signaturePropsObject = fac.newXMLObject(null, signaturePropString, null, null);
+            XMLObject signaturePropsObject = fac.newXMLObject(null, challengeValueB64, null, null);
 
             // Reference zum XMLObject
             Reference refChallange = fac.newReference("#" + challengeValueB64, digestMethod);
@@ -380,8 +379,8 @@ public class XmlDsigThread extends Thread implements Constants {
             String algorithm = ((PBEKey)key).getAlgorithm();
             String algUri = XmldsigMore.getAlgUri(algorithm);
             
-            // The KeyName is the fixed literal "AbrufcodeKey" for every HMAC signature.
-            KeyName keyName = keyFac.newKeyName("AbrufcodeKey");
+            // The KeyName is the fixed value ABRUFCODE ("AbrufcodeKey") for every HMAC signature.
+            KeyName keyName = keyFac.newKeyName(ABRUFCODE);
             Element derivedKeyElement = generateDerivedKeyElement(doc, salt, Integer.toString(iterationCount),  Integer.toString(keyLength), algUri);
             DOMStructure derivedKeyStructure = new DOMStructure(derivedKeyElement);
             // The order of the KeyInfo children is KeyName, then DerivedKey, then X509Data. It is
