@@ -142,9 +142,9 @@ public class APDUHelper implements Constants {
 
 		// 0x9A selects the signature key and 0x9B the encryption key. The value is kept as an int
 		// because the constructor takes int parameters.
-		int keyRef = (byte) 0x9A; // Signature
+		int keyRef = P2_SIGN; // Signature
 		if (type.equals(Constants.TYPE.ENCR))
-			keyRef = (byte) 0x9B; // Encryption
+			keyRef = P2_SIGN_WITH_ENCR; // Encryption
 
 		int remainLength = rawData.length;
 		int pos = 0;
@@ -152,7 +152,7 @@ public class APDUHelper implements Constants {
 		// 7816-4 chaining bit set. The last piece goes with CLA 0x80 below. For example, 600 bytes
 		// are sent as 255 + 255 + 90.
 		while (remainLength > 255) {
-			CommandAPDU apdu = new CommandAPDU((byte) 0x90, 0x2A, (byte) 0x9E, keyRef, rawData, pos, 255, 256);
+			CommandAPDU apdu = new CommandAPDU((byte) 0x90, INS_PERFORM_SECURITY_OPERATION, P1_SIGN, keyRef, rawData, pos, 255, LE);
 			log.debug("SignHash apdu: " + byteArrayToHex(apdu.getBytes()));
 			log.debug("SignHash apdu: " + apdu.toString());
 			ResponseAPDU answer = channel.transmit(apdu);
@@ -170,7 +170,7 @@ public class APDUHelper implements Constants {
 
 		// This is the final or only piece, sent without the chaining bit. Only its response data
 		// is returned. Empty input still sends one command with no data.
-		CommandAPDU apdu = new CommandAPDU((byte) 0x80, 0x2A, (byte) 0x9E, keyRef, rawData, pos, rawData.length - pos, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA_PROP, INS_PERFORM_SECURITY_OPERATION, P1_SIGN, keyRef, rawData, pos, rawData.length - pos, LE);
 		log.debug("SignHash apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("SignHash apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -193,7 +193,7 @@ public class APDUHelper implements Constants {
 		log.debug("#############################################################");
 		log.debug("SELECT");
 
-		CommandAPDU apdu = new CommandAPDU(0x00, (byte) 0xA4, 0x04, 0x00, aid, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_SELECT, P1_SELECT, P2, aid, LE);
 		log.debug("Select apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("Select apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -224,12 +224,12 @@ public class APDUHelper implements Constants {
 		Arrays.fill(bix, (byte) '*');
 
 		// Mask PIN
-		CommandAPDU apdu = new CommandAPDU(0x00, 0x24, 0x01, 0x01, bix, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_SPIN, P1_PIN, P2_PIN, bix, LE);
 		log.debug("SetPIN apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("SetPIN apdu: " + apdu.toString());
 
 		// Real PIN set
-		apdu = new CommandAPDU(0x00, 0x24, 0x01, 0x01, bin, 256);
+		apdu = new CommandAPDU(CLA, INS_SPIN, P1_PIN, P2_PIN, bin, LE);
 		ResponseAPDU answer = channel.transmit(apdu);
 		log.debug("SetPIN status: " + Integer.toHexString(answer.getSW()));
 		// 0x6A86 means the PIN already exists. It is treated as success so that setPIN can be
@@ -258,12 +258,12 @@ public class APDUHelper implements Constants {
 		Arrays.fill(bux, (byte) '*');
 
 		// Mask PUK
-		CommandAPDU apdu = new CommandAPDU(0x00, 0x24, 0x01, 0x02, bux, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_SPIN, P1_PIN, P2_PUK, bux, LE);
 		log.debug("SetPUK apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("SetPUK apdu: " + apdu.toString());
 
 		// Real PUK set
-		apdu = new CommandAPDU(0x00, 0x24, 0x01, 0x02, buk, 256);
+		apdu = new CommandAPDU(CLA, INS_SPIN, P1_PIN, P2_PUK, buk, LE);
 		ResponseAPDU answer = channel.transmit(apdu);
 		log.debug("SetPUK status: " + Integer.toHexString(answer.getSW()));
 		// As in setPIN, 0x6A86 means the PUK was set earlier and is accepted.
@@ -297,13 +297,13 @@ public class APDUHelper implements Constants {
 		// The whole buffer is masked with '*' for the logged copy first. The real bytes are copied
 		// over the stars afterwards.
 		Arrays.fill(data, (byte) '*');
-		CommandAPDU apdu = new CommandAPDU(0x00, 0x24, 0x00, 0x01, data, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_SPIN, P1, P2_PIN, data, LE);
 		log.debug("ChangePIN apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("ChangePIN apdu: " + apdu.toString());
 
 		System.arraycopy(op, 0, data, 0, op.length);
 		System.arraycopy(np, 0, data, op.length, np.length);
-		apdu = new CommandAPDU(0x00, 0x24, 0x00, 0x01, data, 256);
+		apdu = new CommandAPDU(CLA, INS_SPIN, P1, P2_PIN, data, LE);
 		ResponseAPDU answer = channel.transmit(apdu);
 		log.debug("ChangePIN status: " + Integer.toHexString(answer.getSW()));
 
@@ -332,13 +332,13 @@ public class APDUHelper implements Constants {
 		log.debug("Reset PIN");
 
 		Arrays.fill(data, (byte) '*');
-		CommandAPDU apdu = new CommandAPDU(0x00, 0x2C, 0x00, 0x01, data, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_RPIN, P1, P2_PIN, data, LE);
 		log.debug("ResetPIN apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("ResetPIN apdu: " + apdu.toString());
 
 		System.arraycopy(pukBytes, 0, data, 0, pukBytes.length);
 		System.arraycopy(np, 0, data, pukBytes.length, np.length);
-		apdu = new CommandAPDU(0x00, 0x2C, 0x00, 0x01, data, 256);
+		apdu = new CommandAPDU(CLA, INS_RPIN, P1, P2_PIN, data, LE);
 		ResponseAPDU answer = channel.transmit(apdu);
 		log.debug("ResetPIN status: " + Integer.toHexString(answer.getSW()));
 
@@ -352,7 +352,7 @@ public class APDUHelper implements Constants {
 		log.debug("#############################################################");
 		log.debug("Get Random");
 
-		CommandAPDU apdu = new CommandAPDU(0x00, (byte) 0x84, 0x00, 0x00, len);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_RND, P1, P2, len);
 		log.debug("GetRandom apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("GetRandom apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -379,7 +379,7 @@ public class APDUHelper implements Constants {
 		// This uses the same 255-byte chaining as sign. P2 selects the target: 0x00 for the
 		// signature certificate, 0x01 for encryption, and writeInfo uses 0x02.
 		while (remainLength > 255) {
-			CommandAPDU apdu = new CommandAPDU((byte) 0x90, (byte) 0xD6, 0x00, keyRef, rawData, pos, 255, 256);
+			CommandAPDU apdu = new CommandAPDU((byte) 0x90, INS_WRITE, P1, keyRef, rawData, pos, 255, LE);
 			log.debug("Write Certificate apdu: " + byteArrayToHex(apdu.getBytes()));
 			log.debug("Write Certificate apdu: " + apdu.toString());
 			ResponseAPDU answer = channel.transmit(apdu);
@@ -393,7 +393,7 @@ public class APDUHelper implements Constants {
 			pos += 255;
 		}
 
-		CommandAPDU apdu = new CommandAPDU((byte) 0x80, (byte) 0xD6, 0x00, keyRef, rawData, pos, rawData.length - pos, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA_PROP, INS_WRITE, P1, keyRef, rawData, pos, rawData.length - pos, LE);
 		log.debug("Write Certificate apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("Write Certificate apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -415,7 +415,7 @@ public class APDUHelper implements Constants {
 		// The info object is written with UPDATE BINARY P2 0x02 and chained in 255-byte pieces
 		// like writeCert. It is read back by getInfo with the same P2.
 		while (remainLength > 255) {
-			CommandAPDU apdu = new CommandAPDU((byte) 0x90, (byte) 0xD6, 0x00, 0x02, rawData, pos, 255, 256);
+			CommandAPDU apdu = new CommandAPDU((byte) 0x90, INS_WRITE, P1, P2_INFO, rawData, pos, 255, LE);
 			log.debug("Write Info apdu: " + byteArrayToHex(apdu.getBytes()));
 			log.debug("Write Info apdu: " + apdu.toString());
 			ResponseAPDU answer = channel.transmit(apdu);
@@ -429,7 +429,7 @@ public class APDUHelper implements Constants {
 			pos += 255;
 		}
 
-		CommandAPDU apdu = new CommandAPDU((byte) 0x80, (byte) 0xD6, 0x00, 0x02, rawData, pos, rawData.length - pos, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA_PROP, INS_WRITE, P1, P2_INFO, rawData, pos, rawData.length - pos, LE);
 		log.debug("Write Info apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("Write Info apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -452,7 +452,7 @@ public class APDUHelper implements Constants {
 		// Ciphertext longer than 255 bytes is chained in 255-byte pieces. Only the length of the
 		// plaintext is logged, never its content.
 		while (remainLength > 255) {
-			CommandAPDU apdu = new CommandAPDU((byte) 0x90, 0x2A, (byte) 0x80, (byte) 0x86, rawData, pos, 255, 256);
+			CommandAPDU apdu = new CommandAPDU((byte) 0x90, INS_PERFORM_SECURITY_OPERATION, P1_ENCR, P2_ENCR_RAW_RSA, rawData, pos, 255, LE);
 			log.debug("Decrypt apdu: " + byteArrayToHex(apdu.getBytes()));
 			log.debug("Decrypt apdu: " + apdu.toString());
 			ResponseAPDU answer = channel.transmit(apdu);
@@ -466,7 +466,7 @@ public class APDUHelper implements Constants {
 			pos += 255;
 		}
 
-		CommandAPDU apdu = new CommandAPDU((byte) 0x80, 0x2A, (byte) 0x80, (byte) 0x86, rawData, pos, rawData.length - pos, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA_PROP, INS_PERFORM_SECURITY_OPERATION, P1_ENCR, P2_ENCR_RAW_RSA, rawData, pos, rawData.length - pos, LE);
 		log.debug("Decrypt apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("Decrypt apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -484,19 +484,19 @@ public class APDUHelper implements Constants {
 		log.debug("#############################################################");
 		// P1 0x42 asks the card to generate a new key pair and 0x43 to read the existing public
 		// key. P2 0x00 selects the signature key and 0x01 the encryption key.
-		int keyOp = 0x43;
+		int keyOp = P1_KEY_GET;
 		if (generate) {
 			log.debug("Generate " + type + " Key");
-			keyOp = 0x42;
+			keyOp = P1_KEY_GEN;
 		} else {
 			log.debug("Get " + type + " Key ");
 		}
 
-		int keyRef = 0x00;
+		int keyRef = P2_KEY_SIGN;
 		if (type == Constants.TYPE.ENCR)
-			keyRef = 0x01;
+			keyRef = P2_KEY_ENCR;
 
-		CommandAPDU apdu = new CommandAPDU((byte) 0x80, 0x46, keyOp, keyRef, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA_PROP, INS_KEY, keyOp, keyRef, LE);
 		log.debug("Key apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("Key apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -536,7 +536,7 @@ public class APDUHelper implements Constants {
 		if (type == Constants.TYPE.ENCR)
 			keyRef = 0x01;
 
-		CommandAPDU apdu = new CommandAPDU((byte) 0x80, (byte) 0xB0, 0x00, keyRef, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA_PROP, INS_READ, P1, keyRef, LE);
 		log.debug("Read cert apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("Read cert apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -560,7 +560,7 @@ public class APDUHelper implements Constants {
 		log.debug("#############################################################");
 		log.debug("Get Info");
 
-		CommandAPDU apdu = new CommandAPDU((byte) 0x80, (byte) 0xB0, 0x00, 0x02, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA_PROP, INS_READ, P1, P2_INFO, LE);
 		log.debug("Read Info apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("Read Info apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -584,7 +584,7 @@ public class APDUHelper implements Constants {
 		log.debug("DeleteMF");
 
 		// DELETE FILE is sent with file id 3F00, the ISO 7816-4 master file.
-		CommandAPDU apdu = new CommandAPDU(0x00, (byte) 0xE4, 0x00, 0x00, new byte[] { 0x3F, 0x00 }, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_DELETE, P1, P2, new byte[] { 0x3F, 0x00 }, LE);
 		log.debug("DeleteMF apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("DeleteMF apdu: " + apdu.toString());
 		ResponseAPDU answer = channel.transmit(apdu);
@@ -604,10 +604,10 @@ public class APDUHelper implements Constants {
 		// Only a masked copy of the command is logged
 		byte[] pix = new byte[pin.length];
 		Arrays.fill(pix, (byte) '*');
-		CommandAPDU apdu = new CommandAPDU(0x00, 0x20, 0x00, keyRef, pix, 256);
+		CommandAPDU apdu = new CommandAPDU(CLA, INS_VPIN, P1, keyRef, pix, LE);
 		log.debug("VerifyPIN apdu: " + byteArrayToHex(apdu.getBytes()));
 		log.debug("VerifyPIN apdu: " + apdu.toString());
-		apdu = new CommandAPDU(0x00, 0x20, 0x00, keyRef, pin, 256);
+		apdu = new CommandAPDU(CLA, INS_VPIN, P1, keyRef, pin, LE);
 		ResponseAPDU answer = channel.transmit(apdu);
 		log.debug("VerifyPIN status: " + Integer.toHexString(answer.getSW()));
 
@@ -620,7 +620,7 @@ public class APDUHelper implements Constants {
 
 		// The PIN is sent as UTF-8 bytes to reference 0x01. Any non-9000 answer is turned into an
 		// exception by newException.
-		ResponseAPDU answer = verify(channel, 0x01, pin.getBytes(Charset.forName("UTF-8")));
+		ResponseAPDU answer = verify(channel, P2_PIN, pin.getBytes(Charset.forName("UTF-8")));
 		if (answer.getSW() != 0x9000)
 			throw newException(answer.getSW(), "VerifyPIN failed " + swToString(answer.getSW()));
 	}
@@ -633,7 +633,7 @@ public class APDUHelper implements Constants {
 
 		// An empty VERIFY sends no PIN, so the card only reports the PIN state. The answer is read
 		// only through its status word.
-		ResponseAPDU answer = verify(channel, 0x01, new byte[0]);
+		ResponseAPDU answer = verify(channel, P2_PIN, new byte[0]);
 		// 0x9000 means the PIN is verified already in this session, so all tries are left.
 		if (answer.getSW() == 0x9000)
 			return PIN_MAX;
@@ -655,7 +655,7 @@ public class APDUHelper implements Constants {
 
 		// This is the same empty-VERIFY probe as getPinStatus, addressed to reference 0x02, which
 		// setPUK also writes to.
-		ResponseAPDU answer = verify(channel, 0x02, new byte[0]);
+		ResponseAPDU answer = verify(channel, P2_PUK, new byte[0]);
 		if (answer.getSW() == 0x9000)
 			return PUK_MAX;
 		int mask = answer.getSW() & 0x63C0;

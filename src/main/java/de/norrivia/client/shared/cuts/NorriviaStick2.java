@@ -1066,9 +1066,9 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
 
         } else if (kfpc == 1) {
             return de.norrivia.client.shared.Constants.PinState.statusLockedIfPinError.getValue();
-        } else if (kfpc < 3) {
+        } else if (kfpc < PIN_MAX) {
             return de.norrivia.client.shared.Constants.PinState.statusPreviousPinError.getValue();
-        } else if (kfpc == 3) {
+        } else if (kfpc == PIN_MAX) {
             return de.norrivia.client.shared.Constants.PinState.statusNone.getValue();
         }
         throw new SecurityDeviceException("KFPC was: " + kfpc + " , but max is 3");
@@ -1091,9 +1091,9 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
 
         } else if (kfpc == 1) {
             return de.norrivia.client.shared.Constants.PinState.statusLockedIfPinError.getValue();
-        } else if (kfpc < 5) {
+        } else if (kfpc < PUK_MAX) {
             return de.norrivia.client.shared.Constants.PinState.statusPreviousPinError.getValue();
-        } else if (kfpc == 5) {
+        } else if (kfpc == PUK_MAX) {
             return de.norrivia.client.shared.Constants.PinState.statusNone.getValue();
         }
         throw new SecurityDeviceException("KFPC was: " + kfpc + " , but max is 5");
