@@ -31,6 +31,7 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.utils.Base64OutputStream;
 import iaik.x509.V3Extension;
@@ -90,7 +91,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
    protected HardToken(boolean create) {
       super();
       m_pkcs11Module = null;
-      this.mNeedsPinDialog = 3;
+      this.mNeedsPinDialog = iDlg4All;
       m_token = null;
       mCreate = create;
    }
@@ -110,8 +111,8 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
       // Only the parity counts: 2 maps to the signature id and 3 to the encryption id. A negative
       // argument stays negative (for example -1 % 2 is -1), so it falls through to the third id.
       iType %= 2;
-      return iType == 0 ? "NORRIVIA_SIGN".getBytes()
-            : iType == 1 ? "NORRIVIA_ENCR".getBytes() : "NorriviaStick 1.0".getBytes();
+      return iType == 0 ? STR_NORRIVIA_KEY_ID_SIGN.getBytes()
+            : iType == 1 ? STR_NORRIVIA_KEY_ID_ENCR.getBytes() : STR_NORRIVIA_LABEL.getBytes();
    }
    /**
     * @see NorriviaToken#init(TokenParamSpec)
@@ -143,8 +144,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
          else
             session.login(Session.UserType.USER, password.toCharArray());
       } catch (TokenException e) {
-         // 256 = CKR_USER_ALREADY_LOGGED_IN
-         if (((PKCS11Exception) e).getErrorCode() != 256L) {
+         if (((PKCS11Exception) e).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
             // A session that opened but could not log in is closed here, so the PIN change below
             // is skipped and no session is left open on the token.
             if (session != null) {
@@ -368,8 +368,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
          session = m_token.openSession(Token.SessionType.SERIAL_SESSION, false, null, null);
          session.login(Session.UserType.USER, pin.toCharArray());
       } catch (TokenException e) {
-         // 256 = CKR_USER_ALREADY_LOGGED_IN
-         if (((PKCS11Exception) e).getErrorCode() != 256L) {
+         if (((PKCS11Exception) e).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
             if (session != null) {
                try {
                   session.closeSession();
@@ -469,11 +468,11 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
       long lUseKeySize = (lTokenMaxKeySize < 2048L) ? 1024L : 2048L;
       // These are the same ids that getId returns for 0 and 1. Both halves of the pair get the
       // same CKA_ID, which is how sign, rsaDecrypt and getPublicKey find them later.
-      String strKeyID = (iType == 0) ? "NORRIVIA_SIGN" : (iType == 1) ? "NORRIVIA_ENCR" : "NorriviaStick 1.0";
+      String strKeyID = (iType == 0) ? STR_NORRIVIA_KEY_ID_SIGN : (iType == 1) ? STR_NORRIVIA_KEY_ID_ENCR : STR_NORRIVIA_LABEL;
       log.info("generateKeypair(): Generating " + lUseKeySize + "-Bit key.");
 
       Name n = new Name();
-      n.addRDN(ObjectID.commonName, "NorriviaKey 1.0");
+      n.addRDN(ObjectID.commonName, STR_NORRIVIA_SUBJECT);
 
       // set attributes for public key
       publicKeyTemplate.getModulusBits().setLongValue(lUseKeySize);
@@ -546,7 +545,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 
       // initToken runs before the session is opened, because it resets the token and gives it the
       // label; any key generated before this call would not survive.
-      String pukCode = initToken("NorriviaStick 1.0", inPin);
+      String pukCode = initToken(STR_NORRIVIA_LABEL, inPin);
       try {
          // check for needed mechanisms
          MechanismInfo mechInfoRsaPkcs = null;
@@ -725,7 +724,6 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
          throw new InitializationErrorException("m_token ist NULL, init() wurde nicht aufgerufen oder mit Fehler beendet.");
       }
 
-      byte[] pad;
       byte[] signature = null;
       byte[] tbs = null;
       SecurityDeviceException sex = null;
@@ -746,8 +744,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
             session.login(Session.UserType.USER, strPin.toCharArray());
          }
       } catch (TokenException e) {
-         // 256 = CKR_USER_ALREADY_LOGGED_IN
-         if (((PKCS11Exception) e).getErrorCode() != 256L) {
+         if (((PKCS11Exception) e).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
             if (session != null) {
                try {
                   session.closeSession();
@@ -799,9 +796,8 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
                   // build the PSS padding
                   log.debug("Using RSA-PSS: " + MECHANISM_RSA_PKCS_RAW.getName());
                   MessageDigest md = MessageDigest.getInstance("SHA-256");
-                  pad = GenericSecurityDevice.padPSS(dataToSign, md, new BigInteger(1,
+                  tbs = GenericSecurityDevice.padPSS(dataToSign, md, new BigInteger(1,
                         bModulus));
-                  tbs = pad;
                   session.signInit(MECHANISM_RSA_PKCS_RAW, privSignKey);
                } else {
                   log.debug("Using RSA-V1.5: " + MECHANISM_RSA_PKCS_NOHASH.getName());
@@ -810,8 +806,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
 
                   // need to prepend the hash value with the digest info
                   DigestInfo digestInfo = new DigestInfo(HASH_ALGORITHM, digest);
-                  pad = digestInfo.toByteArray();
-                  tbs = pad;
+                  tbs = digestInfo.toByteArray();
 
                   // sign the data using the private signing key and the CKM_RSA_PKCS
                   // mechanism
@@ -893,11 +888,11 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
          } else {
             // get public key of already existing key pair
             pkey = (RSAPublicKey) publicKeys[0];
-            RSAPublicKeySpec sss = new RSAPublicKeySpec(new BigInteger(1,
+            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(1,
                   pkey.getModulus().getByteArrayValue()), new BigInteger(1, pkey
                   .getPublicExponent().getByteArrayValue()));
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            cryPublic = kf.generatePublic(sss);
+            cryPublic = kf.generatePublic(keySpec);
          }
       } catch (TokenException e) {
          msg = e.getMessage();
@@ -1160,8 +1155,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
          session = m_token.openSession(Token.SessionType.SERIAL_SESSION, true, null, null);
          session.login(Session.UserType.USER, inUserPin.toCharArray());
       } catch (TokenException e) {
-         // 256 = CKR_USER_ALREADY_LOGGED_IN
-         if (((PKCS11Exception) e).getErrorCode() != 256L) {
+         if (((PKCS11Exception) e).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
             if (session != null) {
                try {
                   session.closeSession();
@@ -1190,12 +1184,12 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
             // "ISSUER-2". Only index 0 gets the NORRIVIA_SIGN or NORRIVIA_ENCR id.
             switch (iType + (iCertChainIdx == 0 ? 0 : 100)) {
                case 0: // user signature key
-                  label = "NORRIVIA_SIGN".toCharArray();
-                  id = "NORRIVIA_SIGN".getBytes();
+                  label = STR_NORRIVIA_KEY_ID_SIGN.toCharArray();
+                  id = STR_NORRIVIA_KEY_ID_SIGN.getBytes();
                   break;
                case 1: // user encryption key
-                  label = "NORRIVIA_ENCR".toCharArray();
-                  id = "NORRIVIA_ENCR".getBytes();
+                  label = STR_NORRIVIA_KEY_ID_ENCR.toCharArray();
+                  id = STR_NORRIVIA_KEY_ID_ENCR.getBytes();
                   break;
                default: // certificates for authorities
                   String name = "ISSUER-" + iCertChainIdx;
@@ -1335,8 +1329,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
          session = m_token.openSession(Token.SessionType.SERIAL_SESSION, true, null, null);
          session.login(Session.UserType.USER, inPin.toCharArray());
       } catch (TokenException e) {
-         // 256 = CKR_USER_ALREADY_LOGGED_IN
-         if (((PKCS11Exception) e).getErrorCode() != 256L) {
+         if (((PKCS11Exception) e).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
             if (session != null) {
                try {
                   session.closeSession();
@@ -1375,7 +1368,7 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
                   c2 = new iaik.x509.X509Certificate(cert.getValue().getByteArrayValue());
                   String strSub = c2.getSubjectDN().getName();
                   String strIss = c2.getIssuerDN().getName();
-                  V3Extension isIssuer = (V3Extension) c2.getExtension(BasicConstraints.oid);
+                  V3Extension isIssuer = c2.getExtension(BasicConstraints.oid);
                   BasicConstraints bc = new BasicConstraints();
                   bc.init(isIssuer.toASN1Object());
                   boolean bIsCA = bc.ca();
@@ -1541,12 +1534,12 @@ public abstract class HardToken extends NorriviaToken implements ConstantsPkcs11
          try {
             // The file is overwritten each time. The Base64 reply is written first; the FileWriter
             // then appends the object dump after the stream has been closed.
-            FileOutputStream errorfileString = new FileOutputStream(myFileName);
-            errorfileString.write("ImportReply:\n".getBytes());
-            Base64OutputStream errorBase64 = new Base64OutputStream(errorfileString);
+            FileOutputStream errorfileStream = new FileOutputStream(myFileName);
+            errorfileStream.write("ImportReply:\n".getBytes());
+            Base64OutputStream errorBase64 = new Base64OutputStream(errorfileStream);
             errorBase64.write(pkcs7Reply);
             errorBase64.flush();
-            errorfileString
+            errorfileStream
                   .write("\n\n++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++\n"
                         .getBytes());
             errorBase64.close();

@@ -21,6 +21,7 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.pkcs.pkcs9.ExtensionRequest;
 import iaik.x509.extensions.KeyUsage;
@@ -90,9 +91,9 @@ public class NorriviaStick extends HardToken {
             	// on a library that has not been initialized.
             	m_pkcs11Module.initialize(null);
             } catch (PKCS11Exception pkcs11Ex) {
-				// error code 401 (0x191) means the library is already
+				// CKR_CRYPTOKI_ALREADY_INITIALIZED means the library is already
 				// initialized; all other PKCS11Exception's are rethrown
-				if (pkcs11Ex.getErrorCode() != 401) {
+				if (pkcs11Ex.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
 				    throw pkcs11Ex;
 				} else {
 				    log.debug("Error initializing P11 library: " + pkcs11Ex.toString());
@@ -192,7 +193,7 @@ public class NorriviaStick extends HardToken {
                 // such as a PIN pad.
                 if (tokenLabel.indexOf("Norrivia".toUpperCase()) != -1
                         && (tokenInfo.isLoginRequired() && !tokenInfo.isProtectedAuthenticationPath())) {
-                    mNeedsPinDialog = 3;
+                    mNeedsPinDialog = iDlg4All;
                 }
                 log.info("Login reqirement for Token is set to: " + mNeedsPinDialog);
             }
@@ -406,10 +407,8 @@ public class NorriviaStick extends HardToken {
             // 1.4 and 2.0 pass, 1.3 is refused.
             if (P11Manufacturer.indexOf("Giesecke&Devrient") != -1
                     && TokenManufacturer.indexOf("Giesecke&Devrient") != -1 && isTokenInitialized(m_token)) {
-                byte P11LibVersionMajor = m_token.getSlot().getModule().getInfo().getLibraryVersion().getMajor();
-                byte P11LibVersionMinor = m_token.getSlot().getModule().getInfo().getLibraryVersion().getMinor();
-                int Major = (int) P11LibVersionMajor;
-                int Minor = (int) P11LibVersionMinor;
+                int Major = m_token.getSlot().getModule().getInfo().getLibraryVersion().getMajor();
+                int Minor = m_token.getSlot().getModule().getInfo().getLibraryVersion().getMinor();
                 if (Major > 1 || Minor >= 4) {
                     // pass
                 } else {
@@ -434,11 +433,10 @@ public class NorriviaStick extends HardToken {
             m_token.initToken(szSoPin, tokenLabel);
 
             // Als SO anmelden und damit den User-PIN des aktiven Slots setzen
-            session = m_token.openSession(true, true, null, null);
+            session = m_token.openSession(Token.SessionType.SERIAL_SESSION, true, null, null);
 
-            // login(false, ...) logs in as security officer. Only the SO may set the initial user
-            // PIN with initPIN.
-            session.login(false, szSoPin);
+            // Only the SO may set the initial user PIN with initPIN.
+            session.login(Session.UserType.SO, szSoPin);
             session.initPIN(pin.toCharArray());
 
             // session is set to null after a normal close, so the finally block tries logout and
@@ -491,7 +489,7 @@ public class NorriviaStick extends HardToken {
             final String label = token.getTokenInfo().getLabel();
             // For this manufacturer the label "NorriviaStick 1.0" (case-insensitive, trimmed) also
             // counts as initialized, even when the token flag is not set.
-            if (token.getTokenInfo().isTokenInitialized() || "NorriviaStick 1.0".equalsIgnoreCase(label.trim())) {
+            if (token.getTokenInfo().isTokenInitialized() || STR_NORRIVIA_LABEL.equalsIgnoreCase(label.trim())) {
                 return true;
             }
             return false;

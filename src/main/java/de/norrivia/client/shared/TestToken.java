@@ -185,10 +185,10 @@ public class TestToken extends HardToken
 					{
 						if (!tokenInfo.isProtectedAuthenticationPath())
 						{
-							// 3 is iDlg4All, meaning both the signature and decryption keys need a
+							// iDlg4All means both the signature and decryption keys need a
 							// PIN dialog. In every other case the inherited value of
 							// mNeedsPinDialog is kept.
-							mNeedsPinDialog = 3;
+							mNeedsPinDialog = iDlg4All;
 						}
 					}
 				}
@@ -421,7 +421,6 @@ public class TestToken extends HardToken
 	@Override
 	public synchronized String initToken(String tokenLabel, String pin) throws SecurityDeviceException
 	{
-		TokenException tex = null;
 		SecurityDeviceException sex = null;
 		String msg = null;
 		Session session = null;
@@ -437,10 +436,10 @@ public class TestToken extends HardToken
 			// user PIN.
 			m_token.initToken(szSoPin, tokenLabel);
 			// Opening the session for P11 Operations
-			session = m_token.openSession(true, true, null, null);
+			session = m_token.openSession(Token.SessionType.SERIAL_SESSION, true, null, null);
 
 			// login to the token
-			session.login(false, szSoPin);
+			session.login(Session.UserType.SO, szSoPin);
 
 			// set the users pin
 			session.initPIN(pin.toCharArray());
@@ -453,9 +452,8 @@ public class TestToken extends HardToken
 		catch (TokenException e)
 		{
 			msg = "initToken: " + e.getMessage();
-			tex = e;
 
-			sex = TokenUtil.newException(tex, msg);
+			sex = TokenUtil.newException(e, msg);
 		}
 		finally
 		{
@@ -505,7 +503,7 @@ public class TestToken extends HardToken
 		String label = token.getTokenInfo().getLabel();
 
 		// a token labeled "NorriviaStick 1.0" counts as initialized regardless of its token info
-		if (!token.getTokenInfo().isTokenInitialized() && !"NorriviaStick 1.0".equalsIgnoreCase(label.trim()))
+		if (!token.getTokenInfo().isTokenInitialized() && !STR_NORRIVIA_LABEL.equalsIgnoreCase(label.trim()))
 		{
 			// Only an uninitialized token with a label other than "NorriviaStick 1.0" triggers
 			// create mode in init().
