@@ -139,8 +139,8 @@ public abstract class NorriviaToken extends SupportedToken {
             // Key type 0 and key type 1 get different key-usage bits, and any other type gets 5.
             // The certificate requests built later use the same mapping, so the self-signed
             // certificate and its request always state the same usage.
-            KeyUsage extKeyUsage = new KeyUsage(iType == 0 ? 1
-                    : (iType == 1 ? 4
+            KeyUsage extKeyUsage = new KeyUsage(iType == iSignatureKey ? 1
+                    : (iType == iEncryptionKey ? 4
                     : 5));
             certificate.addExtension(extKeyUsage);
             BasicConstraints extBasicConstraints = new BasicConstraints(false);
@@ -207,7 +207,7 @@ public abstract class NorriviaToken extends SupportedToken {
 
         try {
             // load certificate
-            X509Certificate encCert = new X509Certificate(getCertificate(1).getEncoded());
+            X509Certificate encCert = new X509Certificate(getCertificate(iEncryptionKey).getEncoded());
 
             log.debug("EncCertSerial = " + encCert.getSerialNumber().toString());
             log.debug("EncCertIssuer = " + encCert.getIssuerDN().toString());
@@ -263,7 +263,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 // Everything else is rejected.
                 if (contentEncryptionAlgorithm.getAlgorithm().getID().equals("1.2.840.113549.3.7")) {
                     DESedeKeySpec secretKeySpec = new DESedeKeySpec(decryptedSymmetricKey);
-                    SecretKeyFactory mySecretKeyFactory = SecretKeyFactory.getInstance("DESede");
+                    SecretKeyFactory mySecretKeyFactory = SecretKeyFactory.getInstance(CMS_3DES_ENC_ALGORITHM_NAME);
                     secretKey = mySecretKeyFactory.generateSecret(secretKeySpec);
                 } else if (contentEncryptionAlgorithm.getImplementationName().contains("AES")) {
                     secretKey = new SecretKeySpec(decryptedSymmetricKey, "AES");
@@ -320,7 +320,7 @@ public abstract class NorriviaToken extends SupportedToken {
             int iKey = 0;
             // Both loops stop at the first key type that is null or throws. The count reaches 2
             // only when types 0 and 1 are both present, so a failed read counts as missing.
-            while (iKey < 2) {
+            while (iKey < iKeyMax) {
                 try {
                     if (this.getPublicKey(iKey) == null) {
                         break;
@@ -330,12 +330,12 @@ public abstract class NorriviaToken extends SupportedToken {
                 }
                 ++iKey;
             }
-            if (iKey == 2) {
+            if (iKey == iKeyMax) {
                 bKeyMissing = false;
             }
 
             iKey = 0;
-            while (iKey < 2) {
+            while (iKey < iKeyMax) {
                 try {
                     if (this.getCertificate(iKey) == null) {
                         break;
@@ -345,7 +345,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 }
                 ++iKey;
             }
-            if (iKey == 2) {
+            if (iKey == iKeyMax) {
                 bCertMissing = false;
             }
         }
@@ -366,7 +366,7 @@ public abstract class NorriviaToken extends SupportedToken {
             // Wenn (Alt-)Zertifikate vorhanden sind, muessen diese anhand
             // des Name
             // eindeutig identifizierbar sein (Issuer Name)
-            for (int iKey = 0; iKey < 2; ++iKey) {
+            for (int iKey = 0; iKey < iKeyMax; ++iKey) {
                 this.generateSelfsignedCertificate(accountId, pin, iKey);
             }
         } else {
@@ -380,7 +380,7 @@ public abstract class NorriviaToken extends SupportedToken {
             List<CertificateRequest> p10 = new ArrayList<CertificateRequest>();
             // Request i is built over public key i and signed with key i. The signature over the
             // request info has to come from the same key that is named in the request.
-            for (int i = 0; i < 2; ++i) {
+            for (int i = 0; i < iKeyMax; ++i) {
                 Name subject = new Name();
                 ASN1Object[] asn1Object = new ASN1Object[1];
                 PublicKey publicKey = this.getPublicKey(i);
@@ -394,8 +394,8 @@ public abstract class NorriviaToken extends SupportedToken {
                 log.debug(Util.toString(commonName.getBytes("ISO8859_1")));
                 subject.addRDN(ObjectID.commonName, commonName);
 
-                KeyUsage ext = new KeyUsage(i == 0 ? 1
-                        : (i == 1 ? 4
+                KeyUsage ext = new KeyUsage(i == iSignatureKey ? 1
+                        : (i == iEncryptionKey ? 4
                         : 5));
                 ExtensionRequest extensionRequest = new ExtensionRequest();
                 extensionRequest.addExtension(ext);
@@ -451,7 +451,7 @@ public abstract class NorriviaToken extends SupportedToken {
         if (!mCreate) {
             // 1. Pruefen ob Schluessel und Zertifikat vorhanden sind (Fehler gelten als fehlend)
             int iKey = 0;
-            while (iKey < 2) {
+            while (iKey < iKeyMax) {
                 try {
                     if (this.getPublicKey(iKey) == null) {
                         break;
@@ -461,12 +461,12 @@ public abstract class NorriviaToken extends SupportedToken {
                 }
                 ++iKey;
             }
-            if (iKey == 2) {
+            if (iKey == iKeyMax) {
                 bKeyMissing = false;
             }
 
             iKey = 0;
-            while (iKey < 2) {
+            while (iKey < iKeyMax) {
                 try {
                     if (this.getCertificate(iKey) == null) {
                         break;
@@ -476,7 +476,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 }
                 ++iKey;
             }
-            if (iKey == 2) {
+            if (iKey == iKeyMax) {
                 bCertMissing = false;
             }
         }
@@ -494,7 +494,7 @@ public abstract class NorriviaToken extends SupportedToken {
 
             // The self-signed certificates are regenerated without an account check, because there
             // is no account id to compare against.
-            for (int iKey = 0; iKey < 2; ++iKey) {
+            for (int iKey = 0; iKey < iKeyMax; ++iKey) {
                 this.generateSelfsignedCertificate(accountId, pin, iKey);
             }
         }
@@ -502,7 +502,7 @@ public abstract class NorriviaToken extends SupportedToken {
         try {
             // 5. PKCS#10 Antraege ueber die Zertifikate erzeugen
             List<CertificateRequest> p10 = new ArrayList<CertificateRequest>();
-            for (int i = 0; i < 2; ++i) {
+            for (int i = 0; i < iKeyMax; ++i) {
                 Name subject = new Name();
                 ASN1Object[] asn1Object = new ASN1Object[1];
 
@@ -515,8 +515,8 @@ public abstract class NorriviaToken extends SupportedToken {
                 log.debug(Util.toString(commonName.getBytes("ISO8859_1")));
                 subject.addRDN(ObjectID.commonName, commonName);
 
-                KeyUsage ext = new KeyUsage(i == 0 ? 1
-                        : (i == 1 ? 4
+                KeyUsage ext = new KeyUsage(i == iSignatureKey ? 1
+                        : (i == iEncryptionKey ? 4
                         : 5));
                 ExtensionRequest extensionRequest = new ExtensionRequest();
                 extensionRequest.addExtension(ext);
@@ -576,7 +576,7 @@ public abstract class NorriviaToken extends SupportedToken {
      * @throws SecurityDeviceException if the issuer of a certificate does not match the account id
      */
     protected void checkCertsMatchToAccountID(String accountId) throws SecurityDeviceException {
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < iKeyMax; ++i) {
             // Both certificates must have an issuer name that is exactly "CN=" plus the account
             // id, compared case-sensitively as a string.
             if (!this.getCertificate(i).getIssuerDN().getName().equals("CN=" + accountId)) {
@@ -599,8 +599,8 @@ public abstract class NorriviaToken extends SupportedToken {
         byte[] abResult = new byte[0];
         boolean bKeyMissing = true;
         boolean bCertMissing = true;
-        PublicKey[] pubKeys = new PublicKey[2];
-        byte[][] baX509Certs = new byte[2][];
+        PublicKey[] pubKeys = new PublicKey[iKeyMax];
+        byte[][] baX509Certs = new byte[iKeyMax][];
         int iKey;
         SecurityDeviceException sex = null;
         String msg = null;
@@ -612,7 +612,7 @@ public abstract class NorriviaToken extends SupportedToken {
         }
 
         // 1. Load public keys
-        for (iKey = 0; iKey < 2; iKey++) {
+        for (iKey = 0; iKey < iKeyMax; iKey++) {
             try {
                 pubKeys[iKey] = this.getPublicKey(iKey);
                 if (pubKeys[iKey] == null) {
@@ -622,12 +622,12 @@ public abstract class NorriviaToken extends SupportedToken {
                 break;
             }
         }
-        if (iKey == 2) {
+        if (iKey == iKeyMax) {
             bKeyMissing = false;
         }
 
         // 2. Load certificates
-        for (iKey = 0; iKey < 2; iKey++) {
+        for (iKey = 0; iKey < iKeyMax; iKey++) {
             try {
                 baX509Certs[iKey] = this.getCertificate(pin, iKey);
                 if (baX509Certs[iKey] == null) {
@@ -637,7 +637,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 break;
             }
         }
-        if (iKey == 2) {
+        if (iKey == iKeyMax) {
             bCertMissing = false;
         }
 
@@ -649,7 +649,7 @@ public abstract class NorriviaToken extends SupportedToken {
 
         try {
             // 5. PKCS#10 Antraege ueber die Zertifikate erzeugen
-            for (int i2 = 0; i2 < 2; i2++) {
+            for (int i = 0; i < iKeyMax; i++) {
                 String strCN = null;
                 String strAccountID = null;
                 String strName = "";
@@ -659,7 +659,7 @@ public abstract class NorriviaToken extends SupportedToken {
                 try {
                     // The account id is read from the existing certificate's subject, not passed
                     // in, so a renewal keeps the subject's identity.
-                    X509Certificate cert = new X509Certificate(baX509Certs[i2]);
+                    X509Certificate cert = new X509Certificate(baX509Certs[i]);
                     String strSub = cert.getSubjectDN().getName();
                     strSub = strSub.toUpperCase();
                     // The subject is upper-cased and split on commas and equals signs. Each value
@@ -702,20 +702,20 @@ public abstract class NorriviaToken extends SupportedToken {
                 log.debug("name: '" + strName + "'");
                 log.debug(Util.toString(strName.getBytes("ISO8859_1")));
                 subject.addRDN(ObjectID.commonName, strName);
-                KeyUsage ext = new KeyUsage(i2 == 0 ? 1
-                        : (i2 == 1 ? 4
+                KeyUsage ext = new KeyUsage(i == iSignatureKey ? 1
+                        : (i == iEncryptionKey ? 4
                         : 5));
                 ExtensionRequest extensionRequest = new ExtensionRequest();
                 extensionRequest.addExtension(ext);
                 Attribute attribute1 = new Attribute(extensionRequest);
 
-                CertificateRequest certificateRequest = new CertificateRequest(pubKeys[i2], subject);
+                CertificateRequest certificateRequest = new CertificateRequest(pubKeys[i], subject);
                 certificateRequest.addAttribute(attribute);
                 certificateRequest.addAttribute(attribute1);
                 byte[] tbs = certificateRequest.getCertificateRequestInfo();
                 log.debug("tbs:");
                 log.debug(Util.toString(tbs));
-                byte[] signatureValue = this.sign(tbs, pin, i2);
+                byte[] signatureValue = this.sign(tbs, pin, i);
                 log.debug("signature:");
                 log.debug(Util.toString(signatureValue));
                 certificateRequest.setSignature(bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM, signatureValue);
@@ -828,14 +828,14 @@ public abstract class NorriviaToken extends SupportedToken {
         byte[] baCert = null;
         // Both key types are checked, and the first certificate that counts as self-signed ends
         // the loop.
-        for (int type = 0; type < 2; ++type) {
+        for (int type = 0; type < iKeyMax; ++type) {
             baCert = this.getCertificate(pin, type);
-            X509Certificate c2 = null;
+            X509Certificate cert = null;
             BasicConstraints bc = new BasicConstraints();
             try {
 
-                c2 = new X509Certificate(baCert);
-                V3Extension isIssuer = c2.getExtension(BasicConstraints.oid);
+                cert = new X509Certificate(baCert);
+                V3Extension isIssuer = cert.getExtension(BasicConstraints.oid);
                 // Certificates without BasicConstraints are treated as non-CA
                 if (isIssuer != null) {
                     bc.init(isIssuer.toASN1Object());
@@ -853,12 +853,12 @@ public abstract class NorriviaToken extends SupportedToken {
 
             // A certificate that cannot be parsed is skipped rather than reported, so it never
             // counts as self-signed.
-            if (c2 == null) {
+            if (cert == null) {
                 continue;
             }
 
-            String strSub = c2.getSubjectDN().getName();
-            String strIss = c2.getIssuerDN().getName();
+            String strSub = cert.getSubjectDN().getName();
+            String strIss = cert.getIssuerDN().getName();
             boolean bIsCA = bc.ca();
             log.debug("Zertifikat mit SubjectDN '" + strSub + "' hat IssuerDN '" + strIss + "' mit isCA = " + bIsCA + ".");
             // Self-signed here means a non-CA certificate whose subject and issuer names are

@@ -132,7 +132,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
             // RuntimeException, so the class fails to load rather than sign with unparameterised
             // PSS or OAEP identifiers.
             RSA_SIG_ALGORITHM.setParameter(DerCoder.decode(pssParams));
-            AlgorithmParameters oaepParams = AlgorithmParameters.getInstance("OAEP");
+            AlgorithmParameters oaepParams = AlgorithmParameters.getInstance(RSA_ENC_ALGORITHM_NAME);
             oaepParams.init(oaepParamSpec);
             byte[] oaepParamsEncoded = oaepParams.getEncoded();
             RSA_ENC_ALGORITHM.setParameter(DerCoder.decode(oaepParamsEncoded));
@@ -178,7 +178,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
             throw new CryptoProviderException("device access failed");
         }
         // Index 0 is the signature certificate, the same one getSignCert returns.
-        certificate = getCertificate(0);
+        certificate = getCertificate(iSignatureKey);
         if (certificate == null) {
             throw new InvalidDeviceException("find signature certificate failed");
         }
@@ -222,13 +222,13 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
 
         try {
             // hash the content
-            MessageDigest digestEngine = MessageDigest.getInstance("SHA-256");
+            MessageDigest digestEngine = MessageDigest.getInstance(HASH_ALGORITHM_NAME);
             byte[] contentHash = digestEngine.digest(data);
             log.debug("contentHash:");
             log.debug(Util.toString(contentHash));
 
-            // Mode 1 builds SignedData with the content included in the message.
-            SignedData signedData = new SignedData(data, 1);
+            // IMPLICIT mode builds SignedData with the content included in the message.
+            SignedData signedData = new SignedData(data, SignedData.IMPLICIT);
 
             iaik.x509.X509Certificate signerCertificate = new iaik.x509.X509Certificate(certificate.getEncoded());
 
@@ -241,7 +241,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
             AlgorithmID algId = (AlgorithmID) (bFoundRsaRaw ? RSA_SIG_ALGORITHM : RSA_LEGACY_SIG_ALGORITHM).clone();
             SignerInfo signerInfo = new SignerInfo(
                     new IssuerAndSerialNumber(signerCertificate),
-                    (SupportedToken.HASH_ALGORITHM),
+                    SupportedToken.HASH_ALGORITHM,
                     algId,
                     null);
 
@@ -252,7 +252,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
             // content. The true flag asks for sorted SET OF encoding, so the signed bytes match
             // what a verifier re-encodes from SignerInfo.
             toBeSigned = DerCoder.encode(ASN.createSetOf(signedAttributesArray, true));
-            signatureValue = sign(toBeSigned, pin, 0);
+            signatureValue = sign(toBeSigned, pin, iSignatureKey);
             log.debug("signatureValue:");
             log.debug(Util.toString(signatureValue));
             signerInfo.setSignatureValue(signatureValue);
@@ -590,7 +590,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         Element dataToSignParent = (Element) dataToSign.getParentNode();
         // getElementsByTagName searches all descendants of the parent. The first Sig in document
         // order under the parent of the signed element becomes the signature position.
-        NodeList sigPositions = dataToSignParent.getElementsByTagName("Sig");
+        NodeList sigPositions = dataToSignParent.getElementsByTagName(TAG_SIGNATURE);
         if (sigPositions.getLength() < 1) {
             throw new XMLDecodingException("ofdXmlSign : set signature node failed: Element or node 'Sig' node not found.");
         }
@@ -604,7 +604,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         String signatureId = "Sign"  + nextSignatureNr;
 
         log.debug("RSA Signatur wird erstellt für: " + signatureId);
-        X509Certificate x509cert = getCertificate(0);
+        X509Certificate x509cert = getCertificate(iSignatureKey);
 
         // dummy key generated with hardware public key
         RSAPrivateKey privateKey = Util.getDummyRsaKey(x509cert);
@@ -621,7 +621,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
 
             RSASignature.setSecDevice(this);
             RSASignature.setPin(pin);
-            RSASignature.setiSignatureKey(0);
+            RSASignature.setiSignatureKey(iSignatureKey);
             signature1raw = XmlDsigThread.xmlSign(doc, sigPosition, xPathForTransformation, privateKey, signatureId, null, x509cert);
             providerUsed = RSASignature.isProviderUsed();
         }
@@ -697,7 +697,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
                 throw new XMLDecodingException("ofdXmlSign : set SignatureMethod failed");
             }
 
-            ((Element) nodeSigMethod).setAttribute("Algorithm", "http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1");   
+            ((Element) nodeSigMethod).setAttribute("Algorithm", RSA_SIG_URI);   
             try {
                 // Es gibt keine http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1
                 // Signatur Library, Rechnen wir´s selber..
@@ -713,13 +713,13 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
                 // to one. Only the algorithm URI changes, and all other bytes pass through
                 // unchanged.
                 String org = new String(signInfoData, Charset.forName("ISO-8859-15"));
-                String replaced = org.replace("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", "http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1");
+                String replaced = org.replace(RSA_LEGACY_SIG_URI, RSA_SIG_URI);
                 signInfoData = replaced.getBytes(Charset.forName("ISO-8859-15"));
 
                 log.debug(new String(signInfoData));
 
                 // This digest is only logged. The provider's sign() hashes signInfoData itself.
-                MessageDigest md = MessageDigest.getInstance("SHA-256");
+                MessageDigest md = MessageDigest.getInstance(HASH_ALGORITHM_NAME);
                 byte[] digest = md.digest(signInfoData);
 
                 log.debug(Util.toString(digest));
@@ -734,7 +734,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
                 // Eintragen in das DOM
                 String abFinalSignatureValueB64 = iaik.utils.Util.toBase64String(abFinalSignatureValue);
                 nodeSigValue.setTextContent(abFinalSignatureValueB64);
-                signature1.setSignatureMethodAlgorithm("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1");
+                signature1.setSignatureMethodAlgorithm(RSA_SIG_URI);
                 signature1.setSignatureValue(abFinalSignatureValue);
 
             } catch (Exception ex) {
@@ -844,9 +844,9 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         byte[] mac = GenericSecurityDevice.generateMac(pemCertsToMac, activationCode);
 
         // return pem certificates and mac in a single byte array
-        byte[] authenticatedCertificates = new byte[pemCertsToMac.length + 8];
+        byte[] authenticatedCertificates = new byte[pemCertsToMac.length + MAC_LENGTH];
         System.arraycopy(pemCertsToMac,0, authenticatedCertificates, 0, pemCertsToMac.length);
-        System.arraycopy(mac,0, authenticatedCertificates, pemCertsToMac.length, 8);
+        System.arraycopy(mac,0, authenticatedCertificates, pemCertsToMac.length, MAC_LENGTH);
 
         return authenticatedCertificates;
     }
@@ -1075,7 +1075,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         log.info("getEncrCert()");
         log.debug("Thread: " + Thread.currentThread());
 
-        ab = this.getCertificate(pin, 1);
+        ab = this.getCertificate(pin, iEncryptionKey);
         return ab;
     }
 
@@ -1092,7 +1092,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         log.info("getSignCert()");
         log.debug("Thread: " + Thread.currentThread());
 
-        ab = this.getCertificate(pin, 0);
+        ab = this.getCertificate(pin, iSignatureKey);
         return ab;
     }
 
@@ -1162,7 +1162,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
     public byte[] encryptRSA(byte[] clearData, X509Certificate cert)
             throws GeneralSecurityException {
 
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        MessageDigest md = MessageDigest.getInstance(HASH_ALGORITHM_NAME);
         // OAEP uses the SHA-256 hash of an empty label.
         byte[] lHashNull = md.digest(new byte[0]);
 
@@ -1201,7 +1201,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
         SecretKeySpec secretKeySpec = new SecretKeySpec(random, "AES");
         Cipher cipher = Cipher.getInstance("aes/cbc/pkcs5padding");
 
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[AES_BLOCKSIZE];
         secureRandom.nextBytes(iv);
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
@@ -1261,7 +1261,7 @@ public abstract class SupportedToken implements SecurityDevice, Constants {
 
         // Index 1 is the encryption certificate, the same one getEncrCert returns. It is
         // re-encoded as an IAIK certificate so isRecipientInfoFor can compare it.
-        iaik.x509.X509Certificate encCert = new iaik.x509.X509Certificate(this.getCertificate(1).getEncoded());
+        iaik.x509.X509Certificate encCert = new iaik.x509.X509Certificate(this.getCertificate(iEncryptionKey).getEncoded());
         log.debug("EncCertSerial = " + encCert.getSerialNumber().toString());
         log.debug("EncCertIssuer = " + encCert.getIssuerDN().toString());
 
