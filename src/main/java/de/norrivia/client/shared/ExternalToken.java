@@ -128,7 +128,7 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 		m_pkcs11Module = null;
 		m_tokenInfo = null;
 		// extExternToken benötigt UserPIN-Abfrage bei Signieren und Entschlüsseln
-		mNeedsPinDialog = 3;
+		mNeedsPinDialog = iDlg4All;
 
 		// Index 0 holds the signature key and index 1 the encryption key. Every loop over
 		// m_certInfo assumes exactly two entries.
@@ -308,17 +308,17 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 						if ((iKeys & 0x02) != 0) {
 							// there is an encryption key
 							if (needsPinDialog) {
-								mNeedsPinDialog |= 2;
+								mNeedsPinDialog |= iDlg4Decryption;
 							} else {
-								mNeedsPinDialog &= ~2;
+								mNeedsPinDialog &= ~iDlg4Decryption;
 							}
 						}
 						if ((iKeys & 0x01) != 0) {
 							// there is a signature key
 							if (needsPinDialog) {
-								mNeedsPinDialog |= 1;
+								mNeedsPinDialog |= iDlg4Signature;
 							} else {
-								mNeedsPinDialog &= ~1;
+								mNeedsPinDialog &= ~iDlg4Signature;
 							}
 						}
 					}

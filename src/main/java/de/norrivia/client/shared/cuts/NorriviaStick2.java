@@ -167,8 +167,8 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
             }
         }
 
-        // The value 3 is returned unchanged on success, as in needsPinDialog.
-        return 3;
+        // iDlg4All is returned unchanged on success, as in needsPinDialog.
+        return iDlg4All;
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
 
     @Override
     public int needsPinDialog() {
-        return 3;
+        return iDlg4All;
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class NorriviaStick2 extends NorriviaToken implements Constants {
         resetToken();
         // initToken sets a fresh random PUK and the caller's PIN; the PUK is returned to the
         // caller and is the only copy this code keeps.
-        final String puk = initToken("NorriviaStick 1.0", pin);
+        final String puk = initToken(STR_NORRIVIA_LABEL, pin);
         try {
             APDUHelper.select(channel, appletId);
             APDUHelper.verifyPIN(channel, pin);
