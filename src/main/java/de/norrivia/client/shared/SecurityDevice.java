@@ -218,13 +218,13 @@ public interface SecurityDevice
 	/**
 	 * This method generates a string containing authentication information.
 	 *
+	 * @param activationCode the activation code the MAC key is derived from
 	 * @param pin a pin
-	 * @param puk the existing puk on an external security device
 	 * @return authenticateString containing authentication information
 	 * @throws SecurityDeviceException if any occurs security device related reasons
 	 */
 	@Deprecated
-	public byte[] authenticateCertificates(String pin, String puk) throws SecurityDeviceException;
+	public byte[] authenticateCertificates(String activationCode, String pin) throws SecurityDeviceException;
 
 	/**
 	 * This method returns a string containing a fingerprint of the certificate.
@@ -441,26 +441,25 @@ public interface SecurityDevice
 	 */
 	default public byte[] pkcs7Sign(byte[] aDataToBeSigned, String aPin, LocalDateTime aSigningTime) throws SecurityDeviceException
 	{
-		// Null digest and null algorithm make the full variant compute the digest from
-		// aDataToBeSigned itself.
+		// Without a token binding verifier the full variant adds no token binding attribute.
 		return pkcs7Sign(aDataToBeSigned, null, null, aPin, aSigningTime);
 	}
 
 	/**
 	 * Creates and serializes a pkcs7 signed-data type, where the data is a pkcs7-data type with the given data as ContentInfo.
-	 * if aDigest is provided with an aDigestAlgorithmId then no digest is calculated from aDataToBeSigned instead aDigest
-	 * is used with aDigestAlgorithmId as digest algorithm.
+	 * if aTokenBindingVerifier is provided, a token binding attribute with it and aTokenBindingDigestAlgorithm is
+	 * added to the signed attributes.
 	 *
 	 * @param aDataToBeSigned data to be signed
-	 * @param aDigest a digest of the data or null
-	 * @param aDigestAlgorithm the algorithm used for aDigest iff aDigest is not null
+	 * @param aTokenBindingVerifier binds the signature to a TLS channel, or null
+	 * @param aTokenBindingDigestAlgorithm the algorithm of the token binding challenge digest iff aTokenBindingVerifier is not null
 	 * @param aPin security device access protector
 	 * @param aSigningTime signing time to be set as authenticated attribute
 	 *
 	 * @return DER encoded signed-data type
 	 * @throws SecurityDeviceException if any occurs security device related reasons
 	 */
-	public byte[] pkcs7Sign(byte[] aDataToBeSigned, byte[] aDigest, AlgorithmID aDigestAlgorithm, String aPin, LocalDateTime aSigningTime)
+	public byte[] pkcs7Sign(byte[] aDataToBeSigned, byte[] aTokenBindingVerifier, AlgorithmID aTokenBindingDigestAlgorithm, String aPin, LocalDateTime aSigningTime)
 			throws SecurityDeviceException;
 
 	/**
