@@ -165,7 +165,7 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 	 * 
 	 * @param device Device Parameters
 	 * @return Pin-Status. Wenn eine Pin-Dialog notwendig ist, wird eine Bitmask zurückgegeben, die folgende Informationen
-	 *         enthalten kann: 0x00 = keine PIN notwendig 0x01 = Entschlüsseln PIN notwendig 0x02 = Signieren PIN
+	 *         enthalten kann: 0x00 = keine PIN notwendig 0x01 = Signieren PIN notwendig 0x02 = Entschlüsseln PIN
 	 *         notwendig
 	 */
 	@Override
@@ -376,7 +376,7 @@ public class ExternalToken extends SupportedToken implements ConstantsPkcs11 {
 	}
 
 	/**
-	 * check if PIN is needed bitmasks 0x02 .. signatur , 0x01 .. decryption
+	 * check if PIN is needed bitmasks 0x01 .. signatur , 0x02 .. decryption
 	 * 
 	 * @see de.norrivia.client.shared.SupportedToken#needsPinDialog()
 	 */
